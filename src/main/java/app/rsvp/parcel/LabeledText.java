@@ -1,0 +1,33 @@
+package app.rsvp.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+import parcelling.ParcelWriter;
+import parcelling.ParcelableBase;
+
+/**
+ * A text with a hint, read back by LabeledTextCreator.
+ */
+public final class LabeledText extends ParcelableBase {
+    @NonNull
+    public static final Parcelable.Creator<LabeledText> CREATOR = new LabeledTextCreator();
+    String hint;
+    String text;
+
+    @Override
+    public void writeToParcel(@NonNull Parcel parcel, int i) {
+        int headerStart = ParcelWriter.beginHeader(parcel);
+        // The text is field 2 and the hint field 3, the reverse of the declaration order.
+        ParcelWriter.writeString(parcel, 2, this.text, false);
+        ParcelWriter.writeString(parcel, 3, this.hint, false);
+        ParcelWriter.finishHeader(parcel, headerStart);
+    }
+
+    public LabeledText(@NonNull String text, @NonNull String hint) {
+        this.text = text;
+        this.hint = hint;
+    }
+}

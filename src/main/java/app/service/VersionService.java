@@ -1,0 +1,27 @@
+package app.service;
+
+import com.telbelio.corq.dao.model.CorqVersions;
+
+import rx.d_2;
+
+/**
+ * Always uses the default region's client; regional clients are never consulted.
+ */
+public class VersionService extends RegionalService {
+    private static VersionService instance;
+
+    protected VersionService() {
+    }
+
+    public static VersionService getInstance() {
+        if (instance == null) {
+            instance = new VersionService();
+        }
+
+        return instance;
+    }
+
+    public d_2<CorqVersions> getVersions() {
+        return this.getDefaultApi().getVersions();
+    }
+}

@@ -1,0 +1,98 @@
+package com.google.firebase.crashlytics.internal.common;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPOutputStream;
+
+import model.CrashReport;
+
+/**
+ * In-memory report attachment. The bytes may be null or empty, and then no stream or file is
+ * produced.
+ */
+class ReportFile implements ReportFileSource {
+
+  @NonNull private final String fileName;
+  @NonNull private final String fieldName;
+
+  @Nullable private final byte[] bytes;
+
+  /**
+   * @param fileName the file's name
+   * @param fieldName the field name reported for this file
+   * @param bytes the file's contents
+   */
+  ReportFile(@NonNull String fileName, @NonNull String fieldName, @Nullable byte[] bytes) {
+
+    this.fileName = fileName;
+    this.fieldName = fieldName;
+    this.bytes = bytes;
+  }
+
+  @Nullable
+  private byte[] compressBytes()
+  {
+    // Null or zero-length content gives null instead of an empty gzip stream.
+    if (isEmpty()) return null;
+
+    try (final ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+      try (final GZIPOutputStream gzipOut = new GZIPOutputStream(bos)) {
+        gzipOut.write(bytes);
+        // The gzip stream is finished and closed before toByteArray, so the array ends with the
+        // complete gzip trailer.
+        gzipOut.finish();
+      }
+
+      return bos.toByteArray();
+
+    } catch (IOException unused) {
+
+    }
+
+    return null;
+  }
+
+  private boolean isEmpty() {
+    return bytes == null || bytes.length == 0;
+  }
+
+  /**
+   * @return a stream over the file's bytes, or null when there are none
+   */
+  @Nullable
+  @Override
+  public InputStream openStream() {
+    // Each call returns a new stream over the same array, starting at offset 0.
+    return isEmpty() ? null : new ByteArrayInputStream(bytes);
+  }
+
+  /**
+   * @return the field name
+   */
+  @NonNull
+  @Override
+  public String getFieldName() {
+    return fieldName;
+  }
+
+  /**
+   * Builds a report file from the gzip-compressed bytes.
+   *
+   * @return the file, or null when there are no bytes or compression fails
+   */
+  @Nullable
+  @Override
+  public CrashReport.Files.File toFile() {
+    // Content is compressed again on every call, and the result is not cached.
+    byte[] zippedBytes = compressBytes();
+    return zippedBytes == null ? null : CrashReport.Files.File.builder()
+        .setContents(zippedBytes)
+        .setFilename(this.fileName)
+        .build();
+  }
+}
