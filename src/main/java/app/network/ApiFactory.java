@@ -7,14 +7,15 @@ import com.google.gson.Gson;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
-	private static x_2 httpClient;
+	private static OkHttpClient httpClient;
 	private static Gson gson;
 	/**
 	 * BASIC logs request and response lines only, without headers or bodies.
@@ -24,20 +25,25 @@ public class ApiFactory {
 
 	static {
 		// RequestInterceptor is added first, so the logger sees the request after its changes.
-		httpClient = new x_2.b_2()
-				.a(new RequestInterceptor())
-				.a(loggingInterceptor)
-				.h(30, TimeUnit.SECONDS)
-				.d(30, TimeUnit.SECONDS)
-				.b();
+		httpClient = new OkHttpClient.Builder()
+				.addInterceptor(new RequestInterceptor())
+				.addInterceptor(loggingInterceptor)
+				.readTimeout(30, TimeUnit.SECONDS)
+				.connectTimeout(30, TimeUnit.SECONDS)
+				.build();
 
-		gson = new com.google.gson.d_2()
-				.c(ApiRegion.class, new ApiRegionDeserializer())
-				.d()
-				.b();
+		gson = new com.google.gson.GsonBuilder()
+				.registerTypeAdapter(ApiRegion.class, new ApiRegionDeserializer())
+				.serializeNulls()
+				.create();
 	}
 
 	public static <S> S createService(Class<S> serviceClass, String baseUrl) {
+		// The setting corq.api.url points every region at one server, under a path named by the region's host.
+		String localUrl = System.getProperty("corq.api.url");
+		if (localUrl != null) {
+			baseUrl = localUrl + HttpUrl.get(baseUrl).host() + "/";
+		}
 		// EmptyBodyConverterFactory must come before Gson, because Retrofit uses the first factory
 		// that returns a converter.
 		Retrofit retrofit = new Retrofit.Builder()

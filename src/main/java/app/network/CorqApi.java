@@ -44,7 +44,7 @@ public interface CorqApi {
 	 * Both headers may be null, and then the request carries neither.
 	 */
 	@GET("eventpass/")
-	rx.d_2<EventPassDetails> getEventPassDetails(
+	rx.Observable<EventPassDetails> getEventPassDetails(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("Cache-Control") String cacheControl);
 
@@ -53,7 +53,7 @@ public interface CorqApi {
 	 * variants, no authorization or member header goes out.
 	 */
 	@GET("events/{page}")
-	rx.d_2<EventListResult> getEventsPage(
+	rx.Observable<EventListResult> getEventsPage(
 			@Path("page") int page,
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("x-filter-benefit") String benefit,
@@ -66,33 +66,33 @@ public interface CorqApi {
 			@Header("x-filter-query") String query);
 
 	@GET("organizations/category")
-	rx.d_2<List<Category>> getOrganizationCategories(
+	rx.Observable<List<Category>> getOrganizationCategories(
 			@Header("x-filter-institutionid") int institutionId);
 
 	@GET("events/category")
-	rx.d_2<List<Category>> getEventCategories(
+	rx.Observable<List<Category>> getEventCategories(
 			@Header("x-filter-institutionid") int institutionId);
 
 	@GET("organizations/{id}/associations")
-	rx.d_2<OrganizationAssociations> getOrganizationAssociations(
+	rx.Observable<OrganizationAssociations> getOrganizationAssociations(
 			@Path("id") int organizationId,
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("__ClapAuthorize") String authorization);
 
 	@GET("branches")
-	rx.d_2<List<Branch>> getBranches(
+	rx.Observable<List<Branch>> getBranches(
 			@Header("x-filter-institutionid") int institutionId);
 
 	/**
 	 * Same headers as getOrganizationMemberships; only the path differs.
 	 */
 	@GET("organizations/memberships/refresh")
-	rx.d_2<List<AbridgedOrganization>> refreshOrganizationMemberships(
+	rx.Observable<List<AbridgedOrganization>> refreshOrganizationMemberships(
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("__ClapAuthorize") String authorization);
 
 	@GET("organizations/memberships")
-	rx.d_2<List<AbridgedOrganization>> getOrganizationMemberships(
+	rx.Observable<List<AbridgedOrganization>> getOrganizationMemberships(
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("__ClapAuthorize") String authorization);
 
@@ -102,7 +102,7 @@ public interface CorqApi {
 	 * key or value.
 	 */
 	@GET("events/at")
-	rx.d_2<EventListResult> getEventsAt(
+	rx.Observable<EventListResult> getEventsAt(
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("x-filter-distance") Integer distance,
 			@Header("x-filter-distance-min") Integer distanceMin,
@@ -123,7 +123,7 @@ public interface CorqApi {
 	 */
 	@FormUrlEncoded
 	@POST("events/rsvp/")
-	rx.d_2<AcceptRSVPResponse> submitRsvp(
+	rx.Observable<AcceptRSVPResponse> submitRsvp(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("x-filter-communitymemberid") int communityMemberId,
@@ -134,11 +134,11 @@ public interface CorqApi {
 	 * Every queryMap entry becomes a query parameter; an empty map requests the bare path.
 	 */
 	@GET("institutions/details")
-	rx.d_2<Institution> getInstitutionDetails(
+	rx.Observable<Institution> getInstitutionDetails(
 			@QueryMap Map<String, String> queryMap);
 
 	@GET("user")
-	rx.d_2<User> getUser(@Header("__ClapAuthorize") String authorization);
+	rx.Observable<User> getUser(@Header("__ClapAuthorize") String authorization);
 
 	/**
 	 * Doubles enter the path through their string form: radius 5.0 and latitude 40.5 give
@@ -146,7 +146,7 @@ public interface CorqApi {
 	 * x-filter-time is always sent.
 	 */
 	@GET("events/{radius}/near/me/{latitude}/{longitude}/")
-	rx.d_2<List<AbridgedEvent>> getNearbyEventsForMe(
+	rx.Observable<List<AbridgedEvent>> getNearbyEventsForMe(
 			@Path("radius") double radius,
 			@Path("latitude") double latitude,
 			@Path("longitude") double longitude,
@@ -162,12 +162,12 @@ public interface CorqApi {
 			@Header("Cache-Control") String cacheControl);
 
 	@GET("eventpass/android/pass")
-	rx.d_2<LoyaltyCard> getLoyaltyCard(
+	rx.Observable<LoyaltyCard> getLoyaltyCard(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("Cache-Control") String cacheControl);
 
 	@GET("events/{id}/rsvp/")
-	rx.d_2<RSVPSettings> getRsvpSettings(
+	rx.Observable<RSVPSettings> getRsvpSettings(
 			@Path("id") int id,
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("__ClapAuthorize") String authorization,
@@ -178,7 +178,7 @@ public interface CorqApi {
 	 */
 	@FormUrlEncoded
 	@PUT("events/rsvp/{id}")
-	rx.d_2<AcceptRSVPResponse> acceptRsvp(
+	rx.Observable<AcceptRSVPResponse> acceptRsvp(
 			@Path("id") int id,
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-institutionid") int institutionId,
@@ -190,13 +190,13 @@ public interface CorqApi {
 	 * There is no body parameter, so Retrofit sends this POST with an empty body.
 	 */
 	@POST("organizations/{id}/join")
-	rx.d_2<JoinResponse> joinOrganization(
+	rx.Observable<JoinResponse> joinOrganization(
 			@Path("id") int organizationId,
 			@Header("x-filter-institutionid") int institutionId,
 			@Header("__ClapAuthorize") String authorization);
 
 	@GET("events/{id}/details")
-	rx.d_2<Event> getEventDetails(
+	rx.Observable<Event> getEventDetails(
 			@Path("id") int id,
 			@Header("x-filter-institutionid") int institutionId);
 
@@ -206,7 +206,7 @@ public interface CorqApi {
 	 */
 	@FormUrlEncoded
 	@POST("organizations/{id}/contact/")
-	rx.d_2<OrganizationContactFormRequest> sendOrganizationContactForm(
+	rx.Observable<OrganizationContactFormRequest> sendOrganizationContactForm(
 			@Path("id") int id,
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-institutionid") int institutionId,
@@ -215,29 +215,29 @@ public interface CorqApi {
 			@FieldMap Map<String,String> fields);
 
 	@GET("version/min")
-	rx.d_2<CorqVersions> getMinVersion();
+	rx.Observable<CorqVersions> getMinVersion();
 
 	@GET("organizations/{id}/details")
-	rx.d_2<Organization> getOrganizationDetails(
+	rx.Observable<Organization> getOrganizationDetails(
 			@Path("id") int id,
 			@Header("x-filter-institutionid") int institutionId);
 
 	@GET("eventpass/settings/")
-	rx.d_2<EventPassSettings> getEventPassSettings(
+	rx.Observable<EventPassSettings> getEventPassSettings(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("Cache-Control") String cacheControl);
 
 	@GET("eventpass/android/settings")
-	rx.d_2<EventPassAndroidSettings> getEventPassAndroidSettings(
+	rx.Observable<EventPassAndroidSettings> getEventPassAndroidSettings(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("Cache-Control") String cacheControl);
 
 	@GET("organizations")
-	rx.d_2<List<AbridgedOrganization>> getOrganizations(
+	rx.Observable<List<AbridgedOrganization>> getOrganizations(
 			@Header("x-filter-institutionid") int institutionId);
 
 	@GET("organizations/{id}/events")
-	rx.d_2<List<AbridgedEvent>> getOrganizationEvents(
+	rx.Observable<List<AbridgedEvent>> getOrganizationEvents(
 			@Path("id") int organizationId,
 			@Header("x-filter-institutionid") int institutionId);
 
@@ -246,7 +246,7 @@ public interface CorqApi {
 	 * parameter lists in step when adding one.
 	 */
 	@GET("events/for/me")
-	rx.d_2<EventListResult> getEventsForMe(
+	rx.Observable<EventListResult> getEventsForMe(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-communitymemberid") int communityMemberId,
 			@Header("x-filter-institutionid") int institutionId,
@@ -261,7 +261,7 @@ public interface CorqApi {
 			@QueryMap Map<String, String> queryMap);
 
 	@GET("events/next/for/me")
-	rx.d_2<EventListResult> getNextEventsForMe(
+	rx.Observable<EventListResult> getNextEventsForMe(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-communitymemberid") int communityMemberId,
 			@Header("x-filter-institutionid") int institutionId,
@@ -279,7 +279,7 @@ public interface CorqApi {
 	 * Adds the boxed distance bounds of getEventsAt to getEventsForMe; null drops a bound.
 	 */
 	@GET("events/for/me/at")
-	rx.d_2<EventListResult> getEventsForMeAt(
+	rx.Observable<EventListResult> getEventsForMeAt(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-communitymemberid") int communityMemberId,
 			@Header("x-filter-institutionid") int institutionId,
@@ -297,7 +297,7 @@ public interface CorqApi {
 			@QueryMap Map<String, String> queryMap);
 
 	@GET("events/next/for/me/at")
-	rx.d_2<EventListResult> getNextEventsForMeAt(
+	rx.Observable<EventListResult> getNextEventsForMeAt(
 			@Header("__ClapAuthorize") String authorization,
 			@Header("x-filter-communitymemberid") int communityMemberId,
 			@Header("x-filter-institutionid") int institutionId,
@@ -319,7 +319,7 @@ public interface CorqApi {
 	 * institution header is sent here.
 	 */
 	@GET("events/{radius}/from/{latitude}/{longitude}/30")
-	rx.d_2<List<AbridgedEvent>> getEventsFromLocation(
+	rx.Observable<List<AbridgedEvent>> getEventsFromLocation(
 			@Path("radius") double radius,
 			@Path("latitude") double latitude,
 			@Path("longitude") double longitude,
@@ -335,10 +335,10 @@ public interface CorqApi {
 	 * name travels URL-encoded in the query string; null leaves the parameter out.
 	 */
 	@GET("institutions/findbyhost")
-	rx.d_2<Institution> findInstitutionByHost(@Query("name") String name);
+	rx.Observable<Institution> findInstitutionByHost(@Query("name") String name);
 
 	@GET("institutions/findbyname")
-	rx.d_2<List<InstitutionResult>> findInstitutionsByName(
+	rx.Observable<List<InstitutionResult>> findInstitutionsByName(
 			@QueryMap Map<String, String> queryMap);
 
 	/**
@@ -346,6 +346,6 @@ public interface CorqApi {
 	 * method takes latitude first: latitude 1.5 and longitude 2.5 give institutions/near/2.5/1.5/.
 	 */
 	@GET("institutions/near/{longitude}/{latitude}/")
-	rx.d_2<List<InstitutionResult>> getNearbyInstitutions(
+	rx.Observable<List<InstitutionResult>> getNearbyInstitutions(
 			@Path("latitude") double latitude, @Path("longitude") double longitude);
 }

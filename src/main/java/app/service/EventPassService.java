@@ -7,7 +7,7 @@ import com.telbelio.corq.dao.model.Institution;
 import com.telbelio.corq.dao.model.LoyaltyCard;
 import com.telbelio.corq.dao.model.User;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Wrapper for api calls to event pass service
@@ -18,19 +18,19 @@ public class EventPassService extends RegionalService {
      * Each call uses the institution only to choose the regional client. Only the token is sent,
      * so institution must be non-null.
      */
-    public d_2<EventPassAndroidSettings> getAndroidSettings(Institution institution, String token) {
+    public Observable<EventPassAndroidSettings> getAndroidSettings(Institution institution, String token) {
         return this.getApi(institution.getRegion()).getAndroidSettings(token);
     }
 
-    public d_2<EventPassDetails> getEventPassDetails(Institution institution, String token) {
+    public Observable<EventPassDetails> getEventPassDetails(Institution institution, String token) {
         return this.getApi(institution.getRegion()).getEventPassDetails(token);
     }
 
-    public d_2<EventPassSettings> getEventPassSettings(Institution institution, String token) {
+    public Observable<EventPassSettings> getEventPassSettings(Institution institution, String token) {
         return this.getApi(institution.getRegion()).getEventPassSettings(token);
     }
 
-    public d_2<LoyaltyCard> getLoyaltyCard(Institution institution, String token) {
+    public Observable<LoyaltyCard> getLoyaltyCard(Institution institution, String token) {
         return this.getApi(institution.getRegion()).getLoyaltyCard(token);
     }
 
@@ -41,7 +41,7 @@ public class EventPassService extends RegionalService {
      * @param token       the pass token to use
      * @return the user associated with the pass token
      */
-    public d_2<User> getPassUser(Institution institution, String token) {
+    public Observable<User> getPassUser(Institution institution, String token) {
         // Called by UserSession.authenticate, which filters out a null institution and an empty
         // token before reaching this.
         return this.getApi(institution.getRegion()).getPassUser(token);

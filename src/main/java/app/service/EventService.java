@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.network.BaseApiClient;
-import r7.j_2;
-import rx.d_2;
+import rx.functions.FuncN;
+import rx.Observable;
 
 /**
  * Wrapper for event api calls
@@ -29,7 +29,7 @@ public class EventService extends RegionalService {
      * @param institution the organization/institution
      * @return a list of categories
      */
-    public d_2<List<Category>> getCategories(Institution institution) {
+    public Observable<List<Category>> getCategories(Institution institution) {
         // institution must be non-null and its region must have a client, or this throws
         // NullPointerException.
         return this.getApi(institution.getRegion()).getCategories(institution.getId());
@@ -43,23 +43,23 @@ public class EventService extends RegionalService {
      * @param region        the region
      * @return the event
      */
-    public d_2<Event> getEvent(int institutionId, int id, ApiRegion region) {
+    public Observable<Event> getEvent(int institutionId, int id, ApiRegion region) {
         return this.getApi(region).getEvent(institutionId, id);
     }
 
-    public d_2<EventListResult> searchEvents(EventSearchRequest req) {
+    public Observable<EventListResult> searchEvents(EventSearchRequest req) {
         return this.getApi(req.getInstitution().getRegion()).searchEvents(req);
     }
 
-    public d_2<EventListResult> searchEventCounts(EventSearchRequest req) {
+    public Observable<EventListResult> searchEventCounts(EventSearchRequest req) {
         return this.getApi(req.getInstitution().getRegion()).searchEventCounts(req);
     }
 
-    public d_2<EventListResult> searchUpcomingEvents(EventSearchRequest req) {
+    public Observable<EventListResult> searchUpcomingEvents(EventSearchRequest req) {
         return this.getApi(req.getInstitution().getRegion()).searchUpcomingEvents(req);
     }
 
-    public d_2<EventListResult> searchPastEvents(EventSearchRequest req) {
+    public Observable<EventListResult> searchPastEvents(EventSearchRequest req) {
         return this.getApi(req.getInstitution().getRegion()).searchPastEvents(req);
     }
 
@@ -69,17 +69,17 @@ public class EventService extends RegionalService {
      * @param request search request
      * @return a merge list of all the search results across regions
      */
-    public d_2<List<AbridgedEvent>> searchAllRegions(final EventSearchRequest request) {
+    public Observable<List<AbridgedEvent>> searchAllRegions(final EventSearchRequest request) {
         // One request is made per registered client. HashMap iteration order decides the order of
         // merges, so the order of events by region is not fixed.
-        List<d_2<List<AbridgedEvent>>> merges = new ArrayList<>();
+        List<Observable<List<AbridgedEvent>>> merges = new ArrayList<>();
 
         for (BaseApiClient api : this.apisByRegion.values()) {
-            d_2<List<AbridgedEvent>> searchResults = api.searchEventsInRegion(request);
+            Observable<List<AbridgedEvent>> searchResults = api.searchEventsInRegion(request);
             merges.add(searchResults);
         }
 
-        return d_2.K(merges, new j_2<List<AbridgedEvent>>() {
+        return Observable.zip(merges, new FuncN<List<AbridgedEvent>>() {
             public List<AbridgedEvent> call(Object... args) {
 
                 // The whole list from each argument is appended. Null, empty or differently typed
@@ -108,8 +108,8 @@ public class EventService extends RegionalService {
      * @param request the request object
      * @return the combined result
      */
-    public d_2<List<AbridgedEvent>> searchAllRegionsPrioritized(final EventSearchRequest request) {
-        List<d_2<List<AbridgedEvent>>> merges = new ArrayList<d_2<List<AbridgedEvent>>>();
+    public Observable<List<AbridgedEvent>> searchAllRegionsPrioritized(final EventSearchRequest request) {
+        List<Observable<List<AbridgedEvent>>> merges = new ArrayList<Observable<List<AbridgedEvent>>>();
 
         // The institution's region must have a client, or the next line throws
         // NullPointerException.
@@ -126,7 +126,7 @@ public class EventService extends RegionalService {
             }
         }
 
-        return d_2.K(merges, new j_2<List<AbridgedEvent>>() {
+        return Observable.zip(merges, new FuncN<List<AbridgedEvent>>() {
             public List<AbridgedEvent> call(Object... args) {
 
                 // The combiner is identical to searchAllRegions: non-empty AbridgedEvent lists are
@@ -153,7 +153,7 @@ public class EventService extends RegionalService {
      * @param req the event search request model
      * @return a list of events
      */
-    public d_2<EventListResult> searchEventsByDate(EventSearchRequest req) {
+    public Observable<EventListResult> searchEventsByDate(EventSearchRequest req) {
         // Same routing rule as the other searches: the request's institution must be non-null and
         // its region registered.
         return this.getApi(req.getInstitution().getRegion()).searchEventsByDate(req);
@@ -165,7 +165,7 @@ public class EventService extends RegionalService {
      * @param req the search request
      * @return a list of events given the dates
      */
-    public d_2<EventListResult> searchEventsByDay(EventSearchRequest req) {
+    public Observable<EventListResult> searchEventsByDay(EventSearchRequest req) {
         return this.getApi(req.getInstitution().getRegion()).searchEventsByDay(req);
     }
 
@@ -176,7 +176,7 @@ public class EventService extends RegionalService {
      * @param institution the institution
      * @return the rsvp settings
      */
-    public d_2<RSVPSettings> getRsvpSettings(final int eventId, Institution institution) {
+    public Observable<RSVPSettings> getRsvpSettings(final int eventId, Institution institution) {
         return this.getApi(institution.getRegion()).getRsvpSettings(eventId, institution.getId());
     }
 
@@ -187,11 +187,11 @@ public class EventService extends RegionalService {
      * @param rsvp    the rsvp object
      * @return the response
      */
-    public d_2<AcceptRSVPResponse> acceptRsvp(int eventId, EventRSVP rsvp, Institution institution) {
+    public Observable<AcceptRSVPResponse> acceptRsvp(int eventId, EventRSVP rsvp, Institution institution) {
         return this.getApi(institution.getRegion()).acceptRsvp(eventId, rsvp);
     }
 
-    public d_2<AcceptRSVPResponse> updateRsvp(int eventId, EventRSVP rsvp, Institution institution) {
+    public Observable<AcceptRSVPResponse> updateRsvp(int eventId, EventRSVP rsvp, Institution institution) {
         return this.getApi(institution.getRegion()).updateRsvp(eventId, rsvp);
     }
 }

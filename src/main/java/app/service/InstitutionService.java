@@ -13,9 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import app.network.BaseApiClient;
-import r7.j_2;
-import rx.d_2;
+import rx.functions.FuncN;
+import rx.Observable;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -61,13 +62,13 @@ public class InstitutionService extends RegionalService {
      * @param institution the institution to get branches from
      * @return a list of branches/campuses in the organization
      */
-    public d_2<List<Branch>> getBranches(Institution institution) {
-        // Unlike the other calls in this class, this one applies Schedulers.io() and p7.a_2.b()
+    public Observable<List<Branch>> getBranches(Institution institution) {
+        // Unlike the other calls in this class, this one applies Schedulers.io() and AndroidSchedulers.mainThread()
         // itself before returning.
         return this.getApi(institution.getRegion())
                 .getBranches(institution.getId())
-                .z(Schedulers.io())
-                .n(p7.a_2.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -76,7 +77,7 @@ public class InstitutionService extends RegionalService {
      * @param domain the domain of the org
      * @return the organization that matches the domain
      */
-    public d_2<Institution> getInstitutionByDomain(String domain) {
+    public Observable<Institution> getInstitutionByDomain(String domain) {
 
         ApiRegion region = this.findRegionByDomain(domain);
 
@@ -86,7 +87,7 @@ public class InstitutionService extends RegionalService {
             return this.getApi(region).getInstitutionByDomain(domain);
         } else {
             // An unrecognised domain yields a single null institution, not an error.
-            return d_2.j(null);
+            return Observable.just(null);
         }
 
     }
@@ -97,7 +98,7 @@ public class InstitutionService extends RegionalService {
      * @param id the id of the institution/organization
      * @return the organization that matches the id
      */
-    public d_2<Institution> getInstitution(int id, int organizationId, ApiRegion region) {
+    public Observable<Institution> getInstitution(int id, int organizationId, ApiRegion region) {
         return this.getApi(region).getInstitution(id, organizationId);
     }
 
@@ -107,16 +108,16 @@ public class InstitutionService extends RegionalService {
      * @param name the name of the institution
      * @return a list of InstitutionResult, which are abridged versions of the Institution type
      */
-    public d_2<List<InstitutionResult>> searchInstitutions(final String name) {
+    public Observable<List<InstitutionResult>> searchInstitutions(final String name) {
         // The same name is sent to every registered region, and all non-empty result lists are
         // combined.
-        List<d_2<List<InstitutionResult>>> merges = new ArrayList<d_2<List<InstitutionResult>>>();
+        List<Observable<List<InstitutionResult>>> merges = new ArrayList<Observable<List<InstitutionResult>>>();
 
         for (BaseApiClient api : this.apisByRegion.values()) {
             merges.add(api.searchInstitutions(name));
         }
 
-        return d_2.K(merges, new j_2<List<InstitutionResult>>() {
+        return Observable.zip(merges, new FuncN<List<InstitutionResult>>() {
             public List<InstitutionResult> call(Object... args) {
 
                 List<InstitutionResult> results = new ArrayList<InstitutionResult>();
@@ -142,19 +143,19 @@ public class InstitutionService extends RegionalService {
      *
      * @return a list of InstitutionResult, which are abridged versions of the Institution type
      */
-    public d_2<List<InstitutionResult>> searchInstitutionsNearby(Location location) {
+    public Observable<List<InstitutionResult>> searchInstitutionsNearby(Location location) {
         // location must be non-null. Latitude is passed before longitude even though it is read
         // second.
         final double lng = location.getLongitude();
         final double lat = location.getLatitude();
 
-        List<d_2<List<InstitutionResult>>> merges = new ArrayList<d_2<List<InstitutionResult>>>();
+        List<Observable<List<InstitutionResult>>> merges = new ArrayList<Observable<List<InstitutionResult>>>();
 
         for (BaseApiClient api : this.apisByRegion.values()) {
             merges.add(api.searchInstitutionsNearby(lat, lng));
         }
 
-        return d_2.K(merges, new j_2<List<InstitutionResult>>() {
+        return Observable.zip(merges, new FuncN<List<InstitutionResult>>() {
             public List<InstitutionResult> call(Object... args) {
 
                 List<InstitutionResult> results = new ArrayList<InstitutionResult>();

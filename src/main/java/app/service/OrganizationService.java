@@ -12,7 +12,7 @@ import com.telbelio.corq.dao.model.OrganizationContactFormRequest;
 
 import java.util.List;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Every method picks the client from the region, either the institution's or an explicit argument,
@@ -21,12 +21,12 @@ import rx.d_2;
  */
 public class OrganizationService extends RegionalService {
 
-    public d_2<List<AbridgedOrganization>> getOrganizations(Institution institution, String memberId) {
+    public Observable<List<AbridgedOrganization>> getOrganizations(Institution institution, String memberId) {
         // memberId is passed as a String, unlike the int ids.
         return this.getApi(institution.getRegion()).getOrganizations(institution.getId(), memberId);
     }
 
-    public d_2<OrganizationAssociations> getOrganizationAssociations(int id, int institutionId, ApiRegion region, String memberId) {
+    public Observable<OrganizationAssociations> getOrganizationAssociations(int id, int institutionId, ApiRegion region, String memberId) {
         return this.getApi(region).getOrganizationAssociations(id, institutionId, memberId);
     }
 
@@ -36,7 +36,7 @@ public class OrganizationService extends RegionalService {
      * @param institution the organization/institution to get categories
      * @return a list of categories
      */
-    public d_2<List<Category>> getOrganizationCategories(Institution institution) {
+    public Observable<List<Category>> getOrganizationCategories(Institution institution) {
         return this.getApi(institution.getRegion()).getOrganizationCategories(institution.getId());
     }
 
@@ -48,29 +48,29 @@ public class OrganizationService extends RegionalService {
      * @param region        the region
      * @return the organization
      */
-    public d_2<Organization> getOrganization(int id, int institutionId, ApiRegion region) {
+    public Observable<Organization> getOrganization(int id, int institutionId, ApiRegion region) {
         return this.getApi(region).getOrganization(id, institutionId);
     }
 
-    public d_2<List<AbridgedEvent>> getOrganizationEvents(int id, int institutionId, ApiRegion region) {
+    public Observable<List<AbridgedEvent>> getOrganizationEvents(int id, int institutionId, ApiRegion region) {
         return this.getApi(region).getOrganizationEvents(id, institutionId);
     }
 
-    public d_2<List<AbridgedOrganization>> getAbridgedOrganizations(Institution institution) {
+    public Observable<List<AbridgedOrganization>> getAbridgedOrganizations(Institution institution) {
         return this.getApi(institution.getRegion()).getAbridgedOrganizations(institution.getId());
     }
 
-    public d_2<List<AbridgedOrganization>> searchOrganizations(Institution institution, String searchTerm) {
+    public Observable<List<AbridgedOrganization>> searchOrganizations(Institution institution, String searchTerm) {
         return this.getApi(institution.getRegion()).searchOrganizations(institution.getId(), searchTerm);
     }
 
-    public d_2<OrganizationContactFormRequest> submitContactForm(Institution institution, int organizationId, OrganizationContactFormRequest formRequest) {
+    public Observable<OrganizationContactFormRequest> submitContactForm(Institution institution, int organizationId, OrganizationContactFormRequest formRequest) {
         // The client takes organizationId before institution id, the reverse of this method's
         // parameter order.
         return this.getApi(institution.getRegion()).submitContactForm(organizationId, institution.getId(), formRequest);
     }
 
-    public d_2<JoinResponse> joinOrganization(int organizationId, int institutionId, ApiRegion region, String memberId) {
+    public Observable<JoinResponse> joinOrganization(int organizationId, int institutionId, ApiRegion region, String memberId) {
         // The argument order matches the client: organization, then institution, then member.
         return this.getApi(region).joinOrganization(organizationId, institutionId, memberId);
     }

@@ -16,9 +16,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsService;
-import r7.f_2;
-import rx.d_2;
-import rx.j_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
@@ -132,10 +133,10 @@ public class UserSession {
             // A stored empty token is still passed in. authenticate answers it with a null user,
             // which clears the session through onNext.
             this.authenticate(institution, token)
-                    .z(Schedulers.io())
-                    .D(15L, TimeUnit.SECONDS)
-                    .n(p7.a_2.b())
-                    .x(new j_2<User>() {
+                    .subscribeOn(Schedulers.io())
+                    .timeout(15L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<User>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -176,17 +177,17 @@ public class UserSession {
      * @param token       the token to use in the event pass request
      * @return user        the corresponding user object
      */
-    public d_2<User> authenticate(final Institution institution, final String token) {
+    public Observable<User> authenticate(final Institution institution, final String token) {
 
         // Missing institution or token yields a single null user rather than an error. No request
         // is made and nothing is saved.
         if (institution == null || token == null || token.isEmpty()) {
-            return d_2.j(null);
+            return Observable.just(null);
         }
 
         return this.passService
                 .getPassUser(institution, token)
-                .l(new f_2<User, User>() {  // Persist the token so it can be used globally.
+                .map(new Func1<User, User>() {  // Persist the token so it can be used globally.
 
                     // The token is persisted and tracked only when the server returns a user, so a
                     // rejected token never overwrites the stored one.
@@ -202,14 +203,14 @@ public class UserSession {
                         return user;
                     }
                 })
-                .g(new f_2<User, d_2<User>>() {  // If there is a user, make an event service call to determine whether they have any events
+                .flatMap(new Func1<User, Observable<User>>() {  // If there is a user, make an event service call to determine whether they have any events
 
-                    public d_2<User> call(final User user) {
+                    public Observable<User> call(final User user) {
                         if (user != null) {
 
                             // The member id is narrowed to int for the search request.
-                            return eventService.searchEventsByDate(new EventSearchRequest(token, user.getMemberId().intValue(), institution, null, 1)).B(new f_2<EventListResult, d_2<? extends User>>() {
-                                public d_2<? extends User> call(EventListResult eventListResult) {
+                            return eventService.searchEventsByDate(new EventSearchRequest(token, user.getMemberId().intValue(), institution, null, 1)).switchMap(new Func1<EventListResult, Observable<? extends User>>() {
+                                public Observable<? extends User> call(EventListResult eventListResult) {
 
                                     // A null, empty or result-less search leaves hasEvents
                                     // unchanged.
@@ -219,12 +220,12 @@ public class UserSession {
 
                                     // The user passes through unchanged whatever the search
                                     // returned.
-                                    return d_2.j(user);
+                                    return Observable.just(user);
                                 }
                             });
 
                         } else {
-                            return d_2.j(user);
+                            return Observable.just(user);
                         }
 
                     }

@@ -2,7 +2,7 @@ package app.service;
 
 import com.telbelio.corq.dao.model.CorqVersions;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Always uses the default region's client; regional clients are never consulted.
@@ -21,7 +21,7 @@ public class VersionService extends RegionalService {
         return instance;
     }
 
-    public d_2<CorqVersions> getVersions() {
+    public Observable<CorqVersions> getVersions() {
         return this.getDefaultApi().getVersions();
     }
 }

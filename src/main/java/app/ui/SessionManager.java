@@ -154,15 +154,15 @@ public class SessionManager {
      * ID. The mapping stores the response as the current institution and tags crash reports with
      * it.
      */
-    public rx.d_2<Institution> loadInstitution() {
+    public rx.Observable<Institution> loadInstitution() {
         SharedPreferences preferences = this.getPreferences();
         int locationId = preferences.getInt("telbelio_corq_institution_location_id", -1);
         int institutionId = preferences.getInt("telbelio_corq_institution_id", -1);
         ApiRegion region = ApiRegion.getEnum(preferences.getString("telbelio_corq_institution_region", ApiRegion.USA.toString()));
 
         if (locationId > 0 || institutionId > 0) {
-            rx.d_2<Institution> institutionRequest = this.institutionApi.getInstitution(locationId, institutionId, region)
-                    .l(new r7.f_2<Institution, Institution>() {
+            rx.Observable<Institution> institutionRequest = this.institutionApi.getInstitution(locationId, institutionId, region)
+                    .map(new rx.functions.Func1<Institution, Institution>() {
                         @Override
                         public Institution call(Institution i) {
                             institution = i;
@@ -175,19 +175,19 @@ public class SessionManager {
             return institutionRequest;
         }
         else {
-            return rx.d_2.j(null);
+            return rx.Observable.just(null);
         }
     }
 
     /**
      * A null code makes no request.
      */
-    public rx.d_2<Institution> fetchInstitution(String spotCode) {
-        rx.d_2<Institution> institutionRequest;
+    public rx.Observable<Institution> fetchInstitution(String spotCode) {
+        rx.Observable<Institution> institutionRequest;
         if (spotCode != null) {
             institutionRequest = this.institutionApi.getInstitutionByDomain(spotCode);
         } else {
-            institutionRequest = rx.d_2.j(null);
+            institutionRequest = rx.Observable.just(null);
         }
         return institutionRequest;
     }
