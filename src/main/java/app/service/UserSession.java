@@ -38,8 +38,7 @@ public class UserSession {
     private static UserSession instance;
 
     /**
-     * Filled from preferences on the first getToken call and cleared by logout. saveToken does not
-     * update it, so a token stored after a non-null read is not seen through getToken.
+     * Filled from preferences on the first getToken call or by saveToken, and cleared by logout.
      */
     private String cachedToken;
 
@@ -93,6 +92,7 @@ public class UserSession {
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("telbelio_corq_user_token", token);
+        this.cachedToken = token;
         // apply writes to disk in the background, but the in-memory preferences change at once, so
         // the next loadToken sees the new value.
         editor.apply();
@@ -152,10 +152,9 @@ public class UserSession {
                         @Override
                         public void onNext(User user) {
 
-                            // A null user clears the session the same way an error does.
-                            if (user != null) {
-                                updateUser(user);
-                            } else {
+                            // authenticate has already set a user it got; a null user clears the
+                            // session the same way an error does.
+                            if (user == null) {
                                 updateUser(null);
                             }
 
@@ -279,8 +278,8 @@ public class UserSession {
     public void logout() {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppController.getContext());
         final SharedPreferences.Editor editor = settings.edit();
-        // Clears every entry in the default preferences, not only the token.
-        editor.clear()
+        // Only the token: the institution and location kept in the same file stay.
+        editor.remove("telbelio_corq_user_token")
                 .apply();
 
         this.user = null;
