@@ -9,6 +9,7 @@ import com.telbelio.corq.dao.model.InstitutionResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,17 +33,17 @@ public class InstitutionService extends RegionalService {
     public InstitutionService() {
         super();
 
-        this.regionDomains = new HashMap<>();
+        this.regionDomains = new LinkedHashMap<>();
         this.regionDomains.put(ApiRegion.TEST, "events-staging.example");
         this.regionDomains.put(ApiRegion.CAN, "events-ca.example");
         // The leading hyphen matches hosts such as "uni-sg.events-hub.example". That host also
-        // contains the USA value, so whichever entry the HashMap yields first wins.
+        // contains the USA value, so SEA is kept before USA in insertion order.
         this.regionDomains.put(ApiRegion.SEA, "-sg.events-hub.example");
         this.regionDomains.put(ApiRegion.USA, "events-hub.example");
     }
 
     /**
-     * domain must be non-null. The first entry in HashMap order that occurs in it wins, and null
+     * domain must be non-null. The first entry in insertion order that occurs in it wins, and null
      * means no region matched.
      */
     private ApiRegion findRegionByDomain(String domain) {
