@@ -26,6 +26,13 @@ public class OrganizationService extends RegionalService {
         return this.getApi(institution.getRegion()).getOrganizations(institution.getId(), memberId);
     }
 
+    /**
+     * Refreshes and returns the memberships of the user behind the token.
+     */
+    public Observable<List<AbridgedOrganization>> getUserOrganizations(Institution institution, String token) {
+        return this.getApi(institution.getRegion()).getUserOrganizations(institution.getId(), token);
+    }
+
     public Observable<OrganizationAssociations> getOrganizationAssociations(int id, int institutionId, ApiRegion region, String memberId) {
         return this.getApi(region).getOrganizationAssociations(id, institutionId, memberId);
     }
