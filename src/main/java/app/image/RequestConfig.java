@@ -5,17 +5,16 @@ import android.os.Looper;
 
 import com.bumptech.glide.load.DecodeFormat;
 
-import loader.ImageLoader;
-
-import callback.RequestCallback;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
 
 /**
  * Holds a callback, loader and decode format for an image request, along with a handler tied to
  * the main looper.
  */
 public final class RequestConfig {
-    private final RequestCallback callback;
-    private final ImageLoader loader;
+    private final MemoryCache callback;
+    private final BitmapPool loader;
     private final DecodeFormat decodeFormat;
     /**
      * Bound to the main looper, so anything posted through it runs on the UI thread whichever
@@ -23,7 +22,7 @@ public final class RequestConfig {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public RequestConfig(RequestCallback callback, ImageLoader loader, DecodeFormat decodeFormat) {
+    public RequestConfig(MemoryCache callback, BitmapPool loader, DecodeFormat decodeFormat) {
         this.callback = callback;
         this.loader = loader;
         this.decodeFormat = decodeFormat;

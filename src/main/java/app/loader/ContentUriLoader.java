@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 
 import java.io.InputStream;
 
-import keys.UriFetcher;
-import load.Options;
-import mediastore.MediaFetchers;
-import mediastore.UriChecks;
-import models.ModelLoader;
-import models.ModelLoaderFactory;
-import models.ModelLoaderRegistry;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Loads data from a content {@link Uri}.
@@ -34,16 +34,16 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
         LoadData<InputStream> result = null;
         // When the size is not valid, this returns null instead of LoadData, and callers must
         // accept null.
-        if (UriChecks.isValidSize(width, height)) {
-            result = new LoadData<InputStream>(new UriFetcher(model), MediaFetchers.openContentStream(context, model));
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
+            result = new LoadData<InputStream>(new ObjectKey(model), ThumbFetcher.buildImageFetcher(context, model));
         }
         return result;
     }
 
     @Override
     public boolean handles(@NonNull Uri model) {
-        // Only URIs accepted by UriChecks.isContentUri reach buildLoadData.
-        return UriChecks.isContentUri(model);
+        // Only URIs accepted by MediaStoreUtil.isMediaStoreImageUri reach buildLoadData.
+        return MediaStoreUtil.isMediaStoreImageUri(model);
     }
 
     /**
@@ -61,7 +61,7 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(ModelLoaderRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ContentUriLoader(context);
         }
 

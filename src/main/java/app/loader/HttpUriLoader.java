@@ -10,11 +10,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import load.Options;
-import models.ModelLoader;
-import models.ModelLoaderFactory;
-import models.ModelLoaderRegistry;
-import models.UrlModel;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
  * A simple model loader for loading data for an {@link Uri} with a scheme of http, https.
@@ -28,18 +28,18 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
             Collections.unmodifiableSet(
                     new HashSet<String>(Arrays.asList("http", "https")));
 
-    private final ModelLoader<UrlModel, InputStream> wrappedLoader;
+    private final ModelLoader<GlideUrl, InputStream> wrappedLoader;
 
-    public HttpUriLoader(ModelLoader<UrlModel, InputStream> wrappedLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, InputStream> wrappedLoader) {
         this.wrappedLoader = wrappedLoader;
     }
 
     @Override
     public LoadData<InputStream> buildLoadData(
             @NonNull Uri uri, int width, int height, @NonNull Options options) {
-        // The Uri is turned into its string form and handed to the UrlModel loader, so that
+        // The Uri is turned into its string form and handed to the GlideUrl loader, so that
         // loader's caching and timeout apply.
-        return wrappedLoader.buildLoadData(new UrlModel(uri.toString()), width, height, options);
+        return wrappedLoader.buildLoadData(new GlideUrl(uri.toString()), width, height, options);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(ModelLoaderRegistry multiFactory) {
-            // The wrapped loader is whatever the registry resolves for UrlModel to InputStream.
-            return new HttpUriLoader(multiFactory.build(UrlModel.class, InputStream.class));
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            // The wrapped loader is whatever the registry resolves for GlideUrl to InputStream.
+            return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 
         @Override

@@ -8,14 +8,14 @@ import androidx.annotation.Nullable;
 
 import java.io.InputStream;
 
-import keys.UriFetcher;
-import load.Options;
-import mediastore.MediaFetchers;
-import mediastore.UriChecks;
-import models.ModelLoader;
-import models.ModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
-import thumbnail.ThumbnailOptions;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 /**
  * Loads thumbnail {@link InputStream}s for {@link Uri}s.
@@ -29,11 +29,11 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
     }
 
     /**
-     * This is true only when THUMB_MAX_SIZE is set explicitly to -1. An unset option (null) or any
-     * other value counts as limited.
+     * This is true only when TARGET_FRAME is -1, its default when unset. Any other frame
+     * counts as limited.
      */
     private boolean isUnlimited(Options options) {
-        Long maxSize = options.get(ThumbnailOptions.THUMB_MAX_SIZE);
+        Long maxSize = options.get(VideoDecoder.TARGET_FRAME);
         return maxSize != null && maxSize == -1;
     }
 
@@ -44,16 +44,16 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
         LoadData<InputStream> result = null;
         // Both a valid size and an unlimited thumbnail size are required. Otherwise this returns
         // null, as the @Nullable annotation allows.
-        if (UriChecks.isValidSize(width, height) && isUnlimited(options)) {
-            result = new LoadData<>(new UriFetcher(model), MediaFetchers.openThumbnailStream(context, model));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isUnlimited(options)) {
+            result = new LoadData<>(new ObjectKey(model), ThumbFetcher.buildVideoFetcher(context, model));
         }
         return result;
     }
 
     @Override
     public boolean handles(@NonNull Uri model) {
-        // Only URIs accepted by UriChecks.isThumbnailUri are handled.
-        return UriChecks.isThumbnailUri(model);
+        // Only URIs accepted by MediaStoreUtil.isMediaStoreVideoUri are handled.
+        return MediaStoreUtil.isMediaStoreVideoUri(model);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(models.ModelLoaderRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(com.bumptech.glide.load.model.MultiModelLoaderFactory multiFactory) {
             return new ThumbnailUriLoader(context);
         }
 

@@ -5,28 +5,28 @@ import androidx.annotation.NonNull;
 import java.io.InputStream;
 import java.net.URL;
 
-import load.Options;
-import models.ModelLoader;
-import models.ModelLoaderFactory;
-import models.ModelLoaderRegistry;
-import models.UrlModel;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
- * A wrapper class that uses a wrapped loader for {@link UrlModel UrlModels} to load data for {@link URL URLs}.
+ * A wrapper class that uses a wrapped loader for {@link GlideUrl GlideUrls} to load data for {@link URL URLs}.
  */
 public class UrlLoader implements ModelLoader<URL, InputStream> {
-    private final ModelLoader<UrlModel, InputStream> loader;
+    private final ModelLoader<GlideUrl, InputStream> loader;
 
-    public UrlLoader(ModelLoader<UrlModel, InputStream> loader) {
+    public UrlLoader(ModelLoader<GlideUrl, InputStream> loader) {
         this.loader = loader;
     }
 
     @Override
     public LoadData<InputStream> buildLoadData(
             @NonNull URL model, int width, int height, @NonNull Options options) {
-        // The URL is wrapped in a UrlModel, so loading, caching and timeout follow the wrapped
-        // UrlModel loader.
-        return loader.buildLoadData(new UrlModel(model), width, height, options);
+        // The URL is wrapped in a GlideUrl, so loading, caching and timeout follow the wrapped
+        // GlideUrl loader.
+        return loader.buildLoadData(new GlideUrl(model), width, height, options);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class UrlLoader implements ModelLoader<URL, InputStream> {
     public static class Factory implements ModelLoaderFactory<URL, InputStream> {
         @NonNull
         @Override
-        public ModelLoader<URL, InputStream> build(ModelLoaderRegistry multiFactory) {
-            // The delegate comes from the registry for UrlModel to InputStream.
-            return new UrlLoader(multiFactory.build(UrlModel.class, InputStream.class));
+        public ModelLoader<URL, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            // The delegate comes from the registry for GlideUrl to InputStream.
+            return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 
         @Override

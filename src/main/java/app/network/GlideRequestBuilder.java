@@ -11,17 +11,26 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Request builder whose chained calls keep returning this type, matching GlideRequestOptions.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.f_2<TranscodeType> {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 	/**
-	 * Package-private: within this package only GlideRequestManager.k creates instances.
+	 * Package-private: within this package only GlideRequestManager.as creates instances.
 	 */
-	GlideRequestBuilder(@NonNull com.bumptech.glide.c_2 glide,
-						@NonNull com.bumptech.glide.g_2 requestManager,
+	GlideRequestBuilder(@NonNull Glide glide,
+						@NonNull RequestManager requestManager,
 						@NonNull Class<TranscodeType> transcodeClass,
 						@NonNull Context context) {
 		super(glide, requestManager, transcodeClass, context);
@@ -34,8 +43,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.f_2<T
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> l0(@Nullable z.d_2<TranscodeType> listener) {
-		return (GlideRequestBuilder<TranscodeType>) super.l0(listener);
+	public GlideRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
+		return (GlideRequestBuilder<TranscodeType>) super.addListener(listener);
 	}
 
 	/**
@@ -44,8 +53,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.f_2<T
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> a(@NonNull com.bumptech.glide.request.a_2<?> options) {
-		return (GlideRequestBuilder<TranscodeType>) super.a(options);
+	public GlideRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+		return (GlideRequestBuilder<TranscodeType>) super.apply(options);
 	}
 
 	/**
@@ -60,29 +69,29 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.f_2<T
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> e(@NonNull Class<?> resourceClass) {
-		return (GlideRequestBuilder<TranscodeType>) super.e(resourceClass);
+	public GlideRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> f(@NonNull i.a_2 cacheStrategy) {
-		return (GlideRequestBuilder<TranscodeType>) super.f(cacheStrategy);
+	public GlideRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy cacheStrategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> g(@NonNull DownsampleStrategy strategy) {
-		return (GlideRequestBuilder<TranscodeType>) super.g(strategy);
+	public GlideRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> B0(@Nullable z.d_2<TranscodeType> listener) {
-		return (GlideRequestBuilder<TranscodeType>) super.B0(listener);
+	public GlideRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+		return (GlideRequestBuilder<TranscodeType>) super.listener(listener);
 	}
 
 	/**
@@ -91,98 +100,98 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.f_2<T
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> C0(@DrawableRes @Nullable @RawRes Integer resourceId) {
-		return (GlideRequestBuilder<TranscodeType>) super.C0(resourceId);
+	public GlideRequestBuilder<TranscodeType> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(resourceId);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> D0(@Nullable Object model) {
-		return (GlideRequestBuilder<TranscodeType>) super.D0(model);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(model);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> E0(@Nullable String url) {
-		return (GlideRequestBuilder<TranscodeType>) super.E0(url);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable String url) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(url);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> P() {
-		return (GlideRequestBuilder<TranscodeType>) super.P();
+	public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> Q() {
-		return (GlideRequestBuilder<TranscodeType>) super.Q();
+	public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> R() {
-		return (GlideRequestBuilder<TranscodeType>) super.R();
+	public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> U(int width, int height) {
-		return (GlideRequestBuilder<TranscodeType>) super.U(width, height);
+	public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+		return (GlideRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> V(@NonNull Priority priority) {
-		return (GlideRequestBuilder<TranscodeType>) super.V(priority);
+	public GlideRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+		return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public <Y> GlideRequestBuilder<TranscodeType> a0(@NonNull f.c_2<Y> option, @NonNull Y value) {
-		return (GlideRequestBuilder<TranscodeType>) super.a0(option, value);
+	public <Y> GlideRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> b0(@NonNull f.b_2 key) {
-		return (GlideRequestBuilder<TranscodeType>) super.b0(key);
+	public GlideRequestBuilder<TranscodeType> signature(@NonNull Key key) {
+		return (GlideRequestBuilder<TranscodeType>) super.signature(key);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> d0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-		return (GlideRequestBuilder<TranscodeType>) super.d0(sizeMultiplier);
+	public GlideRequestBuilder<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+		return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> f0(boolean enabled) {
-		return (GlideRequestBuilder<TranscodeType>) super.f0(enabled);
+	public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean enabled) {
+		return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> h0(@NonNull f.g_2<Bitmap> transformation) {
-		return (GlideRequestBuilder<TranscodeType>) super.h0(transformation);
+	public GlideRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+		return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestBuilder<TranscodeType> k0(boolean enabled) {
-		return (GlideRequestBuilder<TranscodeType>) super.k0(enabled);
+	public GlideRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean enabled) {
+		return (GlideRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(enabled);
 	}
 }

@@ -10,64 +10,68 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
-import w.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class GlideRequestManager extends com.bumptech.glide.g_2 {
-	public GlideRequestManager(@NonNull com.bumptech.glide.c_2 glide,
-							   @NonNull w.h_2 treeNode,
-							   @NonNull m_2 lifecycle,
+public class GlideRequestManager extends RequestManager {
+	public GlideRequestManager(@NonNull Glide glide,
+							   @NonNull RequestManagerTreeNode treeNode,
+							   @NonNull Lifecycle lifecycle,
 							   @NonNull Context context) {
-		super(glide, treeNode, lifecycle, context);
+		super(glide, lifecycle, treeNode, context);
 	}
 
 	/**
-	 * Returns the typed builder. The casts in l, m, s and t hold only if the superclass obtains
+	 * Returns the typed builder. The casts in asBitmap, asDrawable and load hold only if the superclass obtains
 	 * its builders through this method.
 	 */
 	@NonNull
 	@Override
 	@CheckResult
-	public <ResourceType> GlideRequestBuilder<ResourceType> k(
+	public <ResourceType> GlideRequestBuilder<ResourceType> as(
 			@NonNull Class<ResourceType> resourceClass) {
-		return new GlideRequestBuilder<>(a, this, resourceClass, b);
+		return new GlideRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public GlideRequestBuilder<Bitmap> l() {
-		return (GlideRequestBuilder<Bitmap>) super.l();
+	public GlideRequestBuilder<Bitmap> asBitmap() {
+		return (GlideRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public GlideRequestBuilder<Drawable> m() {
-		return (GlideRequestBuilder<Drawable>) super.m();
+	public GlideRequestBuilder<Drawable> asDrawable() {
+		return (GlideRequestBuilder<Drawable>) super.asDrawable();
 	}
 
 	@CheckResult
 	@Override
 	@NonNull
-	public GlideRequestBuilder<Drawable> s(@DrawableRes @Nullable @RawRes Integer resourceId) {
-		return (GlideRequestBuilder<Drawable>) super.s(resourceId);
+	public GlideRequestBuilder<Drawable> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
+		return (GlideRequestBuilder<Drawable>) super.load(resourceId);
 	}
 
 	@CheckResult
 	@Override
 	@NonNull
-	public GlideRequestBuilder<Drawable> t(@Nullable String url) {
-		return (GlideRequestBuilder<Drawable>) super.t(url);
+	public GlideRequestBuilder<Drawable> load(@Nullable String url) {
+		return (GlideRequestBuilder<Drawable>) super.load(url);
 	}
 
 	// Wraps plain request options so that builders always see the typed options class
 	@Override
-	protected void x(@NonNull z.e_2 requestOptions) {
+	protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
 		// An options object that is already typed is passed on as is; anything else is first
 		// applied onto a new GlideRequestOptions.
 		if (requestOptions instanceof GlideRequestOptions)
-			super.x(requestOptions);
+			super.setRequestOptions(requestOptions);
 		else
-			super.x(new GlideRequestOptions().a(requestOptions));
+			super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
 	}
 }

@@ -7,10 +7,16 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 // Request options whose chained calls keep returning this type
-public final class GlideRequestOptions extends z.e_2 {
+public final class GlideRequestOptions extends RequestOptions {
 	/**
 	 * Each override only narrows the return type so chained calls keep this class. A cast fails
 	 * with ClassCastException if the superclass ever returns a different options type.
@@ -18,92 +24,92 @@ public final class GlideRequestOptions extends z.e_2 {
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions Q() {
-		return (GlideRequestOptions) super.Q();
+	public GlideRequestOptions optionalCenterInside() {
+		return (GlideRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions R() {
-		return (GlideRequestOptions) super.R();
+	public GlideRequestOptions optionalFitCenter() {
+		return (GlideRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions U(int width, int height) {
-		return (GlideRequestOptions) super.U(width, height);
+	public GlideRequestOptions override(int width, int height) {
+		return (GlideRequestOptions) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions V(@NonNull Priority priority) {
-		return (GlideRequestOptions) super.V(priority);
+	public GlideRequestOptions priority(@NonNull Priority priority) {
+		return (GlideRequestOptions) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public <Y> GlideRequestOptions a0(@NonNull f.c_2<Y> option, @NonNull Y value) {
-		return (GlideRequestOptions) super.a0(option, value);
+	public <Y> GlideRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (GlideRequestOptions) super.set(option, value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions b0(@NonNull f.b_2 key) {
-		return (GlideRequestOptions) super.b0(key);
+	public GlideRequestOptions signature(@NonNull Key key) {
+		return (GlideRequestOptions) super.signature(key);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions d0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-		return (GlideRequestOptions) super.d0(sizeMultiplier);
+	public GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+		return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions f0(boolean enabled) {
-		return (GlideRequestOptions) super.f0(enabled);
+	public GlideRequestOptions skipMemoryCache(boolean enabled) {
+		return (GlideRequestOptions) super.skipMemoryCache(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions h0(@NonNull f.g_2<Bitmap> transformation) {
-		return (GlideRequestOptions) super.h0(transformation);
+	public GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+		return (GlideRequestOptions) super.transform(transformation);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions k0(boolean enabled) {
-		return (GlideRequestOptions) super.k0(enabled);
+	public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean enabled) {
+		return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.request.a_2<?> options) {
+	public GlideRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
 		// Accepts options of any type but still returns this class.
-		return (GlideRequestOptions) super.a(options);
+		return (GlideRequestOptions) super.apply(options);
 	}
 
 	@Override
 	@NonNull
-	public GlideRequestOptions b() {
-		return (GlideRequestOptions) super.b();
+	public GlideRequestOptions autoClone() {
+		return (GlideRequestOptions) super.autoClone();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions c() {
-		return (GlideRequestOptions) super.c();
+	public GlideRequestOptions centerCrop() {
+		return (GlideRequestOptions) super.centerCrop();
 	}
 
 	/**
@@ -118,34 +124,34 @@ public final class GlideRequestOptions extends z.e_2 {
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions e(@NonNull Class<?> resourceClass) {
-		return (GlideRequestOptions) super.e(resourceClass);
+	public GlideRequestOptions decode(@NonNull Class<?> resourceClass) {
+		return (GlideRequestOptions) super.decode(resourceClass);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions f(@NonNull i.a_2 cacheStrategy) {
-		return (GlideRequestOptions) super.f(cacheStrategy);
+	public GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy cacheStrategy) {
+		return (GlideRequestOptions) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions g(@NonNull DownsampleStrategy strategy) {
-		return (GlideRequestOptions) super.g(strategy);
+	public GlideRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+		return (GlideRequestOptions) super.downsample(strategy);
 	}
 
 	@Override
 	@NonNull
-	public GlideRequestOptions O() {
-		return (GlideRequestOptions) super.O();
+	public GlideRequestOptions lock() {
+		return (GlideRequestOptions) super.lock();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions P() {
-		return (GlideRequestOptions) super.P();
+	public GlideRequestOptions optionalCenterCrop() {
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 }

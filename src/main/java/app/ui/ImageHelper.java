@@ -7,7 +7,7 @@ import com.bumptech.glide.Glide;
 import com.telbelio.collegiatelink.R;
 import com.telbelio.corq.mobile.AppController;
 
-import request.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageHelper {
 
@@ -67,7 +67,7 @@ public class ImageHelper {
         Glide.with(context)
                 .load(R.drawable.path_low_res)
                 .override(displayWidth, displayHeight)
-                .apply(new ImageRequestOptions().configure())
+                .apply(new RequestOptions().centerCrop())
                 .into(boundImageView);
     }
 }

@@ -63,7 +63,7 @@ public abstract class InstantBase implements ReadableInstant {
      */
     @ToString
     public String toString() {
-        return ISODateTimeFormat.b().print(this);
+        return ISODateTimeFormat.dateTime().print(this);
     }
 
     @Override

@@ -15,19 +15,19 @@ public abstract class ReadableDateTimeBase extends InstantBase implements Readab
     }
 
     public int getDayOfMonth() {
-        return getChronology().e().c(getMillis());
+        return getChronology().dayOfMonth().get(getMillis());
     }
 
     public int getDayOfWeek() {
-        return getChronology().z().c(getMillis());
+        return getChronology().dayOfWeek().get(getMillis());
     }
 
     public int getDayOfYear() {
-        return getChronology().I().c(getMillis());
+        return getChronology().dayOfYear().get(getMillis());
     }
 
     public int getHourOfDay() {
-        return getChronology().N().c(getMillis());
+        return getChronology().hourOfDay().get(getMillis());
     }
 
 
@@ -40,7 +40,7 @@ public abstract class ReadableDateTimeBase extends InstantBase implements Readab
      */
     public String formatPattern(String pattern) {
         // A null pattern falls back to toString(), which gives the ISO form from InstantBase.
-        return pattern == null? toString() : DateTimeFormat.e(pattern).print(this);
+        return pattern == null? toString() : DateTimeFormat.forPattern(pattern).print(this);
     }
 
     /**

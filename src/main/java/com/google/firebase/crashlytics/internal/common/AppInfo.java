@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import install.InstallSource;
+import com.google.firebase.crashlytics.internal.DevelopmentPlatformProvider;
 
 public class AppInfo
 {
@@ -14,9 +14,9 @@ public class AppInfo
   public final String installId;
   public final String packageName;
   public final String buildId;
-  public final InstallSource installSource;
+  public final DevelopmentPlatformProvider installSource;
 
-  public AppInfo(String apiKey, String buildId, String installId, String packageName, String versionCode, String versionName, InstallSource installSource) {
+  public AppInfo(String apiKey, String buildId, String installId, String packageName, String versionCode, String versionName, DevelopmentPlatformProvider installSource) {
     this.apiKey = apiKey;
     this.buildId = buildId;
     this.installId = installId;
@@ -29,9 +29,9 @@ public class AppInfo
   /**
    * Throws NameNotFoundException if the package manager has no entry for this package name.
    */
-  public static AppInfo create(Context context, InstallIdProvider idProvider, String googleAppId, String unityVersionProvider, InstallSource installSource) throws PackageManager.NameNotFoundException {
+  public static AppInfo create(Context context, InstallIdProvider idProvider, String googleAppId, String unityVersionProvider, DevelopmentPlatformProvider installSource) throws PackageManager.NameNotFoundException {
     final String packageName = context.getPackageName();
-    final String installId = idProvider.getInstallId();
+    final String installId = idProvider.getInstallIds().getCrashlyticsInstallId();
     final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
     // The integer version code is stored as text, for example 42 becomes "42".
     final String versionCode = Integer.toString(packageInfo.versionCode);

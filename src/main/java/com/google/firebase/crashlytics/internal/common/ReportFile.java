@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPOutputStream;
 
-import model.CrashReport;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * In-memory report attachment. The bytes may be null or empty, and then no stream or file is
@@ -87,10 +87,10 @@ class ReportFile implements ReportFileSource {
    */
   @Nullable
   @Override
-  public CrashReport.Files.File toFile() {
+  public CrashlyticsReport.FilesPayload.File toFile() {
     // Content is compressed again on every call, and the result is not cached.
     byte[] zippedBytes = compressBytes();
-    return zippedBytes == null ? null : CrashReport.Files.File.builder()
+    return zippedBytes == null ? null : CrashlyticsReport.FilesPayload.File.builder()
         .setContents(zippedBytes)
         .setFilename(this.fileName)
         .build();
