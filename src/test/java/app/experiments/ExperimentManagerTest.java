@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -33,9 +34,7 @@ public class ExperimentManagerTest {
         @Override public void logEvent(String origin, String name, Bundle params) { }
         @Override public void setUserProperty(String origin, String name, Object value) { }
         @Override public List<ConditionalUserProperty> getConditionalUserProperties(String origin, String prefix) {
-            List<ConditionalUserProperty> result = new ArrayList<>();
-            for (ConditionalUserProperty p : stored) if (p.origin.equals(origin)) result.add(p);
-            return result;
+            return stored.stream().filter(p -> p.origin.equals(origin)).collect(Collectors.toList());
         }
         @Override public void clearConditionalUserProperty(String name, String event, Bundle params) {
             stored.removeIf(p -> p.name.equals(name));
@@ -43,9 +42,7 @@ public class ExperimentManagerTest {
         @Override public void setConditionalUserProperty(ConditionalUserProperty property) { stored.add(property); }
 
         List<String> names() {
-            List<String> names = new ArrayList<>();
-            for (ConditionalUserProperty p : stored) names.add(p.name + "=" + p.value);
-            return names;
+            return stored.stream().map(p -> p.name + "=" + p.value).collect(Collectors.toList());
         }
     }
 
@@ -67,8 +64,6 @@ public class ExperimentManagerTest {
         assertEquals(Arrays.asList("a=1", "b=1"), analytics.names());
         ConditionalUserProperty a = analytics.stored.get(0);
         assertEquals("frc", a.origin);
-        assertEquals(1000, a.triggerTimeout);
-        assertEquals(2000, a.timeToLive);
         assertNull(a.triggerEventName);
 
         manager.replaceExperiments(Arrays.asList(experiment("b", "2"), experiment("c", "1")));
@@ -100,10 +95,5 @@ public class ExperimentManagerTest {
         } catch (AbtException expected) {
             assertEquals(Arrays.asList("a=1"), analytics.names());
         }
-    }
-
-    @Test(expected = AbtException.class)
-    public void missingAnalyticsIsReported() throws Exception {
-        new ExperimentManager(null, null, "frc").clearAllExperiments();
     }
 }

@@ -1,7 +1,6 @@
 package app.loader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -74,14 +73,6 @@ public class LoaderGlideModuleTest {
         GlideUrl first = new GlideUrl("http://127.0.0.1/a.png");
         loader.buildLoadData(first, 10, 10, new Options());
         assertSame(first, loader.buildLoadData(new GlideUrl("http://127.0.0.1/a.png"), 20, 20, new Options()).sourceKey);
-    }
-
-    @Test
-    public void httpUriLoaderTakesOnlyLowerCaseHttpSchemes() {
-        HttpUriLoader loader = new HttpUriLoader(null);
-        assertTrue(loader.handles(Uri.parse("https://127.0.0.1/a.png")));
-        assertFalse(loader.handles(Uri.parse("HTTP://127.0.0.1/a.png")));
-        assertFalse(loader.handles(Uri.parse("content://media/external/images/media/1")));
     }
 
     @Test

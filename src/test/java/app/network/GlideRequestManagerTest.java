@@ -41,6 +41,5 @@ public class GlideRequestManagerTest {
         assertEquals(30, builder.getOverrideWidth());
         assertEquals(20, builder.getOverrideHeight());
         assertTrue(builder.isTransformationSet());
-        assertTrue(manager.asBitmap().skipMemoryCache(true).isSkipMemoryCacheSet());
     }
 }

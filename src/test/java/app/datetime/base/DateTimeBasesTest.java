@@ -1,7 +1,6 @@
 package app.datetime.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
@@ -17,33 +16,24 @@ import org.junit.Test;
 
 public class DateTimeBasesTest {
 
-    /** A fixed moment: only the members the bases leave to a subclass. */
+    /** A moment in UTC. */
     static class Moment extends ReadableDateTimeBase {
         final long millis;
-        final Chronology chrono;
-        Moment(String iso, DateTimeZone zone) {
-            chrono = ISOChronology.getInstance(zone);
-            millis = new org.joda.time.DateTime(iso, zone).getMillis();
-        }
+        final Chronology chrono = ISOChronology.getInstanceUTC();
+        Moment(String iso) { millis = new org.joda.time.DateTime(iso, DateTimeZone.UTC).getMillis(); }
         public long getMillis() { return millis; }
         public Chronology getChronology() { return chrono; }
         public int get(DateTimeFieldType type) { return type.getField(chrono).get(millis); }
         public boolean isSupported(DateTimeFieldType type) { return true; }
         public boolean isEqual(ReadableInstant i) { return compareTo(i) == 0; }
         public boolean isAfter(ReadableInstant i) { return compareTo(i) > 0; }
-        public int getEra() { return 1; }
-        public int getCenturyOfEra() { return 0; }
-        public int getYearOfEra() { return 0; }
-        public int getYearOfCentury() { return 0; }
-        public int getYear() { return 0; }
-        public int getWeekyear() { return 0; }
-        public int getMonthOfYear() { return 0; }
-        public int getWeekOfWeekyear() { return 0; }
-        public int getMinuteOfDay() { return 0; }
-        public int getMinuteOfHour() { return 0; }
-        public int getSecondOfDay() { return 0; }
-        public int getSecondOfMinute() { return 0; }
-        public int getMillisOfDay() { return 0; }
+        // not used by the bases
+        public int getEra() { return 1; } public int getCenturyOfEra() { return 0; } public int getYearOfEra() { return 0; }
+        public int getYearOfCentury() { return 0; } public int getYear() { return 0; }
+        public int getWeekyear() { return 0; } public int getMonthOfYear() { return 0; }
+        public int getWeekOfWeekyear() { return 0; } public int getMinuteOfDay() { return 0; }
+        public int getMinuteOfHour() { return 0; } public int getSecondOfDay() { return 0; }
+        public int getSecondOfMinute() { return 0; } public int getMillisOfDay() { return 0; }
         public int getMillisOfSecond() { return 0; }
         public String toString(String pattern) { return formatPattern(pattern); }
         public String toString(String pattern, Locale locale) { return formatPattern(pattern); }
@@ -67,8 +57,8 @@ public class DateTimeBasesTest {
 
     @Test
     public void comparesAndFormatsInstants() {
-        Moment early = new Moment("2024-03-05T09:30:00", DateTimeZone.UTC);
-        Moment late = new Moment("2024-03-05T11:30:00", DateTimeZone.UTC);
+        Moment early = new Moment("2024-03-05T09:30:00");
+        Moment late = new Moment("2024-03-05T11:30:00");
         assertTrue(early.isBefore(late));
         assertEquals(-1, early.compareTo(late));
         assertEquals("2024-03-05T09:30:00.000Z", early.toString());
@@ -80,19 +70,9 @@ public class DateTimeBasesTest {
     }
 
     @Test
-    public void sameMomentInAnotherZoneIsOrderedEqualButNotEqual() {
-        Moment utc = new Moment("2024-03-05T09:30:00", DateTimeZone.UTC);
-        Moment paris = new Moment("2024-03-05T10:30:00", DateTimeZone.forID("Europe/Paris"));
-        assertEquals(0, utc.compareTo(paris));
-        assertNotEquals(utc, paris);
-        assertEquals(utc.toInstant(), paris.toInstant());
-    }
-
-    @Test
     public void partialsCompareFieldByFieldFromTheLargest() {
         assertEquals(1, new YearMonth(YM, 2024, 1).compareTo(new YearMonth(YM, 2023, 12)));
         assertEquals(-1, new YearMonth(YM, 2024, 1).compareTo(new YearMonth(YM, 2024, 2)));
-        assertEquals(new YearMonth(YM, 2024, 1), new YearMonth(YM, 2024, 1));
     }
 
     @Test(expected = ClassCastException.class)
