@@ -110,7 +110,7 @@ final class Backend {
     }
 
     static JsonObject institutionResult(JsonObject inst, double score, double distance) {
-        JsonObject o = pick(inst, "institutionId", "name", "longitude", "latitude", "regionCode");
+        JsonObject o = pick(inst, "name", "longitude", "latitude", "regionCode");
         o.addProperty("id", i(inst, "locationId"));
         o.addProperty("institutionId", i(inst, "id"));
         o.addProperty("score", score);
@@ -189,14 +189,14 @@ final class Backend {
 
     static JsonArray categories(JsonArray all, JsonArray ids) {
         JsonArray out = new JsonArray();
-        for (JsonElement c : all) if (ids.contains(c.getAsJsonObject().get("categoryId"))) out.add(c);
+        for (JsonElement c : all) if (ids.contains(c.getAsJsonObject().get("id"))) out.add(c);
         return out;
     }
 
     static JsonObject community(JsonObject inst) {
         JsonObject c = pick(inst, "name", "regionCode");
         c.addProperty("institutionId", i(inst, "id"));
-        c.addProperty("hostName", s(inst, "hostname"));
+        c.addProperty("hostname", s(inst, "hostname"));
         return c;
     }
 

@@ -7,31 +7,26 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 final class Req {
-    static final Set<String> REGIONS = Set.of("usa", "can", "sea", "test");
-
     final HttpExchange exchange;
     final String method;
     final String[] segments;
-    /** The region named by an optional first path segment (usa/, can/, sea/), or null. */
+    /** The region named by an optional first path segment (usa/, can/, sea/ or an API host), or null. */
     final String region;
     final Map<String, String> query, form;
 
-    Req(HttpExchange exchange) throws IOException {
+    Req(HttpExchange exchange, Map<String, String> prefixes) throws IOException {
         this.exchange = exchange;
         method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String[] parts = path.isEmpty() ? new String[0] : path.split("/+");
-        region = parts.length > 0 && REGIONS.contains(parts[0].toLowerCase()) ? parts[0].toUpperCase() : null;
+        region = parts.length > 0 ? prefixes.get(parts[0].toLowerCase()) : null;
         segments = region == null ? parts : java.util.Arrays.copyOfRange(parts, 1, parts.length);
         query = decode(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -99,18 +94,13 @@ final class Req {
         try {
             return OffsetDateTime.parse(v).toInstant().toEpochMilli();
         } catch (RuntimeException e) {
-            try {
-                return (v.length() > 10 ? LocalDateTime.parse(v) : LocalDate.parse(v).atStartOfDay())
-                        .toInstant(ZoneOffset.UTC).toEpochMilli();
-            } catch (RuntimeException e2) {
-                throw new Fail(400, "x-filter-startdate is not ISO-8601: " + v);
-            }
+            throw new Fail(400, "x-filter-startdate is not ISO-8601 with an offset: " + v);
         }
     }
 
-    /** A point from the query (latitude/longitude or lat/lng), or null. */
+    /** A point from the query (latitude, longitude), or null. */
     double[] point() {
-        String lat = query.getOrDefault("latitude", query.get("lat")), lng = query.getOrDefault("longitude", query.get("lng"));
+        String lat = query.get("latitude"), lng = query.get("longitude");
         return lat == null || lng == null ? null : new double[] {parseDouble(lat), parseDouble(lng)};
     }
 

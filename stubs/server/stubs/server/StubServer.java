@@ -4,7 +4,8 @@
 //
 // Settings (system properties): stub.port (default 8080, 0 = a free port), stub.data (the seed
 // file, default stubs/server/seed.json). One server serves every region; a base URL may add a
-// region prefix (usa/, can/, sea/) that limits the cross-campus searches to that region.
+// region prefix (usa/, can/, sea/, or an API host of the app such as api-ca.example/, listed in
+// the seed's apiHosts) that limits the cross-campus searches to that region.
 // Tests: StubServer s = StubServer.start(0); s.baseUrl() ...; s.stop();
 package stubs.server;
 
@@ -20,13 +21,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static stubs.server.Backend.*;
 
 public final class StubServer {
     interface Handler {
@@ -64,9 +69,12 @@ public final class StubServer {
     private final Backend data;
     private final Gson gson = new Gson();
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, String> prefixes = new HashMap<>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
         data = new Backend(seed);
+        for (String region : new String[] {"USA", "CAN", "SEA"}) prefixes.put(region.toLowerCase(), region);
+        seed.getAsJsonObject("apiHosts").entrySet().forEach(h -> prefixes.put(h.getKey(), h.getValue().getAsString()));
         routes();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -107,7 +115,7 @@ public final class StubServer {
         int status = 200;
         Object body;
         try {
-            Req r = new Req(ex);
+            Req r = new Req(ex, prefixes);
             body = null;
             for (Route route : routes) {
                 String[] params = route.match(r);
@@ -121,17 +129,17 @@ public final class StubServer {
             status = f.status;
             JsonObject o = new JsonObject();
             o.addProperty("isValid", false);
-            o.add("errors", Backend.one(f.getMessage()));
+            o.add("errors", one(f.getMessage()));
             body = o;
         } catch (RuntimeException e) {
             status = 500;
             JsonObject o = new JsonObject();
-            o.add("errors", Backend.one(String.valueOf(e)));
+            o.add("errors", one(String.valueOf(e)));
             body = o;
         }
-        if (body instanceof Redirect) {
-            ex.getResponseHeaders().set("Location", ((Redirect) body).location);
-            reply(ex, 302, "text/html", "<html><body><a href=\"" + ((Redirect) body).location + "\">Continue</a></body></html>");
+        if (body instanceof URI) {
+            ex.getResponseHeaders().set("Location", body.toString());
+            reply(ex, 302, "text/html", "<html><body><a href=\"" + body + "\">Continue</a></body></html>");
         } else {
             reply(ex, status, "application/json; charset=utf-8", body instanceof JsonElement ? body.toString() : gson.toJson(body));
         }
@@ -146,20 +154,12 @@ public final class StubServer {
         }
     }
 
-    private static final class Redirect {
-        final String location;
-
-        Redirect(String location) {
-            this.location = location;
-        }
-    }
-
     private JsonObject user(Req r) {
         String token = r.header("__ClapAuthorize");
         JsonObject u = token == null ? null : data.userByToken(token);
         if (u == null) throw new Fail(401, "Unknown or missing __ClapAuthorize token");
         Integer member = r.intHeader("x-filter-communitymemberid");
-        if (member != null && member != 0 && member != Backend.member(u)) throw new Fail(400, "x-filter-communitymemberid is not the token's member");
+        if (member != null && member != 0 && member != member(u)) throw new Fail(400, "x-filter-communitymemberid is not the token's member");
         return u;
     }
 
@@ -173,12 +173,12 @@ public final class StubServer {
 
     private JsonObject eventAt(Req r, String id) {
         JsonObject e = data.event(Req.parseInt(id));
-        if (Backend.i(e, "institutionId") != r.institutionId()) throw new Fail(404, "No event " + id + " at this institution");
+        if (i(e, "institutionId") != r.institutionId()) throw new Fail(404, "No event " + id + " at this institution");
         return e;
     }
 
     private boolean ofInst(JsonObject e, JsonObject inst) {
-        return Backend.i(e, "institutionId") == Backend.i(inst, "id");
+        return i(e, "institutionId") == i(inst, "id");
     }
 
     /** The point distance filters measure from: the query's, else the campus. */
@@ -187,15 +187,15 @@ public final class StubServer {
         return p != null ? p : new double[] {inst.get("latitude").getAsDouble(), inst.get("longitude").getAsDouble()};
     }
 
-    private boolean inRegion(Req r, JsonObject e) {
-        return Backend.inRegion(data.institution(Backend.i(e, "institutionId")), r.region);
+    private boolean eventInRegion(Req r, JsonObject e) {
+        return inRegion(data.institution(i(e, "institutionId")), r.region);
     }
 
     /** events/{radius}/near/me/{lat}/{lng} and events/{radius}/from/{lat}/{lng}/30: a time window around a point. */
     private JsonArray nearby(Req r, String[] p, JsonObject user, int limit) {
         long from = r.startDate();
         Integer hours = r.intHeader("x-filter-time");
-        List<JsonObject> found = data.select(r, e -> inRegion(r, e) && data.visibleTo(e, user),
+        List<JsonObject> found = data.select(r, e -> eventInRegion(r, e) && data.visibleTo(e, user),
                 hours == null ? null : from + hours * 3600_000L,
                 new double[] {Req.parseDouble(p[1]), Req.parseDouble(p[2])}, Req.parseDouble(p[0]));
         return data.list(found.subList(0, Math.min(limit, found.size())));
@@ -209,14 +209,14 @@ public final class StubServer {
     }
 
     private boolean isAttending(JsonObject e, JsonObject user) {
-        JsonObject rsvp = data.rsvpOf(Backend.i(e, "id"), Backend.member(user));
-        return rsvp != null && "yes".equals(Backend.s(rsvp, "response"));
+        JsonObject rsvp = data.rsvpOf(i(e, "id"), member(user));
+        return rsvp != null && "yes".equals(s(rsvp, "response"));
     }
 
     private void routes() {
         // literal paths first, so that events/at is not read as events/{page}
         route("GET", "version/min", (r, p) -> data.seed.get("versions"));
-        route("GET", "user", (r, p) -> Backend.userJson(user(r)));
+        route("GET", "user", (r, p) -> userJson(user(r)));
         route("GET", "branches", (r, p) -> inst(r).get("branches"));
         route("GET", "events/category", (r, p) -> inst(r).get("eventCategories"));
         route("GET", "organizations/category", (r, p) -> inst(r).get("orgCategories"));
@@ -239,9 +239,9 @@ public final class StubServer {
         route("GET", "organizations", (r, p) -> {
             JsonObject inst = inst(r);
             JsonArray a = new JsonArray();
-            data.orgs.stream().filter(o -> Backend.i(o, "institutionId") == Backend.i(inst, "id"))
-                    .sorted((x, y) -> Backend.s(x, "name").compareToIgnoreCase(Backend.s(y, "name")))
-                    .forEach(o -> a.add(Backend.orgJson(o)));
+            data.orgs.stream().filter(o -> i(o, "institutionId") == i(inst, "id"))
+                    .sorted((x, y) -> s(x, "name").compareToIgnoreCase(s(y, "name")))
+                    .forEach(o -> a.add(orgJson(o)));
             return a;
         });
         route("GET", "organizations/memberships", (r, p) -> data.memberships(user(r), r.institutionId(), false));
@@ -256,36 +256,36 @@ public final class StubServer {
             return data.join(data.org(Req.parseInt(p[0]), r.institutionId()), u);
         });
         route("GET", "organizations/{id}/events", (r, p) -> {
-            int id = Backend.i(data.org(Req.parseInt(p[0]), r.institutionId()), "id");
+            int id = i(data.org(Req.parseInt(p[0]), r.institutionId()), "id");
             return data.list(data.select(r, e -> data.visibleTo(e, null)
-                    && (Backend.i(e, "org") == id || Backend.has(e, "cohosts", id)), null, null, null));
+                    && (i(e, "org") == id || has(e, "cohosts", id)), null, null, null));
         });
         route("POST", "organizations/{id}/contact", (r, p) -> contact(r, p[0]));
 
-        route("GET", "institutions/findbyhost", (r, p) -> Backend.institutionJson(data.institutionByHost(r.query.get("name"))));
+        route("GET", "institutions/findbyhost", (r, p) -> institutionJson(data.institutionByHost(r.query.get("name"))));
         route("GET", "institutions/details", (r, p) -> {
             String loc = r.query.get("locationId"), id = r.query.get("institutionId");
             if (loc == null && id == null) throw new Fail(400, "locationId or institutionId is required");
             for (JsonObject inst : data.institutions)
-                if ((loc == null || Backend.i(inst, "locationId") == Req.parseInt(loc)) && (id == null || Backend.i(inst, "id") == Req.parseInt(id)))
-                    return Backend.institutionJson(inst);
+                if ((loc == null || i(inst, "locationId") == Req.parseInt(loc)) && (id == null || i(inst, "id") == Req.parseInt(id)))
+                    return institutionJson(inst);
             throw new Fail(404, "No such institution");
         });
         route("GET", "institutions/findbyname", (r, p) -> {
             String name = r.query.getOrDefault("name", "").trim().toLowerCase();
             double[] at = r.point();
             JsonArray a = new JsonArray();
-            data.institutions.stream().filter(i -> Backend.inRegion(i, r.region) && Backend.s(i, "name").toLowerCase().contains(name))
-                    .forEach(i -> a.add(Backend.institutionResult(i, Backend.s(i, "name").toLowerCase().startsWith(name) ? 1.0 : 0.5,
-                            at == null ? 0 : Backend.miles(at[0], at[1], i.get("latitude").getAsDouble(), i.get("longitude").getAsDouble()))));
+            data.institutions.stream().filter(in -> inRegion(in, r.region) && s(in, "name").toLowerCase().contains(name))
+                    .forEach(in -> a.add(institutionResult(in, s(in, "name").toLowerCase().startsWith(name) ? 1.0 : 0.5,
+                            at == null ? 0 : miles(at[0], at[1], in.get("latitude").getAsDouble(), in.get("longitude").getAsDouble()))));
             return a;
         });
         route("GET", "institutions/near/{lng}/{lat}", (r, p) -> {
             double lng = Req.parseDouble(p[0]), lat = Req.parseDouble(p[1]);
             JsonArray a = new JsonArray();
-            data.institutions.stream().filter(i -> Backend.inRegion(i, r.region))
-                    .map(i -> Backend.institutionResult(i, 1.0, Backend.miles(lat, lng, i.get("latitude").getAsDouble(), i.get("longitude").getAsDouble())))
-                    .filter(o -> o.get("distance").getAsDouble() <= Backend.NEAR_MILES)
+            data.institutions.stream().filter(in -> inRegion(in, r.region))
+                    .map(in -> institutionResult(in, 1.0, miles(lat, lng, in.get("latitude").getAsDouble(), in.get("longitude").getAsDouble())))
+                    .filter(o -> o.get("distance").getAsDouble() <= NEAR_MILES)
                     .sorted((x, y) -> Double.compare(x.get("distance").getAsDouble(), y.get("distance").getAsDouble()))
                     .forEach(a::add);
             return a;
@@ -294,42 +294,42 @@ public final class StubServer {
         route("GET", "eventpass", (r, p) -> {
             JsonObject rsvp = data.nextPass(user(r));
             if (rsvp == null) throw new Fail(404, "No upcoming event to pass into");
-            JsonObject o = data.eventJson(data.event(Backend.i(rsvp, "eventId")));
-            o.addProperty("issuanceId", "EP-" + Backend.i(rsvp, "id"));
+            JsonObject o = data.eventJson(data.event(i(rsvp, "eventId")));
+            o.addProperty("issuanceId", "EP-" + i(rsvp, "id"));
             o.addProperty("isRevoked", false);
             return o;
         });
         route("GET", "eventpass/settings", (r, p) -> {
-            JsonObject u = user(r), inst = data.institution(Backend.i(u, "institutionId"));
+            JsonObject u = user(r), inst = data.institution(i(u, "institutionId"));
             JsonObject o = new JsonObject();
-            o.addProperty("institutionId", Backend.i(inst, "id"));
-            o.addProperty("description", "Event pass for " + Backend.s(inst, "name"));
-            o.addProperty("logoText", Backend.s(inst, "name"));
-            o.addProperty("retinaLogoFullPath", "logo-" + Backend.i(inst, "id") + "@2x.png");
+            o.addProperty("institutionId", i(inst, "id"));
+            o.addProperty("description", "Event pass for " + s(inst, "name"));
+            o.addProperty("logoText", s(inst, "name"));
+            o.addProperty("retinaLogoFullPath", "logo-" + i(inst, "id") + "@2x.png");
             o.add("accentColor", inst.get("accentColor"));
             o.addProperty("eventPassAvailable", data.nextPass(u) != null);
             return o;
         });
         route("GET", "eventpass/android/settings", (r, p) -> {
-            JsonObject inst = data.institution(Backend.i(user(r), "institutionId"));
+            JsonObject inst = data.institution(i(user(r), "institutionId"));
             JsonObject o = new JsonObject();
-            o.addProperty("issuerId", "issuer-" + Backend.i(inst, "id"));
-            o.addProperty("loyaltyClassId", "eventpass-" + Backend.i(inst, "id"));
-            o.addProperty("issuerName", Backend.s(inst, "name"));
-            o.addProperty("programName", Backend.s(inst, "name") + " Event Pass");
+            o.addProperty("issuerId", "issuer-" + i(inst, "id"));
+            o.addProperty("loyaltyClassId", "eventpass-" + i(inst, "id"));
+            o.addProperty("issuerName", s(inst, "name"));
+            o.addProperty("programName", s(inst, "name") + " Event Pass");
             return o;
         });
         route("GET", "eventpass/android/pass", (r, p) -> {
             JsonObject u = user(r), rsvp = data.nextPass(u), o = new JsonObject(), barcode = new JsonObject();
-            int m = Backend.member(u);
+            int m = member(u);
             o.addProperty("id", "card-" + m);
-            o.addProperty("classId", "eventpass-" + Backend.i(u, "institutionId"));
-            o.addProperty("accountName", Backend.fullName(u));
+            o.addProperty("classId", "eventpass-" + i(u, "institutionId"));
+            o.addProperty("accountName", fullName(u));
             o.addProperty("accountId", String.valueOf(m));
             o.addProperty("state", rsvp == null ? "inactive" : "active");
-            o.addProperty("version", (int) data.rsvps.stream().filter(x -> Backend.i(x, "communityMemberId") == m).count());
+            o.addProperty("version", (int) data.rsvps.stream().filter(x -> i(x, "communityMemberId") == m).count());
             barcode.addProperty("type", "QR_CODE");
-            barcode.addProperty("value", rsvp == null ? "member-" + m : "EP-" + Backend.i(rsvp, "id"));
+            barcode.addProperty("value", rsvp == null ? "member-" + m : "EP-" + i(rsvp, "id"));
             barcode.addProperty("alternateText", String.valueOf(m));
             o.add("barcode", barcode);
             return o;
@@ -349,10 +349,10 @@ public final class StubServer {
             throw new Fail(400, "subject and body are required");
         JsonObject msg = new JsonObject();
         f.forEach(msg::addProperty);
-        msg.addProperty("organizationId", Backend.i(org, "id"));
-        msg.addProperty("senderId", String.valueOf(Backend.member(u)));
-        msg.addProperty("senderName", f.getOrDefault("senderName", Backend.fullName(u)));
-        msg.addProperty("senderEmail", f.getOrDefault("senderEmail", Backend.s(u, "email")));
+        msg.addProperty("organizationId", i(org, "id"));
+        msg.addProperty("senderId", String.valueOf(member(u)));
+        msg.addProperty("senderName", f.getOrDefault("senderName", fullName(u)));
+        msg.addProperty("senderEmail", f.getOrDefault("senderEmail", s(u, "email")));
         data.contacts.add(msg);
         return msg;
     }
@@ -372,9 +372,9 @@ public final class StubServer {
         }
         String wanted = r.query.get("user");
         for (JsonObject u : data.users) {
-            if ((inst == null || Backend.i(u, "institutionId") == Backend.i(inst, "id"))
-                    && (wanted == null || String.valueOf(Backend.member(u)).equals(wanted)))
-                return new Redirect("http://localhost:8000/?code=" + URLEncoder.encode(Backend.s(u, "token"), StandardCharsets.UTF_8));
+            if ((inst == null || i(u, "institutionId") == i(inst, "id"))
+                    && (wanted == null || String.valueOf(member(u)).equals(wanted)))
+                return URI.create("http://localhost:8000/?code=" + URLEncoder.encode(s(u, "token"), StandardCharsets.UTF_8));
         }
         throw new Fail(404, "No such user at this institution");
     }
