@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * A text with a hint, read back by LabeledTextCreator.
  */
-public final class LabeledText extends ParcelableBase {
+public final class LabeledText extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<LabeledText> CREATOR = new LabeledTextCreator();
     String hint;
@@ -19,11 +19,11 @@ public final class LabeledText extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // The text is field 2 and the hint field 3, the reverse of the declaration order.
-        ParcelWriter.writeString(parcel, 2, this.text, false);
-        ParcelWriter.writeString(parcel, 3, this.hint, false);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeString(parcel, 2, this.text, false);
+        SafeParcelWriter.writeString(parcel, 3, this.hint, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     public LabeledText(@NonNull String text, @NonNull String hint) {

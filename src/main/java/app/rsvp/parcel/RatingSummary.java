@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Rating fields written under ids 2 to 7.
  */
-public final class RatingSummary extends ParcelableBase {
+public final class RatingSummary extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<RatingSummary> CREATOR = new RatingSummaryCreator();
     int order;
@@ -30,16 +30,16 @@ public final class RatingSummary extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // Write order follows the ids, not the field declarations. RatingSummaryCreator matches by
         // id, so each id must stay with its field.
-        ParcelWriter.writeInt(parcel, 2, this.value);
-        ParcelWriter.writeString(parcel, 3, this.label, false);
-        ParcelWriter.writeDouble(parcel, 4, this.weight);
-        ParcelWriter.writeString(parcel, 5, this.unit, false);
-        ParcelWriter.writeLong(parcel, 6, this.timestamp);
-        ParcelWriter.writeInt(parcel, 7, this.order);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeInt(parcel, 2, this.value);
+        SafeParcelWriter.writeString(parcel, 3, this.label, false);
+        SafeParcelWriter.writeDouble(parcel, 4, this.weight);
+        SafeParcelWriter.writeString(parcel, 5, this.unit, false);
+        SafeParcelWriter.writeLong(parcel, 6, this.timestamp);
+        SafeParcelWriter.writeInt(parcel, 7, this.order);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     RatingSummary(int value, String label, double weight, String unit, long timestamp, int order) {

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Title, rating details and a deprecated time range, read back by SectionDataCreator.
  */
-public final class SectionData extends ParcelableBase {
+public final class SectionData extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<SectionData> CREATOR = new SectionDataCreator();
     String title;
@@ -30,11 +30,11 @@ public final class SectionData extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeString(parcel, 2, this.title, false);
-        ParcelWriter.writeParcelable(parcel, 3, this.details, i, false);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.title, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.details, i, false);
         // Id 4 is not used. The time range goes under 5, the id SectionDataCreator expects.
-        ParcelWriter.writeParcelable(parcel, 5, this.extra, i, false);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeParcelable(parcel, 5, this.extra, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Two strings under field ids 2 and 3.
  */
-public final class StringPair extends ParcelableBase {
+public final class StringPair extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<StringPair> CREATOR = new StringPairCreator();
     String first;
@@ -22,10 +22,10 @@ public final class StringPair extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeString(parcel, 2, this.first, false);
-        ParcelWriter.writeString(parcel, 3, this.second, false);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.first, false);
+        SafeParcelWriter.writeString(parcel, 3, this.second, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     public StringPair(@NonNull String first, @NonNull String second) {

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Start and end as longs. No order between them is enforced.
  */
-public final class TimeRange extends ParcelableBase {
+public final class TimeRange extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<TimeRange> CREATOR = new TimeRangeCreator();
     long start;
@@ -22,11 +22,11 @@ public final class TimeRange extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // Ids 2 and 3 identify start and end to any reader.
-        ParcelWriter.writeLong(parcel, 2, this.start);
-        ParcelWriter.writeLong(parcel, 3, this.end);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeLong(parcel, 2, this.start);
+        SafeParcelWriter.writeLong(parcel, 3, this.end);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     public TimeRange(long start, long end) {

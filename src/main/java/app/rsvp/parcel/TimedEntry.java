@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Two strings and a time range, plus two deprecated string pairs.
  */
-public final class TimedEntry extends ParcelableBase {
+public final class TimedEntry extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<TimedEntry> CREATOR = new TimedEntryCreator();
     String first;
@@ -35,13 +35,13 @@ public final class TimedEntry extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeString(parcel, 2, this.first, false);
-        ParcelWriter.writeString(parcel, 3, this.second, false);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.first, false);
+        SafeParcelWriter.writeString(parcel, 3, this.second, false);
         // Nested objects go under ids 4 to 6, each in its own type's format.
-        ParcelWriter.writeParcelable(parcel, 4, this.timeRange, i, false);
-        ParcelWriter.writeParcelable(parcel, 5, this.firstPair, i, false);
-        ParcelWriter.writeParcelable(parcel, 6, this.secondPair, i, false);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeParcelable(parcel, 4, this.timeRange, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 5, this.firstPair, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 6, this.secondPair, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

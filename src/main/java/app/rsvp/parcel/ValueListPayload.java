@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
-import parcelling.ParcelWriter;
-import parcelling.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * A list of NamedValue entries with two deprecated string fields.
  */
-public final class ValueListPayload extends ParcelableBase {
+public final class ValueListPayload extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<ValueListPayload> CREATOR = new ValueListPayloadCreator();
     /**
@@ -34,11 +34,11 @@ public final class ValueListPayload extends ParcelableBase {
 
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        int headerStart = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeString(parcel, 2, this.key, false);
-        ParcelWriter.writeString(parcel, 3, this.label, false);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.key, false);
+        SafeParcelWriter.writeString(parcel, 3, this.label, false);
         // Field 4: each element is written in NamedValue's own format.
-        ParcelWriter.writeTypedList(parcel, 4, this.values, false);
-        ParcelWriter.finishHeader(parcel, headerStart);
+        SafeParcelWriter.writeTypedList(parcel, 4, this.values, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -30,18 +30,18 @@ public class Event extends AbridgedEvent {
     }
   };
 
-  @JsonField("description")
+  @SerializedName("description")
   private String detailDescription;
-  @JsonField("benefits")
+  @SerializedName("benefits")
   private String[] benefits;
-  @JsonField("address")
+  @SerializedName("address")
   private String address;
-  @JsonField("flyerImageFullPath")
+  @SerializedName("flyerImageFullPath")
   private String flyerImagePath;
-  @JsonField("onlineLocation")
+  @SerializedName("onlineLocation")
   private String onlineLocation;
   private String onlineLocationUrl;
-  @JsonField("onlineLocationInstructions")
+  @SerializedName("onlineLocationInstructions")
   private String onlineLocationInstructions;
   private List<Category> categories;
   /**
@@ -184,7 +184,6 @@ public class Event extends AbridgedEvent {
     detailDescription = in.readString();
     benefits = in.createStringArray();
     address = in.readString();
-    coordinates = in.createDoubleArray();
     setFlyerImagePath(in.readString());
     onlineLocation = in.readString();
     onlineLocationInstructions = in.readString();

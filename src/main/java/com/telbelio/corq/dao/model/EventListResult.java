@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,9 +26,9 @@ public class EventListResult implements Parcelable {
         return new EventListResult[size];
       }
     };
-  @JsonField("page")
+  @SerializedName("page")
   protected Integer page;
-  @JsonField("totalPages")
+  @SerializedName("totalPages")
   protected Integer totalPages;
   private List<AbridgedEvent> results;
 

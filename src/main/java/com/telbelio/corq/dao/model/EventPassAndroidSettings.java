@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -23,13 +23,13 @@ public class EventPassAndroidSettings implements Parcelable {
         return new EventPassAndroidSettings[size];
       }
     };
-  @JsonField("issuerId")
+  @SerializedName("issuerId")
   private String issuerId;
-  @JsonField("loyaltyClassId")
+  @SerializedName("loyaltyClassId")
   private String loyaltyClassId;
-  @JsonField("issuerName")
+  @SerializedName("issuerName")
   private String issuerName;
-  @JsonField("programName")
+  @SerializedName("programName")
   private String programName;
 
   /**

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -22,10 +22,10 @@ public class EventPassDetails extends AbridgedEvent {
         return new EventPassDetails[size];
       }
     };
-  @JsonField("issuanceId")
+  @SerializedName("issuanceId")
   private String issuanceId;
 
-  @JsonField("isRevoked")
+  @SerializedName("isRevoked")
   private boolean isRevoked;
 
   public EventPassDetails() {

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -25,17 +25,17 @@ public class EventPassSettings implements Parcelable {
         return new EventPassSettings[size];
       }
     };
-  @JsonField("institutionId")
+  @SerializedName("institutionId")
   protected Integer institutionId;
-  @JsonField("description")
+  @SerializedName("description")
   private String description;
-  @JsonField("logoText")
+  @SerializedName("logoText")
   private String logoText;
-  @JsonField("retinaLogoFullPath")
+  @SerializedName("retinaLogoFullPath")
   private String retinaLogoFullPath;
-  @JsonField("accentColor")
+  @SerializedName("accentColor")
   private String accentColor;
-  @JsonField("eventPassAvailable")
+  @SerializedName("eventPassAvailable")
   private boolean eventPassAvailable;
 
   public EventPassSettings() {

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,21 +26,21 @@ public class EventRSVP implements Parcelable {
         return new EventRSVP[size];
       }
     };
-  @JsonField("id")
+  @SerializedName("id")
   private Integer rsvpId;
-  @JsonField("guests")
+  @SerializedName("guests")
   private Integer guests;
-  @JsonField("response")
+  @SerializedName("response")
   private EventRSVPResponse response;
-  @JsonField("rsvpNotifyType")
+  @SerializedName("rsvpNotifyType")
   private String rsvpNotifyType;
-  @JsonField("status")
+  @SerializedName("status")
   private String status;
-  @JsonField("answers")
+  @SerializedName("answers")
   private String answers;
-  @JsonField("organizationIds")
+  @SerializedName("organizationIds")
   private List<Integer> organizationIds;
-  @JsonField("isWaitListed")
+  @SerializedName("isWaitListed")
   private Boolean isWaitlisted;
 
   public EventRSVP() {

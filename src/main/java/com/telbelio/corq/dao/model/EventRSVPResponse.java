@@ -1,14 +1,14 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public enum EventRSVPResponse implements Parcelable {
-    @JsonKey("yes")
+    @SerializedName("yes")
     YES("yes"),
-    @JsonKey("no")
+    @SerializedName("no")
     NO("no"),;
 
 

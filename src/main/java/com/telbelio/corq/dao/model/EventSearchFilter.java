@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Parcel constructors start the four lists non-null.
  */
 public class EventSearchFilter implements Parcelable {
-    @JsonKey("query")
+    @SerializedName("query")
     private String query;
 
     private EventFilter distanceFilter;

@@ -7,10 +7,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.ListJoiner;
+import com.google.common.base.Joiner;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.i_2;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Search parameters built from an optional filter. Every constructor derives the distance bounds.
@@ -154,7 +154,7 @@ public class EventSearchRequest {
      */
     private void configureTimeValues() {
         if (filter != null && filter.getTimeFilter() != null) {
-            DateTime startOfDay = new DateTime().T();
+            DateTime startOfDay = new DateTime().withTimeAtStartOfDay();
 
             EventFilter timeFilter = filter.getTimeFilter();
 
@@ -162,15 +162,15 @@ public class EventSearchRequest {
                 startDate = startOfDay;
                 time = 24;
             } else if ("tomorrow".equals(timeFilter.getValue())) {
-                startDate = startOfDay.Q(1);
+                startDate = startOfDay.plusDays(1);
                 time = 24;
             } else {
-                int dayOfWeek = startOfDay.P().a();
+                int dayOfWeek = startOfDay.dayOfWeek().get();
                 int daysFromDay = (DAY_OF_WEEK_THURSDAY % dayOfWeek);
                 if (daysFromDay > 0) {
                     daysFromDay = (DAY_OF_WEEK_THURSDAY % (dayOfWeek + 7));
                 }
-                startDate = startOfDay.Q(daysFromDay);
+                startDate = startOfDay.plusDays(daysFromDay);
                 time = 72;
             }
         }
@@ -228,7 +228,7 @@ public class EventSearchRequest {
 
     public String getStartDateISO() {
         // Without a start date, the current time is printed instead.
-        return i_2.b().print(startDate == null ? new DateTime() : startDate);
+        return ISODateTimeFormat.dateTime().print(startDate == null ? new DateTime() : startDate);
     }
 
     public Integer getMinDistance() {
@@ -312,7 +312,7 @@ public class EventSearchRequest {
     }
 
     private String getValuesAsStringList(List<?> values) {
-        return ListJoiner.withSeparator(",").skipNulls().join(values);
+        return Joiner.on(",").skipNulls().join(values);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,40 +14,40 @@ import java.util.Objects;
  * boxed field to be non-null.
  */
 public class Institution implements Parcelable {
-    @JsonKey("id")
+    @SerializedName("id")
     protected Integer id;
 
-    @JsonKey("name")
+    @SerializedName("name")
     protected String name;
 
-    @JsonKey("hostname")
+    @SerializedName("hostname")
     protected String hostName;
 
-    @JsonKey("longitude")
+    @SerializedName("longitude")
     protected Double longitude;
 
-    @JsonKey("latitude")
+    @SerializedName("latitude")
     protected Double latitude;
 
     /**
      * The JSON key spells the name with a lowercase l, unlike the field and getter.
      */
-    @JsonKey("hasCollegiatelink")
+    @SerializedName("hasCollegiatelink")
     private boolean hasCollegiateLink;
 
-    @JsonKey("hasMobileCheckins")
+    @SerializedName("hasMobileCheckins")
     private boolean hasMobileCheckins;
 
-    @JsonKey("regionCode")
+    @SerializedName("regionCode")
     private ApiRegion region;
 
-    @JsonKey("locationId")
+    @SerializedName("locationId")
     protected Integer locationId;
 
     /**
      * Boolean to determine if institution has rsvp requiring attributes
      */
-    @JsonKey("hasRsvpQuestions")
+    @SerializedName("hasRsvpQuestions")
     private boolean hasRsvpQuestionsEnabled;
 
     public Integer getId() {

@@ -45,8 +45,8 @@ import java.util.Set;
 
 import app.rsvp.form.RsvpListener;
 import app.events.ui.RsvpMessages;
-import validator.FormValidator;
-import validator.RsvpValidator;
+import validation.FormValidator;
+import validation.RsvpValidator;
 
 /**
  * Collects answers to RSVP questions. On a valid submit it returns the adapter's EventRSVP under

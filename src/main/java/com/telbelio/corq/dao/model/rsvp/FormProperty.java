@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model.rsvp;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -15,23 +15,23 @@ import java.util.Objects;
  */
 public class FormProperty implements Parcelable {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("title")
+    @SerializedName("title")
     private String title;
-    @JsonKey("default")
+    @SerializedName("default")
     private String defaultValue;
-    @JsonKey("minLength")
+    @SerializedName("minLength")
     private Integer minLength;
-    @JsonKey("minItems")
+    @SerializedName("minItems")
     private Integer minItems;
-    @JsonKey("enum")
+    @SerializedName("enum")
     private List<String> values;
-    @JsonKey("items")
+    @SerializedName("items")
     private FormPropertyItem item;
-    @JsonKey("format")
+    @SerializedName("format")
     private String format;
-    @JsonKey("description")
+    @SerializedName("description")
     private String description;
 
     @Override

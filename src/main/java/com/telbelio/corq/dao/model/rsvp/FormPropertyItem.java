@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model.rsvp;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,9 +14,9 @@ import java.util.Objects;
  */
 public class FormPropertyItem implements Parcelable {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("enum")
+    @SerializedName("enum")
     private List<String> values;
 
     @Override

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model.rsvp;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -17,9 +17,9 @@ import java.util.Objects;
  */
 public class FormSchema implements Parcelable {
 
-    @JsonKey("title")
+    @SerializedName("title")
     private String instructions;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
     private List<String> required;
     private Map<String, FormProperty> properties;

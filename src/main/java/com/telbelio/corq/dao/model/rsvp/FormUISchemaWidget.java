@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model.rsvp;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,15 +9,15 @@ import android.os.Parcelable;
  * Widget kinds for the "ui:widget" key. Each constant keeps its JSON string, returned by getValue.
  */
 public enum FormUISchemaWidget implements Parcelable {
-    @JsonKey("checkboxes")
+    @SerializedName("checkboxes")
     CHECKBOX("checkboxes"),
-    @JsonKey("radio")
+    @SerializedName("radio")
     RADIO("radio"),
-    @JsonKey("select")
+    @SerializedName("select")
     SELECT("select"),
-    @JsonKey("text")
+    @SerializedName("text")
     TEXT ("text"),
-    @JsonKey("textarea")
+    @SerializedName("textarea")
     TEXTAREA("textarea");
 
     private final String value;

@@ -1,6 +1,6 @@
 package com.telbelio.corq.dao.model.rsvp;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,9 +12,9 @@ import java.util.Objects;
  */
 public class UISchemaItem implements Parcelable {
 
-    @JsonKey("ui:widget")
+    @SerializedName("ui:widget")
     private FormUISchemaWidget widget;
-    @JsonKey("ui:placeholder")
+    @SerializedName("ui:placeholder")
     private String placeholder;
 
     @Override
