@@ -33,6 +33,15 @@ public class DialogHelper {
         }
     }
 
+    public static void showConfirm(final Context context, final String title, final String message,
+                                   final DialogOptions options) {
+        showConfirmDialog(context, title, message, options);
+    }
+
+    public static void showAlert(final Context context, final String title, final String message) {
+        showInfoDialog(context, title, message);
+    }
+
     public static void showInfoDialog(final Context context, final String title, final String message) {
         // The default options give a single "OK" button that cancels the dialog.
         showCancelableInfoDialog(context, title, message, new DialogOptions());

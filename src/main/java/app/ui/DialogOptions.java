@@ -8,6 +8,11 @@ import android.content.DialogInterface;
  */
 public class DialogOptions {
     public String getPositiveText() {
+        return getPositiveButtonTitle();
+    }
+
+    /** The positive button's title under the name some callers override. */
+    public String getPositiveButtonTitle() {
         return "OK";
     }
 
@@ -25,6 +30,11 @@ public class DialogOptions {
     }
 
     public DialogInterface.OnClickListener getPositiveListener() {
+        return getPositiveButtonListener();
+    }
+
+    /** The positive button's listener under the name some callers override. */
+    public DialogInterface.OnClickListener getPositiveButtonListener() {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

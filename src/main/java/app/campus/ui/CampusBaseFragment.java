@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.HashMap;
 
 import analytics.AnalyticsService;
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 import reactive.RxSchedulers;
 import app.service.InstitutionService;
 import app.ui.DialogHelper;

@@ -17,7 +17,7 @@ import com.telbelio.corq.mobile.utility.FontService;
 import com.telbelio.corq.service.AnalyticsEvent;
 
 import analytics.AnalyticsService;
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.ui.ImageHelper;
 
 /**

@@ -87,7 +87,7 @@ import app.ui.OverlayManager;
 import app.ui.SessionManager;
 import app.ui.ThemeInfo;
 import args.EventArgs;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import imagerequest.ImageLoadListener;
 import imagerequest.ImageRequestOptions;
 import imagetarget.ImageTarget;

@@ -23,7 +23,7 @@ import com.telbelio.corq.service.AnalyticsEvent;
 import analytics.AnalyticsService;
 import app.ui.DialogHelper;
 import targets.Target;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import listeners.ImageLoadListener;
 
 /**

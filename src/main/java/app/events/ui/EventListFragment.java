@@ -55,7 +55,7 @@ import app.ui.AppSettings;
 import app.ui.ErrorHandler;
 import app.ui.SessionManager;
 import searchquery.RxSearchView;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import threading.RxSchedulers;
 import callbacks.Action1;
 import rx.Subscriber;

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 import analytics.AnalyticsService;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.ui.AppSettings;
 import app.ui.LocationService;
 import app.ui.SessionManager;

@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import analytics.AnalyticsService;
 import app.service.UserSession;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -53,7 +53,7 @@ import com.telbelio.corq.service.AnalyticsProperty;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import analytics.AnalyticsService;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import schedulers.RxSchedulers;
 import app.service.OrganizationService;
 import app.service.UserSession;

@@ -13,9 +13,9 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
-import startup.AppInitializer;
+import com.google.firebase.FirebaseApp;
 
-import setup.AppSetup;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 /**
  * appContext and packageName are static and set only in onCreate. Every static helper below
@@ -23,6 +23,8 @@ import setup.AppSetup;
  */
 public class AppController extends MultiDexApplication {
 	public static String packageName;
+	public static String PACKAGE_NAME;
+	private static AppController instance;
 	
 	private static Context appContext;
 	public static String getVersionName(){
@@ -37,6 +39,31 @@ public class AppController extends MultiDexApplication {
 	}
 	public static Context getAppContext() {
 		return appContext;
+	}
+
+	public static Context getContext() {
+		return appContext;
+	}
+
+	public static Context getCurrentContext() {
+		return appContext;
+	}
+
+	public static AppController getInstance() {
+		return instance;
+	}
+
+	public static float getScreenWidth() {
+		return appContext.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static float getScreenHeight() {
+		return appContext.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** Answers from the device's connectivity only: it runs on the main thread and must not block. */
+	public static boolean isServerReachable() {
+		return isNetworkConnected();
 	}
 	
 
@@ -101,14 +128,16 @@ public class AppController extends MultiDexApplication {
 		super.onCreate();
 		
 		
-		// AppInitializer runs before appContext is assigned, so it cannot use getAppContext().
-		// AppSetup runs after both statics are set.
-		AppInitializer.initialize(this);
+		// JodaTimeAndroid.init runs before appContext is assigned, so it cannot use getAppContext().
+		// FirebaseApp.initializeApp runs after both statics are set.
+		instance = this;
+		JodaTimeAndroid.init(this);
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 		appContext = getApplicationContext();
 		packageName = getApplicationContext().getPackageName();
-		AppSetup.run(this);
+		PACKAGE_NAME = packageName;
+		FirebaseApp.initializeApp(this);
 
 
 	}

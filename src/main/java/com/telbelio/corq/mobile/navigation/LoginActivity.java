@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.DialogHelper;
 import app.ui.ErrorHandler;
-import ui.ScreenHelper;
+import util.DeviceHelper;
 import app.ui.SessionManager;
 import app.service.UserSession;
 import analytics.AnalyticsService;
@@ -413,7 +413,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Only non-tablets should be in portrait orientation
-        if (!ScreenHelper.isTablet(this)) {
+        if (!DeviceHelper.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

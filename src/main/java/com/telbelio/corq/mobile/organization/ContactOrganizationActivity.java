@@ -46,7 +46,7 @@ import app.rsvp.form.RsvpListener;
 
 import app.ui.SessionManager;
 import app.ui.ErrorHandler;
-import ui.DeviceUtils;
+import util.DeviceHelper;
 
 import rx.j_2;
 import rx.Subscription;
@@ -161,7 +161,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         progressBar.setVisibility(View.INVISIBLE);
 
         // Phones are locked to portrait; tablets may rotate.
-        if (!DeviceUtils.isTablet(this)) {
+        if (!DeviceHelper.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -240,7 +240,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
             contactFormRequest.setBody(body);
         }
 
-        String ipAddress = DeviceUtils.getIpAddress(true);
+        String ipAddress = DeviceHelper.getIpAddress(true);
         contactFormRequest.setSenderIpAddress(ipAddress);
         // The JVM's http.agent property; System.getProperty returns null when it is not set.
         String userAgent = System.getProperty("http.agent");

@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.organization.adapter.OrganizationFilterAdapter;
 
-import ui.DeviceUtils;
+import util.DeviceHelper;
 import app.ui.SessionManager;
 import app.ui.ErrorHandler;
 
@@ -144,7 +144,7 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
             fetchCategories();
         }
 
-        if (!DeviceUtils.isTablet(this)) {
+        if (!DeviceHelper.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
