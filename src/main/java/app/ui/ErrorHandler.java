@@ -122,8 +122,8 @@ public class ErrorHandler {
             }
         } else if (error instanceof IOException) {
             IOException ioException = (IOException) error;
-            // Only the cause is inspected here, not the IOException's own type.
-            if (ioException.getCause() instanceof ConnectException) {
+            // OkHttp throws these types itself; other layers wrap them as the cause.
+            if (ioException instanceof ConnectException || ioException.getCause() instanceof ConnectException) {
                 // can't connect to server
                 modalTitle = context.getString(R.string.err_network_failed_title);
                 modalMessage = context.getString(R.string.err_network_failed_message);
@@ -134,9 +134,9 @@ public class ErrorHandler {
                 modalTitle = getNetworkErrorTitle(context);
                 modalMessage = getNetworkErrorMessage(context);
                 errorCode = errorNoConnectivity;
-            } else if (ioException.getCause() instanceof  InterruptedIOException) {
+            } else if (ioException instanceof InterruptedIOException || ioException.getCause() instanceof  InterruptedIOException) {
                 // distinguish a timeout from other interruptions
-                if (ioException.getMessage().contains("timeout")) {
+                if (ioException.getMessage() != null && ioException.getMessage().contains("timeout")) {
                     // socket timeout
                     modalTitle = context.getString(R.string.err_connection_timeout_title);
                     modalMessage = context.getString(R.string.err_connection_timeout_message);

@@ -44,7 +44,7 @@ import app.ui.ErrorHandler;
 import app.ui.LocationService;
 import app.ui.SessionManager;
 
-import scheduling.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -105,7 +105,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         final AppCompatActivity activity = this;
         authSubscription = campusManager.userSubject
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
@@ -135,7 +135,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         final AppCompatActivity activity = this;
         versionSubscription = versionService.getVersions()
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<CorqVersions>() {
                     @Override
                     public void onCompleted() {}
@@ -214,7 +214,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         institutionSubscription = institutionStore.loadInstitution()
                 .subscribeOn(Schedulers.io())
                 .timeout(15, TimeUnit.SECONDS)
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Institution>() {
                     @Override
                     public void onCompleted() { }
@@ -285,7 +285,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         // host comes from the incoming ACTION_VIEW intent.
         hostSubscription = institutionStore.fetchInstitution(host)
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Institution>() {
                     @Override
                     public void onCompleted() {
@@ -417,10 +417,12 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
             // Handle timeout case for location fetching failure
             institutionStore.saveLocation(null);
 
-            // Show the failure dialog if no location is stored
+            // Show the failure dialog if no location is stored; with a stored one, go on with it
             Location location = institutionStore.getLocation();
             if (location == null) {
                 showLocationFailedDialog();
+            } else {
+                launchMainNavigation();
             }
         }
     }
@@ -557,8 +559,8 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty: that counts as denied.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // Permission was denied, show an explanation to the user and update the preferences.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Check if the user has disabled location services before showing the rationale

@@ -53,7 +53,7 @@ import util.DeviceHelper;
 import app.ui.SessionManager;
 import app.service.UserSession;
 import analytics.AnalyticsService;
-import util.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
         subscription =  userService.authenticate(this.institution, userToken)
                 .subscribeOn(Schedulers.io())
                 .timeout(30L, TimeUnit.SECONDS)
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
@@ -331,7 +331,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         Log.d(logTag, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "LoginActivity: Error occurred while trying to get fetch user details");
 
-                        ErrorHandler.reportError(getApplicationContext(), e);
+                        ErrorHandler.reportError(LoginActivity.this, e);
                     }
 
                     @Override
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
                             finishWithUser(user);
                         } else {
                             Log.e(logTag, "Corq was unable to fetch user details for this user.");
-                            DialogHelper.showInfoDialog(getApplicationContext(), getString(R.string.err_user_not_found_title), getString(R.string.err_user_not_found_message));
+                            DialogHelper.showInfoDialog(LoginActivity.this, getString(R.string.err_user_not_found_title), getString(R.string.err_user_not_found_message));
 
                         }
                     }
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
             toolbar.setTitle(getString(R.string.login_activity_title));
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
-            Drawable upArrow = ResourcesCompat.getDrawable(getResources(), androidx.transition.R.drawable.abc_ic_ab_back_material, null);
+            Drawable upArrow = ResourcesCompat.getDrawable(getResources(), androidx.appcompat.R.drawable.abc_ic_ab_back_material, null);
             if (upArrow != null) {
                 upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 getSupportActionBar().setHomeAsUpIndicator(upArrow);
@@ -435,6 +435,7 @@ public class LoginActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
+                break;
             case R.id.navigation_refresh: {
                 Log.d(logTag, "Refresh filter button");
                 mWebView.loadUrl(tokenUrl);
