@@ -10,9 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.telbelio.corq.api.ApiRegion;
-import com.telbelio.corq.api.serializer.ApiRegionDeserializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +24,8 @@ import args.EventArgs;
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 
-    /** Configured like ApiFactory's Gson. */
-    static final Gson GSON = new GsonBuilder()
-            .registerTypeAdapter(ApiRegion.class, new ApiRegionDeserializer()).create();
+    /** Region codes are the ApiRegion names, which plain Gson reads. */
+    static final Gson GSON = new Gson();
 
     static final String ORG = "{'id':12,'name':'Chess Club','shortName':'Chess','profilePicture':'p.png',"
             + "'branchId':3,'tags':[4,5],'websiteKey':'chess'}";
