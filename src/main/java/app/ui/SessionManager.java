@@ -223,6 +223,11 @@ public class SessionManager {
         }
     }
 
+    /** An event map was opened for an event without coordinates: noted in the crash log only. */
+    public void onMissingCoordinates() {
+        FirebaseCrashlytics.getInstance().log("Event map opened for an event without coordinates");
+    }
+
     public void updateLocation(Location location) {
         this.cachedLocation = location;
         this.locationSubject.onNext(location);

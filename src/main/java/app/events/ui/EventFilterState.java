@@ -1,7 +1,7 @@
 package app.events.ui;
 
-import filters.FilterOption;
-import filters.FilterSelector;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ import java.util.List;
  */
 public class EventFilterState {
     private List<Integer> selectedIds = new ArrayList<>();
-    private FilterOption firstOption;
-    private FilterOption secondOption;
-    private FilterSelector selector;
+    private BitmapDescriptor firstOption;
+    private BitmapDescriptor secondOption;
+    private Marker selector;
 
     public EventFilterState() {
 
@@ -24,23 +24,23 @@ public class EventFilterState {
         return selectedIds;
     }
 
-    public FilterOption getFirstOption() {
+    public BitmapDescriptor getFirstOption() {
         return firstOption;
     }
 
-    public FilterOption getSecondOption() {
+    public BitmapDescriptor getSecondOption() {
         return secondOption;
     }
 
-    public void setFirstOption(FilterOption firstOption) {
+    public void setFirstOption(BitmapDescriptor firstOption) {
         this.firstOption = firstOption;
     }
 
-    public void setSecondOption(FilterOption secondOption) {
+    public void setSecondOption(BitmapDescriptor secondOption) {
         this.secondOption = secondOption;
     }
 
-    public void setSelector(FilterSelector selector) {
+    public void setSelector(Marker selector) {
         this.selector = selector;
     }
 }

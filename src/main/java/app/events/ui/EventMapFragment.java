@@ -20,10 +20,14 @@ import androidx.core.content.ContextCompat;
 import com.telbelio.collegiatelink.R;
 import com.telbelio.corq.dao.model.Event;
 import com.telbelio.corq.service.AnalyticsEvent;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Locale;
 
@@ -41,7 +45,7 @@ public class EventMapFragment extends BaseFragment {
 
     private Event event;
     private MapView mapView;
-    private c2.c_2 googleMap;
+    private GoogleMap googleMap;
     private SessionManager mapStateManager;
     private LocationService appSettings;
 
@@ -141,32 +145,32 @@ public class EventMapFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_event_detail_map, container, false);
 
         mapView = (MapView) v.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
-        mapView.c();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         // Initialize the maps library:
         try {
-            MapsInitializer.a(getActivity().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // The map arrives asynchronously in this callback, and googleMap stays null until it has
         // run.
-        mapView.a(new c2.d_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c2.c_2 map) {
+            public void onMapReady(GoogleMap map) {
 
                 // Keep reference to the map object:
                 googleMap = map;
 
-                e2.d_2 opt;
-                googleMap.f().a(false);
+                MarkerOptions opt;
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 // Show user location, if allowed
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    map.i(true);
+                    map.setMyLocationEnabled(true);
                 } else {
                     requestLocationPermission();
                 }
@@ -179,16 +183,16 @@ public class EventMapFragment extends BaseFragment {
                     LatLng latLng = new LatLng(coordinates[1], coordinates[0]);
 
                     // Set the camera zoom to show event location:
-                    CameraPosition position = new CameraPosition.a_2()
-                            .c(latLng)
-                            .e(12)
-                            .b();
+                    CameraPosition position = new CameraPosition.Builder()
+                            .target(latLng)
+                            .zoom(12)
+                            .build();
 
-                    googleMap.g(c2.b_2.a(position));
-                    opt = new e2.d_2().B0(latLng).D0(event.getName()).C0(event.getAddress());
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+                    opt = new MarkerOptions().position(latLng).title(event.getName()).snippet(event.getAddress());
 
                     // Display Event Map Marker:
-                    googleMap.a(opt).d();
+                    googleMap.addMarker(opt).showInfoWindow();
                 } else {
                     // An absent or empty coordinate array gets no camera move and no marker. It is
                     // reported to the session manager instead.
@@ -241,9 +245,9 @@ public class EventMapFragment extends BaseFragment {
                         return;
                     }
 
-                    googleMap.i(true);
+                    googleMap.setMyLocationEnabled(true);
                 } else {
-                    googleMap.i(false);
+                    googleMap.setMyLocationEnabled(false);
                 }
                 break;
         }
