@@ -88,12 +88,12 @@ import app.ui.SessionManager;
 import app.ui.ThemeInfo;
 import args.EventArgs;
 import app.base.BaseFragment;
-import imagerequest.ImageLoadListener;
-import imagerequest.ImageRequestOptions;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import rx.Subscriber;
 import rx.Subscription;
-import schedulers.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import validation.RsvpValidator;
 
 import java.util.ArrayList;
@@ -911,7 +911,7 @@ public class EventDetailFragment extends BaseFragment {
 
                 eventSubscription = eventService.getEvent(eventArgs.getEventId(), eventArgs.getInstitutionId(), eventArgs.getRegion())
                         .subscribeOn(Schedulers.io())
-                        .observeOn(RxSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<Event>() {
                             @Override
                             public void onNext(Event responseEvent) {
@@ -976,16 +976,16 @@ public class EventDetailFragment extends BaseFragment {
         // It is possible to reach this call before the fragment is attached to the activity,
         // in that case the image is not loaded
         if(isAdded() || isResumed()) {
-            Glide.with(this).load(eventImagePath).override(desiredImageWidth, desiredImageHeight).apply(new ImageRequestOptions().build()).listener(new ImageLoadListener<Drawable>() {
+            Glide.with(this).load(eventImagePath).override(desiredImageWidth, desiredImageHeight).apply(new RequestOptions().centerCrop()).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     Log.d(tag, String.format("Unable to download image with url: %s", eventImagePath));
                     DialogHelper.showInfoDialog(getContext(), getString(R.string.err_fetching_iamge_title), getString(R.string.err_fetching_image_message));
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     ThemeInfo themeInfo = null;
                     if (event != null) {
                         themeInfo = eventFormatter.getThemeInfo(event.getTheme());
@@ -1037,7 +1037,7 @@ public class EventDetailFragment extends BaseFragment {
 
             organizationSubscription = organizationService.getOrganizations(institution, loginToken )
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<AbridgedOrganization>>() {
 
                         @Override
@@ -1090,7 +1090,7 @@ public class EventDetailFragment extends BaseFragment {
 
         settingsSubscription = eventService.getRsvpSettings(eventArgs.getEventId(), institutionStore.getInstitution())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RSVPSettings>() {
 
                     @Override
@@ -1268,7 +1268,7 @@ public class EventDetailFragment extends BaseFragment {
 
         rsvpSubscription = eventService.acceptRsvp(event.getId(), request, institutionStore.getInstitution())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AcceptRSVPResponse>() {
 
                     @Override
@@ -1475,7 +1475,7 @@ public class EventDetailFragment extends BaseFragment {
         beginLoadingNow();
         rsvpSubscription = eventService.updateRsvp(event.getId(), request, institutionStore.getInstitution())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AcceptRSVPResponse>() {
 
                     @Override

@@ -22,9 +22,9 @@ import com.telbelio.corq.service.AnalyticsEvent;
 
 import analytics.AnalyticsService;
 import app.ui.DialogHelper;
-import targets.Target;
+import com.bumptech.glide.request.target.Target;
 import app.base.BaseFragment;
-import listeners.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Full-screen view of one event's flyer image. The host activity must implement
@@ -91,7 +91,7 @@ public class EventFlyerFragment extends BaseFragment {
 
         Glide.with(this)
                 .load(imageUrl + "?preset=med-h&maxwidth=" + deviceWidth)
-                .listener(new ImageLoadListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e,
                                                 Object model,

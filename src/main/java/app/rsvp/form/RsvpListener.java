@@ -4,7 +4,9 @@ package app.rsvp.form;
  * Callbacks from the RSVP form holders to their host.
  */
 public interface RsvpListener {
-    void onStart();
+    /** Something differs from the saved RSVP: submit may be enabled. Hosts implement either name. */
+    default void onAllowSubmit() { onFormStart(); }
+    default void onFormStart() {}
     void onDone();
     void onCancel();
     void onRetry();

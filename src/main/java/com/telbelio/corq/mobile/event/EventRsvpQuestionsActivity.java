@@ -177,7 +177,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // Gson
-        this.gson = new GsonBuilder().d().c(FormUISchema.class,
+        this.gson = new GsonBuilder().serializeNulls().registerTypeAdapter(FormUISchema.class,
             new FormUISchemaSerializer()).create();
         this.progressBar = (ProgressBar) this.findViewById(R.id.form_progress_bar);
 

@@ -435,7 +435,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Compares the current RSVP with the original and reports the result through onStart (changed)
+     * Compares the current RSVP with the original and reports the result through onAllowSubmit (changed)
      * or onCancel (unchanged). Without an original RSVP everything counts as changed. Guests are
      * compared with null taken as 0, and organizations only by their first id.
      */
@@ -515,7 +515,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         changed = changed ? changed : foundDiff;
 
         if(changed)
-            errorListener.onStart();
+            errorListener.onAllowSubmit();
         else
             errorListener.onCancel();
 
