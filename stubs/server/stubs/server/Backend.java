@@ -295,7 +295,7 @@ final class Backend {
         JsonObject j = pick(e, "id", "name", "location", "theme", "coordinates");
         JsonObject inst = institution(i(e, "institutionId"));
         j.addProperty("startsOn", Instant.ofEpochMilli(start(e)).toString());
-        j.addProperty("endsOn", Instant.ofEpochMilli(end(e)).toString());
+        if (e.has("hours")) j.addProperty("endsOn", Instant.ofEpochMilli(end(e)).toString()); // none: no end time
         j.add("community", community(inst));
         j.add("regionCode", inst.get("regionCode"));
         j.add("organization", orgJson(find(orgs, "id", i(e, "org"))));

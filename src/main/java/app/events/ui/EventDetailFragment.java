@@ -485,7 +485,8 @@ public class EventDetailFragment extends BaseFragment {
         String[] selectionArgs = new String[] {
                 event.getName(),
                 String.valueOf(event.getStartsOn().getTime()),
-                String.valueOf(event.getEndsOn().getTime()),
+                // An event without an end time is taken to end when it starts.
+                String.valueOf((event.getEndsOn() != null ? event.getEndsOn() : event.getStartsOn()).getTime()),
         };
 
         // Without read access, treat the event as existing
@@ -909,7 +910,7 @@ public class EventDetailFragment extends BaseFragment {
             if (!rsvpInProgress) {
                 beginLoading();
 
-                eventSubscription = eventService.getEvent(eventArgs.getEventId(), eventArgs.getInstitutionId(), eventArgs.getRegion())
+                eventSubscription = eventService.getEvent(eventArgs.getInstitutionId(), eventArgs.getEventId(), eventArgs.getRegion())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<Event>() {

@@ -84,8 +84,8 @@ public class EventFlyerFragment extends BaseFragment {
         int deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
         if (navigationListener != null) {
-            // Progress is shown before the request starts. onResourceReady hides it when the image
-            // arrives, and onDetach hides it whenever the fragment leaves.
+            // Progress is shown before the request starts. The listener hides it when the image
+            // arrives or fails, and onDetach hides it whenever the fragment leaves.
             navigationListener.showProgress();
         }
 
@@ -98,6 +98,9 @@ public class EventFlyerFragment extends BaseFragment {
                                                 Target<Drawable> target,
                                                 boolean isFirstResource) {
                         Log.d("EVENT_FLYER", String.format("Unable to download image with url: %s", imageUrl));
+                        if (navigationListener != null) {
+                            navigationListener.hideProgress();
+                        }
                         DialogHelper.showInfoDialog(getContext(),
                                 getString(R.string.err_fetching_iamge_title),
                                 getString(R.string.err_fetching_image_message));

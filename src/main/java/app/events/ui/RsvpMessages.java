@@ -177,7 +177,7 @@ public class RsvpMessages {
                 int maxAllowableGuests = Math.min(spotsAvailable, maxGuests);
 
                 int waitlistPosition = maxAllowableGuests + 1;  // person waitlisted after cap reached
-                String guestsSuffix = (maxAllowableGuests == 1) ? "s" : "";
+                String guestsSuffix = (maxAllowableGuests == 1) ? "" : "s";
 
                 StringBuilder guestMessage = new StringBuilder();
                 // Zero here means the user's own spot was the last one, so no guest count is

@@ -1,0 +1,320 @@
+package app.events.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.telbelio.collegiatelink.R;
+import com.telbelio.corq.api.ApiRegion;
+import com.telbelio.corq.dao.model.EventRSVP;
+import com.telbelio.corq.dao.model.EventRSVPResponse;
+import com.telbelio.corq.dao.model.Institution;
+import com.telbelio.corq.dao.model.RSVPSettings;
+import com.telbelio.corq.mobile.event.EventRsvpOrgPickerActivity;
+import com.telbelio.corq.mobile.event.EventRsvpQuestionsActivity;
+import com.telbelio.corq.mobile.navigation.LoginActivity;
+import com.telbelio.corq.mobile.navigation.MainNavigationActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.TestBackend;
+import app.service.EventService;
+import app.service.InstitutionService;
+import app.service.UserSession;
+import app.ui.SessionManager;
+
+/** The event detail, flyer and RSVP jobs, each from the app's main screen against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class EventDetailJobsTest {
+
+    /**
+     * Firebase Sessions cannot bind its service under Robolectric and fails on a background thread;
+     * with no default handler, Crashlytics' handler then ends the JVM. Set before the app starts.
+     */
+    @BeforeClass
+    public static void logBackgroundErrors() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> System.err.println(thread.getName() + ": " + error));
+    }
+
+    private MainNavigationActivity host;
+    private Institution institution;
+
+    /** Campus picked, signed in with the token (or signed out), main screen up. */
+    private void start(int locationId, int institutionId, ApiRegion region, String token) {
+        TestBackend.start();
+        institution = new InstitutionService().getInstitution(locationId, institutionId, region).toBlocking().first();
+        SessionManager.getInstance().setInstitution(institution);
+        UserSession.getInstance().logout();
+        if (token != null) {
+            UserSession.getInstance().authenticate(institution, token).toBlocking().first();
+        }
+        host = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+    }
+
+    /** Opens an event by the "EventDetails" route, as the lists and map do, and waits for it. */
+    private void open(int eventId) {
+        host.navigateTo("EventDetails", new EventService().getEvent(institution.getId(), eventId, institution.getRegion()).toBlocking().first());
+        waitFor(() -> host.findViewById(R.id.event_details) != null
+                && host.findViewById(R.id.event_details).getVisibility() == View.VISIBLE);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met");
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        View view = host.findViewById(id);
+        return view.isShown();
+    }
+
+    private RSVPSettings serverSettings(int eventId) {
+        return new EventService().getRsvpSettings(eventId, institution).toBlocking().first();
+    }
+
+    private String overlayMessage() {
+        androidx.fragment.app.DialogFragment overlay = (androidx.fragment.app.DialogFragment)
+                host.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG");
+        return overlay == null || overlay.getDialog() == null ? null
+                : ((TextView) overlay.getDialog().findViewById(R.id.overlay_message)).getText().toString();
+    }
+
+    /** Taps Yes, expects the questions screen and opens it. */
+    private EventRsvpQuestionsActivity yesToQuestions() {
+        host.findViewById(R.id.radio_rsvp_response_yes).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(EventRsvpQuestionsActivity.class.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EventRsvpQuestionsActivity.class, started.intent).setup().get();
+    }
+
+    /** The first row of the questions screen holding the id. */
+    private static View rowWith(EventRsvpQuestionsActivity form, int id) {
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = form.findViewById(R.id.event_rsvp_form_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row with " + form.getResources().getResourceEntryName(id));
+    }
+
+    private static View row(EventRsvpQuestionsActivity form, int id) {
+        return rowWith(form, id).findViewById(id);
+    }
+
+    private static void pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Submits the form; returns the RSVP it hands back, or null when it stays open. */
+    private static EventRSVP submit(EventRsvpQuestionsActivity form) {
+        shadowOf(form).clickMenuItem(R.id.menu_rsvp_form_submit);
+        ShadowLooper.idleMainLooper();
+        if (!form.isFinishing()) {
+            return null;
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        return shadowOf(form).getResultIntent().getParcelableExtra("EventRSVPRequest");
+    }
+
+    private void returnToDetail(EventRsvpQuestionsActivity form) {
+        shadowOf(host).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+    }
+
+    @Test
+    public void viewsAnEventsDetails() {
+        start(1001, 101, ApiRegion.USA, null);
+        open(2);
+        assertEquals("Culture Night Dinner", text(host, R.id.event_detail_title));
+        assertFalse(text(host, R.id.event_detail_start_date).isEmpty());
+        assertEquals("Great Hall", text(host, R.id.event_detail_location));
+        assertEquals("Chess Club, International Students Association", text(host, R.id.event_detail_org_name));
+        assertEquals("Academic\nSocial", text(host, R.id.event_detail_categories));
+        assertEquals("Free food\nFree stuff", text(host, R.id.event_detail_perks));
+        assertEquals("Food from twenty countries.", text(host, R.id.event_detail_description));
+        assertTrue(shown(R.id.rsvp_sign_in_button));
+        assertFalse(shown(R.id.event_detail_online_location_layout));
+
+        open(5);
+        assertFalse(shown(R.id.event_detail_location_layout));
+        assertEquals("Join five minutes early.", text(host, R.id.event_detail_online_instructions));
+        assertTrue(shown(R.id.event_join_online_location_button));
+    }
+
+    @Test
+    public void rsvpsYesThenChangesToNo() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        open(4);
+        host.findViewById(R.id.radio_rsvp_response_yes).performClick();
+        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        assertEquals(EventRSVPResponse.YES, serverSettings(4).getRsvp().getResponse());
+
+        host.findViewById(R.id.radio_rsvp_response_no).performClick();
+        waitFor(() -> serverSettings(4).getRsvp().getResponse() == EventRSVPResponse.NO);
+    }
+
+    @Test
+    public void signedOutUserLogsInAndComesBackToRsvp() {
+        start(1001, 101, ApiRegion.USA, null);
+        open(4);
+        host.findViewById(R.id.rsvp_sign_in_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // What LoginActivity does on a sign-in: the session, then the broadcast.
+        UserSession.getInstance().authenticate(institution, "tok-lake-sam").toBlocking().first();
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("corq-user-logged-in"));
+        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        assertEquals(EventRSVPResponse.YES, serverSettings(4).getRsvp().getResponse());
+        assertFalse(shown(R.id.rsvp_sign_in_button));
+    }
+
+    @Test
+    public void answersTheRsvpQuestions() {
+        start(2001, 201, ApiRegion.CAN, "tok-harbour-luc");
+        open(21);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+
+        // Required meal unanswered: nothing is sent, the errors are summarised.
+        assertNull(submit(form));
+        assertEquals("Please fix 1 error below.", text(form, R.id.error_summary_list));
+        assertEquals("Meal choice is required", ((TextView) rowWith(form, R.id.selected_value_label)
+                .findViewById(R.id.error_label)).getText().toString().trim());
+
+        row(form, R.id.selected_value_label).performClick();
+        pick(1);
+        ((android.view.ViewGroup) row(form, R.id.checkbox_layout)).getChildAt(0).performClick();
+        ((TextView) row(form, R.id.textarea_answer)).setText("No nuts");
+        ((android.widget.Spinner) row(form, R.id.num_guests_spinner)).setSelection(2);
+        EventRSVP request = submit(form);
+
+        assertEquals(EventRSVPResponse.YES, request.getResponse());
+        assertEquals(Integer.valueOf(2), request.getGuests());
+        assertTrue(request.getAnswers(), request.getAnswers().contains("\"meal\":\"Vegan\""));
+        returnToDetail(form);
+        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        EventRSVP saved = serverSettings(21).getRsvp();
+        assertEquals(Integer.valueOf(2), saved.getGuests());
+        assertTrue(saved.getAnswers().contains("\"sessions\":[\"Talk\"]"));
+        assertEquals("You are going with 2 guests.", text(host, R.id.event_detail_rsvp_response_label));
+    }
+
+    @Test
+    public void picksTheRepresentedOrganization() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        open(2);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        TextView orgLabel = (TextView) row(form, R.id.selected_org_label);
+        orgLabel.performClick();
+        pick(1);
+        assertEquals("Habitat Volunteers", orgLabel.getText().toString());
+        row(form, R.id.selected_value_label).performClick();
+        pick(0);
+        ((android.view.ViewGroup) row(form, R.id.checkbox_layout)).getChildAt(0).performClick();
+        ((TextView) row(form, R.id.textarea_answer)).setText("None");
+        assertEquals(Arrays.asList(403), submit(form).getOrganizationIds());
+
+        EventRsvpOrgPickerActivity picker = Robolectric.buildActivity(EventRsvpOrgPickerActivity.class).setup().get();
+        assertEquals("Organization you represent", picker.getTitle().toString());
+        assertTrue((picker.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    @Test
+    public void joinsTheWaitlistWhenTheGuestOverflowsTheCap() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        open(1);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        assertTrue(text(form, R.id.rsvp_message_title).startsWith("This event is nearly full."));
+        ((android.widget.Spinner) row(form, R.id.num_guests_spinner)).setSelection(1);
+        assertEquals(Integer.valueOf(1), submit(form).getGuests());
+        returnToDetail(form);
+
+        waitFor(() -> "You are on the waitlist.".equals(overlayMessage()));
+        assertTrue(serverSettings(1).getRsvp().getWaitlisted());
+        assertEquals("This event is full. You are on the waitlist with 1 guest. You will be told if a spot opens.",
+                text(host, R.id.event_detail_rsvp_status));
+    }
+
+    @Test
+    public void opensTheFlyerAndHidesTheSpinnerWhenItFails() {
+        start(1001, 101, ApiRegion.USA, null);
+        host.navigateTo("ShowEventFlyerImage", TestBackend.start().baseUrl() + "no-such-flyer.png");
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.findViewById(R.id.event_flyer_image) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Image unavailable", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(View.GONE, host.findViewById(R.id.main_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void sharesAddsToCalendarAndOpensTheMapOfAnEventWithoutEndTime() {
+        start(3001, 301, ApiRegion.SEA, null);
+        open(32);
+
+        shadowOf(host).clickMenuItem(R.id.menu_item_share);
+        Intent share = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mindful Mornings\n\n"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        host.findViewById(R.id.add_to_calendar_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent insert = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Mindful Mornings", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertTrue(insert.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
+        assertFalse(insert.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
+
+        host.findViewById(R.id.show_map_button).performClick();
+        ShadowLooper.idleMainLooper();
+        // The map screen is the maps issue's: the host is asked for its route.
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getSimpleName().equals("EventMapFragment")
+                || ShadowLog.getLogsForTag("MainNavigationActivity").stream().anyMatch(l -> l.msg.contains("ShowEventDetailMap")));
+    }
+}
