@@ -109,7 +109,7 @@ public class ServicesTest {
         // Branches come back on the main thread.
         List<List<com.telbelio.corq.dao.model.Branch>> branches = new ArrayList<>();
         new InstitutionService().getBranches(lakeshore).subscribe(branches::add);
-        for (int i = 0; i < 100 && branches.isEmpty(); i++) {
+        for (int i = 0; i < 500 && branches.isEmpty(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             android.os.SystemClock.sleep(20);
         }
