@@ -1,0 +1,143 @@
+package com.telbelio.corq.mobile.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.telbelio.collegiatelink.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.TestBackend;
+import app.service.UserSession;
+import app.ui.SessionManager;
+
+/** The startup chain against the stand-in backend (location off, so no location is asked for). */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    private Application app;
+    private LaunchActivity activity;
+
+    /** Runs the main looper until done holds (background requests answer on it). */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A campus remembered from an earlier run, and no user. */
+    static void resetSession(int institutionId) {
+        TestBackend.start();
+        SessionManager.getInstance().clearInstitution();
+        UserSession.getInstance().logout();
+        if (institutionId > 0) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt("telbelio_corq_institution_id", institutionId)
+                    .putString("telbelio_corq_institution_region", "USA").commit();
+        }
+    }
+
+    static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        resetSession(101);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+    }
+
+    private Intent start(Intent intent) {
+        activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Intent link(String host) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/engage/"));
+    }
+
+    @Test
+    public void savedCampusIsRestoredAndTheMainScreenStarts() {
+        Intent next = start(new Intent(Intent.ACTION_MAIN));
+
+        assertEquals(MainNavigationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Lakeshore University", SessionManager.getInstance().getInstitution().getName());
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void outdatedAppShowsTheUpdateDialogAndGoesNoFurther() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
+
+        assertNull(start(new Intent(Intent.ACTION_MAIN)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.err_version_out_of_date_title), title(dialog));
+        assertNull(SessionManager.getInstance().getInstitution());
+    }
+
+    @Test
+    public void deepLinkToAKnownCampusSelectsIt() {
+        resetSession(0);
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, new IntentFilter("corq-launch-selected-campus"));
+
+        Intent next = start(link("niagarastate.events-hub.example"));
+
+        assertEquals(MainNavigationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("niagarastate.events-hub.example", SessionManager.getInstance().getInstitution().getHostName());
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void deepLinkToAnUnknownCampusSaysSoThenStartsAnyway() {
+        assertNull(start(link("nowhere.events-hub.example")));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.err_campus_host_not_found_title), title(dialog));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainNavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
