@@ -45,7 +45,7 @@ public class LaunchActivityTest {
     private LaunchActivity activity;
 
     /** Runs the main looper until done holds (background requests answer on it). */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
