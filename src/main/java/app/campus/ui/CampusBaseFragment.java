@@ -19,14 +19,14 @@ import java.util.HashMap;
 
 import analytics.AnalyticsService;
 import app.base.BaseFragment;
-import reactive.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import app.service.InstitutionService;
 import app.ui.DialogHelper;
 import app.ui.ErrorHandler;
 import app.ui.SessionManager;
 
 import rx.Subscription;
-import rx.j_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -93,9 +93,9 @@ public class CampusBaseFragment extends BaseFragment {
             isFetching = true;
             detailsSubscription =
                 institutionRepository.getInstitution(result.getLocationId(), result.getInstitutionId(), result.getRegion())
-                    .z(Schedulers.io())
-                    .n(RxSchedulers.mainThread())
-                    .x(new j_2<Institution>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Institution>() {
                         @Override
                         public void onNext(Institution institution) {
                             // A null institution means the lookup gave nothing usable, so an error

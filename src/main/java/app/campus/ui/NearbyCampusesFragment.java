@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import analytics.AnalyticsService;
-import decoration.ListItemDecoration;
-import reactive.RxSchedulers;
+import app.widget.ListItemDecoration;
+import rx.android.schedulers.AndroidSchedulers;
 import app.ui.ErrorHandler;
 import app.ui.ImageHelper;
 
 import rx.Subscription;
-import rx.j_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -79,7 +79,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
             isFetching = true;
             // Paired with onLoadingFinished, which runs in both onCompleted and onError.
             navigationListener.showLoading();
-            locationSubscription = institutionRepository.searchInstitutionsNearby(location).z(Schedulers.newThread()).n(RxSchedulers.mainThread()).x(new j_2<List<InstitutionResult>>() {
+            locationSubscription = institutionRepository.searchInstitutionsNearby(location).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<InstitutionResult>>() {
                 @Override
                 public void onNext(List<InstitutionResult> results) {
                     NearbyCampusesFragment.this.results.clear();
@@ -175,9 +175,12 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
     @Override
     public void onPause() {
         super.onPause();
-        if (locationSubscription != null) {
-            // Stops result delivery while the fragment is paused.
+        if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
+            // Stops result delivery while the fragment is paused. The cut-short load never ends,
+            // so its flag and spinner are released here and onResume loads again.
             locationSubscription.unsubscribe();
+            isFetching = false;
+            navigationListener.onLoadingFinished();
         }
     }
 
