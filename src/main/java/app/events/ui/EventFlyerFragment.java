@@ -22,9 +22,9 @@ import com.telbelio.corq.service.AnalyticsEvent;
 
 import analytics.AnalyticsService;
 import app.ui.DialogHelper;
-import targets.Target;
+import com.bumptech.glide.request.target.Target;
 import app.base.BaseFragment;
-import listeners.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Full-screen view of one event's flyer image. The host activity must implement
@@ -84,20 +84,23 @@ public class EventFlyerFragment extends BaseFragment {
         int deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
         if (navigationListener != null) {
-            // Progress is shown before the request starts. onResourceReady hides it when the image
-            // arrives, and onDetach hides it whenever the fragment leaves.
+            // Progress is shown before the request starts. The listener hides it when the image
+            // arrives or fails, and onDetach hides it whenever the fragment leaves.
             navigationListener.showProgress();
         }
 
         Glide.with(this)
                 .load(imageUrl + "?preset=med-h&maxwidth=" + deviceWidth)
-                .listener(new ImageLoadListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e,
                                                 Object model,
                                                 Target<Drawable> target,
                                                 boolean isFirstResource) {
                         Log.d("EVENT_FLYER", String.format("Unable to download image with url: %s", imageUrl));
+                        if (navigationListener != null) {
+                            navigationListener.hideProgress();
+                        }
                         DialogHelper.showInfoDialog(getContext(),
                                 getString(R.string.err_fetching_iamge_title),
                                 getString(R.string.err_fetching_image_message));
