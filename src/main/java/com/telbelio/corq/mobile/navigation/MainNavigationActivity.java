@@ -211,16 +211,23 @@ public class MainNavigationActivity extends AppCompatActivity implements Navigat
      */
     private Fragment createFragment(String route, Object... args) {
         try {
-            for (Method factory : Class.forName(FRAGMENT_ROUTES.get(route)).getMethods()) {
+            Class<?> screen = Class.forName(FRAGMENT_ROUTES.get(route));
+            factories:
+            for (Method factory : screen.getDeclaredMethods()) {
                 Class<?>[] types = factory.getParameterTypes();
-                if (!Modifier.isStatic(factory.getModifiers()) || types.length != args.length
-                        || !Fragment.class.isAssignableFrom(factory.getReturnType())) {
+                if (!Modifier.isStatic(factory.getModifiers()) || !Modifier.isPublic(factory.getModifiers())
+                        || types.length != args.length || !screen.isAssignableFrom(factory.getReturnType())) {
                     continue;
                 }
                 Object[] values = args.clone();
                 for (int i = 0; i < types.length; i++) {
                     if (types[i].isEnum() && values[i] instanceof String) {
                         values[i] = enumConstant(types[i], (String) values[i]);
+                    }
+                    boolean fits = values[i] == null ? !types[i].isPrimitive()
+                            : types[i].isPrimitive() ? values[i] instanceof Number : types[i].isInstance(values[i]);
+                    if (!fits) {
+                        continue factories;
                     }
                 }
                 return (Fragment) factory.invoke(null, values);

@@ -18,11 +18,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.telbelio.collegiatelink.R;
 import com.telbelio.corq.dao.model.Institution;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ import app.ui.SessionManager;
 public class MainNavigationActivityTest {
 
     private final List<String> broadcasts = new ArrayList<>();
+    private ActivityController<MainNavigationActivity> host;
     private MainNavigationActivity activity;
 
     /** Signed in at Lakeshore, with the host up. */
@@ -42,7 +45,8 @@ public class MainNavigationActivityTest {
     public void setUp() {
         LaunchActivityTest.resetSession(101);
         SessionManager.getInstance().loadInstitution().toBlocking().first();
-        activity = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+        activity = host.get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("telbelio_corq_user_token", "tok-lake-alex").commit();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -52,6 +56,12 @@ public class MainNavigationActivityTest {
         };
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("corq-user-logged-out"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("corq-campus-changed"));
+    }
+
+    /** One host at a time, as on a device: the receivers it registered go with it. */
+    @After
+    public void tearDown() {
+        host.destroy();
     }
 
     @Test
@@ -76,6 +86,14 @@ public class MainNavigationActivityTest {
         assertEquals("[corq-user-logged-out, corq-campus-changed]", broadcasts.toString());
         assertEquals(other.getId(), SessionManager.getInstance().getInstitution().getId());
         assertEquals(Integer.valueOf(102), Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getInt("telbelio_corq_institution_id", -1)));
+    }
+
+    @Test
+    public void campusChosenByALinkIsAnnouncedToTheScreens() {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("corq-launch-selected-campus"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[corq-campus-changed]", broadcasts.toString());
     }
 
     @Test
