@@ -310,6 +310,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
                                 institutionStore.setInstitution(institution);
                                 if (campusManager.isAuthenticated()) {
                                     campusManager.logout();
+                                    LocalBroadcastManager.getInstance(LaunchActivity.this).sendBroadcast(new Intent("corq-user-logged-out"));
                                 }
                             } else {
                                 institutionStore.setInstitution(institution);
