@@ -54,10 +54,10 @@ import app.service.UserSession;
 import app.ui.AppSettings;
 import app.ui.ErrorHandler;
 import app.ui.SessionManager;
-import searchquery.RxSearchView;
+import com.jakewharton.rxbinding.support.v7.widget.RxSearchView;
 import app.base.BaseFragment;
-import threading.RxSchedulers;
-import callbacks.Action1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -193,13 +193,13 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         @Override
         public void onNext(EventListResult result) {
             // Only the first response after a reset sets the total page count.
-            if (lastPage < 0)
+            if (lastPage < 0 && result != null && result.getTotalPages() != null)
                 lastPage = result.getTotalPages();
 
             if (result == null || result.getResults().size() <= 0) {
-                if (filter.getQuery() != null) {
-                    // With a search query set, an empty page discards earlier results so the
-                    // no-result message shows instead of stale matches.
+                if (filter.getQuery() != null && currentPage == 1) {
+                    // With a search query set, an empty first page discards earlier results so
+                    // the no-result message shows instead of stale matches.
                     events.clear();
                 }
 
@@ -273,7 +273,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
      * Picks one of four requests by sign-in state and by whether both a location and a distance
      * filter are present. Nothing is fetched without an institution.
      */
-    private void loadEventList() {
+    protected void loadEventList() {
         if (campusStore.getInstitution() == null) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("NO EVENTS FOR YOU")
@@ -325,7 +325,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         } else {
             campusStore.loadInstitution()
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Institution>() {
                         @Override
                         public void onNext(Institution institution) {
@@ -590,9 +590,9 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
 
         // Waits for 500 ms without typing, drops the first emitted value and repeats of the same
         // text, and then runs the search on the main thread.
-        RxSearchView.query(searchView)
+        RxSearchView.queryTextChanges(searchView)
             .debounce(500, TimeUnit.MILLISECONDS)
-            .observeOn(RxSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .skip(1)
             .distinctUntilChanged()
             .subscribe(new Action1<CharSequence>() {
@@ -722,7 +722,9 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
 
         // Unsubscribing below means onCompleted and onError never arrive. The spinners and
         // isLoading are cleared here instead, so a later fetch is not refused.
+        // The cancelled page is fetched again by the next onLoadMore.
         if (isLoading) {
+            if (currentPage > 1) currentPage--;
             onFetchFinished();
         }
 
@@ -782,7 +784,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             EventSearchRequest request = new EventSearchRequest(authService.getToken(), memberId, campusStore.getInstitution(), filter, currentPage);
             subscription = eventApi.searchUpcomingEvents(request)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new EventListSubscriber());
         }
     }
@@ -793,7 +795,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             EventSearchRequest request = new EventSearchRequest(campusStore.getInstitution(), filter, currentPage);
             subscription = eventApi.searchEvents(request)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new EventListSubscriber());
         }
     }
@@ -805,7 +807,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             EventSearchRequest request = new EventSearchRequest(authService.getToken(), memberId, campusStore.getInstitution(), location, filter, currentPage);
             subscription = eventApi.searchPastEvents(request)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new EventListSubscriber());
         }
     }
@@ -816,7 +818,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             EventSearchRequest request = new EventSearchRequest(campusStore.getInstitution(), location, filter, currentPage);
             subscription = eventApi.searchEventCounts(request)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new EventListSubscriber());
         }
     }

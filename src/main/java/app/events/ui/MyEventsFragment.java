@@ -16,7 +16,7 @@ import com.telbelio.corq.dao.model.EventListResult;
 import com.telbelio.corq.dao.model.EventSearchRequest;
 
 import app.ui.ErrorHandler;
-import reactive.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
@@ -32,8 +32,8 @@ public class MyEventsFragment extends EventListFragment {
         // Needs a current user. loadEventList calls this only after authService reports
         // authentication.
         return new EventSearchRequest(
-                authService.getAuthToken(),
-                authService.getCurrentUser().getMemberId(),
+                authService.getToken(),
+                authService.getUser().getMemberId(),
                 campusStore.getInstitution(),
                 filter,
                 currentPage);
@@ -47,10 +47,10 @@ public class MyEventsFragment extends EventListFragment {
 
             // Use filter to retrieve events
             EventSearchRequest req = createSearchRequest();
-            subscription = eventApi.fetchMyEvents(req)
-                    .z(Schedulers.io())
-                    .n(RxSchedulers.mainThread())
-                    .x(new ResultSubscriber());
+            subscription = eventApi.searchEventsByDate(req)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ResultSubscriber());
         }
     }
 
@@ -60,16 +60,16 @@ public class MyEventsFragment extends EventListFragment {
 
             // Use filter and location to retrieve events
             EventSearchRequest req = new EventSearchRequest(
-                    authService.getAuthToken(),
-                    authService.getCurrentUser().getMemberId(),
+                    authService.getToken(),
+                    authService.getUser().getMemberId(),
                     campusStore.getInstitution(),
                     location,
                     filter,
                     currentPage);
-            subscription = eventApi.fetchMyEventsNearLocation(req)
-                    .z(Schedulers.io())
-                    .n(RxSchedulers.mainThread())
-                    .x(new ResultSubscriber());
+            subscription = eventApi.searchEventsByDay(req)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ResultSubscriber());
         }
     }
 
@@ -118,7 +118,7 @@ public class MyEventsFragment extends EventListFragment {
                     // User changed RSVP status
                     if (intent != null) {
                         // Reload events when the RSVP changes
-                        reloadEvents();
+                        resetListAndLoad();
                     }
                 }
             };
@@ -163,7 +163,7 @@ public class MyEventsFragment extends EventListFragment {
         public void onNext(EventListResult events) {
 
             // Set the page count if it hasn't been set yet
-            if (lastPage < 0) {
+            if (lastPage < 0 && events != null && events.getTotalPages() != null) {
                 lastPage = events.getTotalPages();
             }
 

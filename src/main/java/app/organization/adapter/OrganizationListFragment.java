@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import app.ui.ErrorHandler;
 import app.ui.SessionManager;
 import app.widget.ListItemDecoration;
+import com.jakewharton.rxbinding.support.v7.widget.RxSearchView;
 
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -303,7 +304,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     });
 
     // Every query string emitted here is passed to the adapter, which refilters the list.
-    d5.a_2.a(searchView)
+    RxSearchView.queryTextChanges(searchView)
         .b(500, TimeUnit.MILLISECONDS)
         .n(p7.a_2.b())
         .v(1)

@@ -39,9 +39,9 @@ import app.ui.ErrorHandler;
 import app.ui.LocationService;
 import app.ui.SessionManager;
 
-import text.ListJoiner;
+import com.google.common.base.Joiner;
 
-import scheduling.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class FilterEventsActivity extends AppCompatActivity {
             final AppCompatActivity activity = this;
             branchSubscription = branchService.getBranches(sessionManager.getInstitution())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<Branch>>() {
                         @Override
                         public void onCompleted() {
@@ -157,7 +157,7 @@ public class FilterEventsActivity extends AppCompatActivity {
             final AppCompatActivity activity = this;
             categorySubscription = categoryService.getCategories(sessionManager.getInstitution())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<Category>>() {
                         @Override
                         public void onCompleted() {
@@ -251,7 +251,7 @@ public class FilterEventsActivity extends AppCompatActivity {
 
             if (!perksList.isEmpty()) {
                 // For example, perks "Food" and "Music" become "Food, Music".
-                String perksString = ListJoiner.withSeparator(", ").join(perksList);
+                String perksString = Joiner.on(", ").join(perksList);
                 properties.put(EventFilterType.Perk.toString(), perksString);
             }
 
@@ -261,7 +261,7 @@ public class FilterEventsActivity extends AppCompatActivity {
             }
 
             if (!themesList.isEmpty()) {
-                String themesString = ListJoiner.withSeparator(", ").join(themesList);
+                String themesString = Joiner.on(", ").join(themesList);
                 properties.put(EventFilterType.Theme.toString(), themesString);
             }
 
