@@ -111,7 +111,7 @@ public class ServicesTest {
         new InstitutionService().getBranches(lakeshore).subscribe(branches::add);
         for (int i = 0; i < 500 && branches.isEmpty(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            android.os.SystemClock.sleep(20);
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L); // real time: SystemClock.sleep only moves the test clock
         }
         assertEquals(2, branches.get(0).size());
         assertEquals(4, get(new EventService().getCategories(lakeshore)).size());

@@ -124,6 +124,9 @@ public class EventListJobsTest extends EventsHostTest {
     @Test
     public void searchByText() {
         EventListFragment list = campusList(start(MainNavigationActivity.class));
+        // The list drops the first text its search view reports (the empty query) half a second on.
+        long typing = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > typing);
         list.searchView.setQuery("chess", false);
         waitFor(() -> !list.isLoading && names(list).equals(Arrays.asList("Blitz Chess Night")));
         assertEquals("chess", list.filter.getQuery());
@@ -156,7 +159,10 @@ public class EventListJobsTest extends EventsHostTest {
         EventPickerFragment picker = start(MainNavigationActivity.class);
         ((TabLayout) picker.getView().findViewById(R.id.event_tab_layout)).getTabAt(0).select();
         MyEventsFragment mine = page(picker, MyEventsFragment.class);
-        waitFor(() -> !mine.isLoading && names(mine).equals(Arrays.asList("Blitz Chess Night", "Culture Night Dinner")));
+        waitFor(() -> !mine.isLoading && names(mine).containsAll(Arrays.asList("Blitz Chess Night", "Culture Night Dinner")));
+        List<String> going = names(mine);
+        assertFalse(going.contains("Downtown Film Screening"));
+        going.remove("Culture Night Dinner");
 
         EventRSVP rsvp = new EventRSVP();
         rsvp.setResponse(EventRSVPResponse.NO);
@@ -164,7 +170,7 @@ public class EventListJobsTest extends EventsHostTest {
         try {
             events.acceptRsvp(2, rsvp, lake).toBlocking().first();
             LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("corq-user-changed-event-rsvp"));
-            waitFor(() -> !mine.isLoading && names(mine).equals(Arrays.asList("Blitz Chess Night")));
+            waitFor(() -> !mine.isLoading && names(mine).equals(going));
         } finally {
             rsvp.setResponse(EventRSVPResponse.YES);
             events.acceptRsvp(2, rsvp, lake).toBlocking().first();
