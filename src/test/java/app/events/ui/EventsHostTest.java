@@ -35,9 +35,6 @@ public abstract class EventsHostTest {
 
     @Before
     public void atLakeshore() {
-        // Firebase Sessions cannot reach its service under Robolectric; Crashlytics' handler would
-        // then end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         TestBackend.start();
         lake = new InstitutionService().getInstitution(1001, 101, ApiRegion.USA).toBlocking().first();
         SessionManager.getInstance().setInstitution(lake);
