@@ -2,7 +2,9 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -26,7 +28,7 @@ import com.telbelio.corq.mobile.navigation.LaunchActivityTest;
 
 /**
  * Starts the app as a device would (README "Start"): the Application and the launcher activity
- * from the manifest, with location off, and prints the screen that comes up. The backend is
+ * from the manifest, on a device with a location, and prints the screen that comes up. The backend is
  * -Dcorq.api.url, else the stand-in started here; -Dstart.link opens a campus link instead.
  * Not part of the test suite: run it with -Dtest=StartApp.
  */
@@ -38,11 +40,19 @@ public class StartApp {
         if (System.getProperty("corq.api.url") == null) {
             TestBackend.start();
         }
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        // The device: location allowed, and a fix in Buffalo, NY once the app listens for one.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.8864);
+        here.setLongitude(-78.8784);
         String link = System.getProperty("start.link");
         Intent launch = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-        LaunchActivityTest.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        LaunchActivityTest.await(() -> {
+            here.setTime(System.currentTimeMillis());
+            shadowOf(launcher.getSystemService(LocationManager.class)).simulateLocation(here);
+            return shadowOf(launcher).peekNextStartedActivity() != null;
+        });
 
         MainNavigationActivity host = Robolectric.buildActivity(MainNavigationActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().visible().get();
@@ -78,7 +88,9 @@ public class StartApp {
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.isShown()) {
+        // Icon glyphs (private-use characters) are left out.
+        if (view instanceof TextView && view.isShown()
+                && !((TextView) view).getText().toString().matches("[\\uE000-\\uF8FF\\s]*")) {
             out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -93,7 +93,9 @@ public class MainNavigationActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("corq-launch-selected-campus"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[corq-campus-changed]", broadcasts.toString());
+        // Hosts that other test classes left alive forward it too.
+        assertTrue(broadcasts.contains("corq-campus-changed"));
+        assertFalse(broadcasts.contains("corq-user-logged-out"));
     }
 
     @Test
