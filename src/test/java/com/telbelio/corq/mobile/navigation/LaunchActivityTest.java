@@ -63,6 +63,14 @@ public class LaunchActivityTest {
     /** A campus remembered from an earlier run, and no user. */
     static void resetSession(int institutionId) {
         TestBackend.start();
+        // Hosts left by other test classes must not hear this class's broadcasts.
+        try {
+            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         SessionManager.getInstance().clearInstitution();
         UserSession.getInstance().logout();
         if (institutionId > 0) {
