@@ -1,7 +1,6 @@
 package app.events.ui;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
@@ -58,22 +57,10 @@ public class EventPagerAdapter extends FragmentStatePagerAdapter {
 					return EventListFragment.newInstance();
 				}
 				else {
-					return nearbyEventsFragment();
+					return NearbyEventsFragment.newInstance();
 				}
-			case 2 : return nearbyEventsFragment();
+			case 2 : return NearbyEventsFragment.newInstance();
 			default : return null;
-		}
-	}
-
-	/**
-	 * NearbyEventsFragment.newInstance(), made by class name while the map screen may not be built
-	 * in yet; a blank page stands in until it is.
-	 */
-	private static Fragment nearbyEventsFragment() {
-		try {
-			return new FragmentFactory().instantiate(EventPagerAdapter.class.getClassLoader(), "app.events.ui.NearbyEventsFragment");
-		} catch (Fragment.InstantiationException e) {
-			return new Fragment();
 		}
 	}
 

@@ -488,6 +488,12 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
 
         // remove the current selected marker
         selectedMarker = null;
+        // A request still running is for the area before this move: it is dropped, so that the
+        // reload below asks for the new area.
+        if(subscription != null) {
+            subscription.unsubscribe();
+        }
+        loading = false;
         if(isResumed()) {
             reloadEvents();
         }

@@ -166,9 +166,10 @@ public class EventSearchRequest {
                 time = 24;
             } else {
                 int dayOfWeek = startOfDay.dayOfWeek().get();
-                int daysFromDay = (DAY_OF_WEEK_THURSDAY % dayOfWeek);
-                if (daysFromDay > 0) {
-                    daysFromDay = (DAY_OF_WEEK_THURSDAY % (dayOfWeek + 7));
+                // Days to the coming Thursday; on Friday and Saturday the weekend is under way: today.
+                int daysFromDay = (DAY_OF_WEEK_THURSDAY - dayOfWeek + 7) % 7;
+                if (daysFromDay > 4) {
+                    daysFromDay = 0;
                 }
                 startDate = startOfDay.plusDays(daysFromDay);
                 time = 72;
