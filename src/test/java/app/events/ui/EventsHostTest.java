@@ -13,6 +13,7 @@ import com.telbelio.corq.dao.model.AbridgedEvent;
 import com.telbelio.corq.dao.model.Institution;
 import com.telbelio.corq.mobile.navigation.MainNavigationActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +40,14 @@ public abstract class EventsHostTest {
         lake = new InstitutionService().getInstitution(1001, 101, ApiRegion.USA).toBlocking().first();
         SessionManager.getInstance().setInstitution(lake);
         UserSession.getInstance().logout();
+    }
+
+    /** Hosts left alive would still answer the app's broadcasts in later tests. */
+    @After
+    public void closeHost() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     void signIn(String token) {
