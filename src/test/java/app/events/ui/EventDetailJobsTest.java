@@ -30,14 +30,12 @@ import com.telbelio.corq.mobile.event.EventRsvpQuestionsActivity;
 import com.telbelio.corq.mobile.navigation.LoginActivity;
 import com.telbelio.corq.mobile.navigation.MainNavigationActivity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,16 +65,7 @@ public class EventDetailJobsTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> System.err.println(thread.getName() + ": " + error));
     }
 
-    private ActivityController<MainNavigationActivity> controller;
     private MainNavigationActivity host;
-
-    /** A host left alive would still answer the app's broadcasts in later tests. */
-    @After
-    public void closeHost() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
     private Institution institution;
 
     /** Campus picked, signed in with the token (or signed out), main screen up. */
@@ -88,8 +77,7 @@ public class EventDetailJobsTest {
         if (token != null) {
             UserSession.getInstance().authenticate(institution, token).toBlocking().first();
         }
-        controller = Robolectric.buildActivity(MainNavigationActivity.class).setup();
-        host = controller.get();
+        host = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
     }
 
     /** Opens an event by the "EventDetails" route, as the lists and map do, and waits for it. */
