@@ -47,9 +47,9 @@ import app.ui.ListTagHandler;
 import app.ui.StyledTypefaceSpan;
 import app.ui.ThemeInfo;
 
-import imageload.ImageLoadListener;
-import imageload.ImageRequestOptions;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Rows are laid out by position: 0 is the organization header, 1 is the events section header, and
@@ -183,10 +183,10 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
 
                     final String url = ImageHelper.normalizeImageUrl(organization.getProfilePicturePath());
                     Glide.with(context).load(ImageHelper.passThrough(url)).override(width, height)
-                            .apply(new ImageRequestOptions().withDefaults())
-                            .B0(new ImageLoadListener<Drawable>() {
+                            .apply(new RequestOptions().centerCrop())
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     Log.d("OrgDetailListAdapter", String.format("Unable to download image with url: %s", url));
                                     if (context != null) {
                                         // Each failed load shows its own info dialog, guarded so
@@ -197,7 +197,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     // INVISIBLE keeps the fallback icon's space in the layout. If
                                     // the load fails, the icon stays visible.
                                     holder.iconView.setVisibility(View.INVISIBLE);
@@ -267,10 +267,10 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                         // The contact image is a 48 dp square, e.g. 96 x 96 px at density 2.0.
                         int pixels = (int) (dm.density * 48);
                         Glide.with(context).load(ImageHelper.passThrough(url)).override(pixels, pixels)
-                                .apply(new ImageRequestOptions().withDefaults())
-                                .B0(new ImageLoadListener<Drawable>() {
+                                .apply(new RequestOptions().centerCrop())
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                                         Log.d("OrgDetailListAdapter", String.format("Unable to download image with url: %s", url));
                                         if (context != null) {
@@ -280,7 +280,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         // GONE removes the fallback icon's space, unlike the
                                         // header icon, which only goes INVISIBLE.
                                         holder.contactIconView.setVisibility(View.GONE);

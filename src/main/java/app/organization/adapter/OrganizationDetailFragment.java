@@ -54,7 +54,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import analytics.AnalyticsService;
 import app.base.BaseFragment;
-import schedulers.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import app.service.OrganizationService;
 import app.service.UserSession;
 import app.ui.DialogHelper;
@@ -179,7 +179,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
 
         // events
         eventsAdapter = new OrganizationDetailAdapter(getActivity());
-        eventsAdapter.setEventSelectListener(this);
+        eventsAdapter.setSelectListener(this);
         recyclerView.setAdapter(eventsAdapter);
 
         noResultLayout = (LinearLayout) root.findViewById(R.id.organization_detail_no_result);
@@ -406,7 +406,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 fullOrganization.getId(), fullOrganization.getCommunity().getInstitutionId(),
                 region, authManager.getToken())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JoinResponse>() {
                     @Override
                     public void onNext(JoinResponse res) {
@@ -471,7 +471,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         if (sessionManager.getInstitution() != null && authManager.getToken() != null) {
             membershipsSubscription = organizationApi.getUserOrganizations(sessionManager.getInstitution(), authManager.getToken())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.main())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<AbridgedOrganization>>() {
                         @Override
                         public void onCompleted() {
@@ -509,7 +509,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 fullOrganization.getCommunity().getInstitutionId(),
                 region, authManager.getToken())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<OrganizationAssociations>() {
                     @Override
                     public void onCompleted() {
@@ -551,7 +551,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
             organizationSubscription = organizationApi
                 .getOrganization(organization.getId(), institutionId, region)
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.telbelio.corq.dao.model.Organization>() {
                     @Override
                     public void onCompleted() {
@@ -602,7 +602,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
             eventsSubscription = organizationApi
                 .getOrganizationEvents(organization.getId(), fullOrganization.getCommunity().getInstitutionId(), region)
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<AbridgedEvent>>() {
                     @Override
                     public void onNext(List<AbridgedEvent> events) {

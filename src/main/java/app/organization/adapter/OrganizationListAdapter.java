@@ -29,13 +29,16 @@ import java.util.List;
 
 import app.ui.ImageHelper;
 
-import r7.f_2;
+import rx.functions.Func1;
 
 import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import z.d_2;
-import z.e_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Adapter for the organization list. It keeps the full list in organizations and the rows on
@@ -114,6 +117,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
     holder.imageView.setVisibility(View.GONE);
 
     if (org.getShortName() != null && !org.getShortName().isEmpty()) {
+      holder.subtitleView.setVisibility(View.VISIBLE);
       holder.subtitleView.setText(String.format("(%s)", org.getShortName()));
       holder.subtitleView.setContentDescription(".. " + org.getShortName());
     } else {
@@ -133,28 +137,30 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
 
       // 48 dp converted to pixels, e.g. a density of 2.0 gives 96 px.
       int imgDim = (int) (48 * metrics.density);
-      Glide.t(context)
-          .t(imageUrl)
-          .U(imgDim, imgDim)
-          .a(new e_2().c())
-          .B0(new d_2<Drawable>() {
+      Glide.with(context)
+          .load(imageUrl)
+          .override(imgDim, imgDim)
+          .apply(new RequestOptions().centerCrop())
+          .listener(new RequestListener<Drawable>() {
             // Runs when the load fails. The image is hidden and the icon stays visible from the
             // reset above.
-            @Override public boolean b(@Nullable GlideException e, Object model, a0.h_2<Drawable> target, boolean isFirstResource) {
+            @Override public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
               Log.d("OrgListAdapter", String.format("Unable to download image with url: %s", imageUrl));
               holder.imageView.setVisibility(View.GONE);
               return false;
             }
 
             // On success the downloaded picture replaces the placeholder icon.
-            @Override public boolean a(Drawable resource, Object model, a0.h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            @Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
               holder.imageView.setVisibility(View.VISIBLE);
               holder.iconView.setVisibility(View.GONE);
               return false;
             }
           })
-          .z0(holder.imageView);
+          .into(holder.imageView);
     } else {
+      // Cancels a load still running for the organization this row showed before.
+      Glide.with(context).clear(holder.imageView);
       holder.iconView.setVisibility(View.VISIBLE);
       holder.imageView.setVisibility(View.GONE);
     }
@@ -182,13 +188,13 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
       if (filters.getCategoryFilters().size() > 0) {
         // Categories are flattened with toIterableCategories and mapped to ids with categoryIdOf.
         // onNext receives the whole id list at once.
-        Observable.j(filters.getCategoryFilters())
-            .z(Schedulers.io())
-            .n(p7.a_2.b())
-            .h(OrganizationListAdapter::toIterableCategories)
-            .l(OrganizationListAdapter::categoryIdOf)
-            .G()
-            .x(new rx.j_2<List<Integer>>() {
+        Observable.just(filters.getCategoryFilters())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapIterable(OrganizationListAdapter::toIterableCategories)
+            .map(OrganizationListAdapter::categoryIdOf)
+            .toList()
+            .subscribe(new Subscriber<List<Integer>>() {
               @Override public void onCompleted() {
               }
 
@@ -249,18 +255,18 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
       listener.showLoadingIndicator();
     }
 
-    Observable.j(organizations)
-        .z(Schedulers.io())
-        .n(p7.a_2.b())
-        .h(OrganizationListAdapter::toIterableOrganizations)
-        .f(new f_2<AbridgedOrganization, Boolean>() {
+    Observable.just(organizations)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .flatMapIterable(OrganizationListAdapter::toIterableOrganizations)
+        .filter(new Func1<AbridgedOrganization, Boolean>() {
           @Override
           public Boolean call(AbridgedOrganization org) {
             if (categoryIds.size() > 0) {
               if (org.getTags() != null && org.getTags().length > 0) {
                 // Tags are compared as category ids. For example, tags [3, 7] against categoryIds
                 // [7, 9] leave [7], so the organization is kept.
-                List<Integer> orgCategoryIds = Ints.c(org.getTags());
+                List<Integer> orgCategoryIds = Ints.asList(org.getTags());
 
                 ArrayList<Integer> matchedCategories = new ArrayList<Integer>(orgCategoryIds);
                 matchedCategories.retainAll(categoryIds);
@@ -274,9 +280,9 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
             return true;
           }
         })
-        .G()
-        .h(OrganizationListAdapter::toIterableCategoryMatches)
-        .f(new f_2<AbridgedOrganization, Boolean>() {
+        .toList()
+        .flatMapIterable(OrganizationListAdapter::toIterableCategoryMatches)
+        .filter(new Func1<AbridgedOrganization, Boolean>() {
           @Override
           public Boolean call(AbridgedOrganization org) {
             if (branchFilters.size() > 0) {
@@ -290,8 +296,8 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
             return true;
           }
         })
-        .G()
-        .x(new rx.j_2<List<AbridgedOrganization>>() {
+        .toList()
+        .subscribe(new Subscriber<List<AbridgedOrganization>>() {
           @Override public void onCompleted() {
             Log.d("OrgListAdapter", "DONE FILTERING!");
           }
@@ -334,11 +340,11 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
     // nothing, search covers every organization.
     List<AbridgedOrganization> targetList = orgs == null || orgs.size() <= 0 ? organizations : orgs;
 
-    Observable.j(targetList)
-        .z(Schedulers.io())
-        .n(p7.a_2.b())
-        .h(OrganizationListAdapter::toIterableSearchMatches)
-        .f(new f_2<AbridgedOrganization, Boolean>() {
+    Observable.just(targetList)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .flatMapIterable(OrganizationListAdapter::toIterableSearchMatches)
+        .filter(new Func1<AbridgedOrganization, Boolean>() {
           @Override public Boolean call(AbridgedOrganization org) {
             if (searchQuery != null && !searchQuery.isEmpty()) {
               // Case-insensitive substring match on the name, then the short name. For example,
@@ -357,8 +363,8 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
             return true;
           }
         })
-        .G()
-        .x(new rx.j_2<List<AbridgedOrganization>>() {
+        .toList()
+        .subscribe(new Subscriber<List<AbridgedOrganization>>() {
           @Override public void onCompleted() {
           }
 
@@ -372,19 +378,19 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
   }
 
   // Identity mappings that let a single emitted list be flattened into its items.
-  private static Iterable toIterableCategories(List list) {
+  private static <T> Iterable<T> toIterableCategories(List<T> list) {
     return list;
   }
 
-  private static Iterable toIterableOrganizations(List list) {
+  private static <T> Iterable<T> toIterableOrganizations(List<T> list) {
     return list;
   }
 
-  private static Iterable toIterableCategoryMatches(List list) {
+  private static <T> Iterable<T> toIterableCategoryMatches(List<T> list) {
     return list;
   }
 
-  private static Iterable toIterableSearchMatches(List list) {
+  private static <T> Iterable<T> toIterableSearchMatches(List<T> list) {
     return list;
   }
 

@@ -42,8 +42,12 @@ import java.util.concurrent.TimeUnit;
 import app.ui.ErrorHandler;
 import app.ui.SessionManager;
 import app.widget.ListItemDecoration;
+import com.jakewharton.rxbinding.support.v7.widget.RxSearchView;
 
+import rx.Subscriber;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -183,9 +187,9 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     if (!isLoading) {
       beginLoading();
       subscription = organizationApi.getAbridgedOrganizations(sessionManager.getInstitution())
-          .z(Schedulers.io())
-          .n(p7.a_2.b())
-          .x(new rx.j_2<List<AbridgedOrganization>>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Subscriber<List<AbridgedOrganization>>() {
             @Override public void onCompleted() {
               endLoading();
             }
@@ -303,12 +307,12 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     });
 
     // Every query string emitted here is passed to the adapter, which refilters the list.
-    d5.a_2.a(searchView)
-        .b(500, TimeUnit.MILLISECONDS)
-        .n(p7.a_2.b())
-        .v(1)
-        .d()
-        .w(new r7.b_2<CharSequence>() {
+    RxSearchView.queryTextChanges(searchView)
+        .debounce(500, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
+        .skip(1)
+        .distinctUntilChanged()
+        .subscribe(new Action1<CharSequence>() {
           @Override public void call(CharSequence searchQuery) {
             adapter.setSearchQuery(searchQuery.toString());
           }
@@ -383,7 +387,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     }
 
     hideKeyboard();
-    Glide.u(this).v();
+    Glide.with(this).pauseRequests();
   }
 
   /**

@@ -48,11 +48,11 @@ import app.ui.SessionManager;
 import app.ui.ErrorHandler;
 import util.DeviceHelper;
 
-import rx.j_2;
+import rx.Subscriber;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
 
-import threading.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import validation.FormValidator;
 import analytics.AnalyticsService;
 
@@ -120,7 +120,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         // This is null if the asset cannot be read. A parse failure below is only logged and
         // leaves form null, so the adapter then shows just the message row.
         formJson = loadFormJson(this);
-        Gson gson = new GsonBuilder().d().c(FormUISchema.class, new FormUISchemaSerializer()).create();
+        Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(FormUISchema.class, new FormUISchemaSerializer()).create();
         try {
             form = gson.fromJson(formJson, Form.class);
         } catch (Exception ex) {
@@ -182,16 +182,13 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        switch (id) {
-            case android.R.id.home: {
+        if (id == android.R.id.home) {
                 onBackPressed();
                 return true;
-            }
-            case R.id.contact_org_menu_send: {
+        } else if (id == R.id.contact_org_menu_send) {
                 Log.d(logTag, "Send button tapped");
                 submitForm();
                 return true;
-            }
         }
         return super.onOptionsItemSelected(item);
     }
@@ -351,9 +348,9 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
             final AppCompatActivity activity = this;
             requestSubscription = organizationService.submitContactForm(
                     this.sessionManager.getInstitution(), this.organization.getId(), request)
-                    .z(Schedulers.io())
-                    .n(RxSchedulers.mainThread())
-                    .x(new j_2<OrganizationContactFormRequest>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<OrganizationContactFormRequest>() {
                         @Override
                         public void onCompleted() {
                             isSubmitting = false;

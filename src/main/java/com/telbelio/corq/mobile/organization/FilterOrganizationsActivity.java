@@ -43,13 +43,13 @@ import app.ui.ErrorHandler;
 
 import retrofit2.HttpException;
 
-import rx.j_2;
+import rx.Subscriber;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
 
-import threading.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import analytics.AnalyticsService;
-import decoration.ItemSpacingDecoration;
+import app.widget.ListItemDecoration;
 
 /**
  * Lets the user choose category and branch filters. The choice is delivered by a local broadcast
@@ -128,7 +128,7 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         filtersRecyclerView.setLayoutManager(manager);
-        filtersRecyclerView.addItemDecoration(new ItemSpacingDecoration(this));
+        filtersRecyclerView.addItemDecoration(new ListItemDecoration(this));
         // The adapter gets the same filters object that clearFilters and applyFilters use.
         filtersAdapter = new OrganizationFilterAdapter(getApplicationContext(), this.filters);
         filtersRecyclerView.setAdapter(filtersAdapter);
@@ -168,21 +168,17 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        switch (id) {
-            case android.R.id.home: {
+        if (id == android.R.id.home) {
                 onBackPressed();
                 return true;
-            }
-            case R.id.filter_menu_clear_all: {
+        } else if (id == R.id.filter_menu_clear_all) {
                 Log.d(logTag, "Clear All button tapped");
                 clearFilters();
                 return true;
-            }
-            case R.id.filter_menu_done: {
+        } else if (id == R.id.filter_menu_done) {
                 Log.d(logTag, "Done button tapped");
                 applyFilters();
                 return true;
-            }
         }
         return super.onOptionsItemSelected(item);
     }
@@ -262,9 +258,9 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             categorySubscription = organizationService.getOrganizationCategories(this.sessionManager.getInstitution())
-                    .z(Schedulers.io())
-                    .n(RxSchedulers.mainThread())
-                    .x(new j_2<List<Category>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Category>>() {
                         @Override
                         public void onCompleted() {}
 
@@ -298,9 +294,9 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
     private void fetchBranches() {
         final AppCompatActivity activity = this;
         branchSubscription = branchService.getBranches(sessionManager.getInstitution())
-                .z(Schedulers.io())
-                .n(RxSchedulers.mainThread())
-                .x(new j_2<List<Branch>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Branch>>() {
                     @Override
                     public void onCompleted() {
                         // Final state update once branches have finished.
