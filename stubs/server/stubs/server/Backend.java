@@ -164,9 +164,12 @@ final class Backend {
         return has(org, "members", member);
     }
 
+    /** Every picture: a 2x2 PNG as a data URL, which the app's image loader reads without a host. */
+    static final String PICTURE = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGOQi1oBRAwQCgAdZgSBa2165QAAAABJRU5ErkJggg==";
+
     static JsonObject orgJson(JsonObject o) {
         JsonObject j = pick(o, "id", "name", "shortName", "websiteKey", "branchId", "tags");
-        j.addProperty("profilePicture", "org-" + i(o, "id") + ".png");
+        j.addProperty("profilePicture", PICTURE);
         return j;
     }
 
@@ -175,12 +178,12 @@ final class Backend {
         j.add("description", o.get("description"));
         j.add("showJoinLink", o.get("showJoinLink"));
         j.addProperty("memberCount", o.getAsJsonArray("members").size());
-        j.addProperty("profilePicturePath", "org-" + i(o, "id") + ".png");
+        j.addProperty("profilePicturePath", PICTURE);
         j.add("community", community(inst));
         JsonObject contact = find(users, "communityMemberId", i(o, "primaryContact"));
         if (contact != null) {
             JsonObject c = pick(userJson(contact), "communityMemberId", "name", "firstName", "lastName");
-            c.addProperty("profileImagePath", "member-" + member(contact) + ".png");
+            c.addProperty("profileImagePath", PICTURE);
             j.add("primaryContact", c);
         }
         j.add("categories", categories(inst.getAsJsonArray("orgCategories"), o.getAsJsonArray("tags")));

@@ -249,6 +249,11 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         if (joinSubscription != null) {
             joinSubscription.unsubscribe();
         }
+        // The dropped calls never end, so the flags they would clear are cleared here.
+        if (loading) {
+            hideProgress();
+        }
+        joinInProgress = false;
         // Image loading is paused together with the network calls.
         Glide.with(this).pauseRequests();
     }
@@ -268,8 +273,8 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         }
         Institution institution = sessionManager.getInstitution();
         // The contact item appears only for a signed-in user viewing an organization of their own
-        // institution.
-        if (authManager.isAuthenticated() && institutionId == institution.getId().intValue()) {
+        // institution, once the organization has loaded.
+        if (fullOrganization != null && authManager.isAuthenticated() && institutionId == institution.getId().intValue()) {
             inflater.inflate(R.menu.fragment_org_details, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -399,6 +404,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     private void joinOrganization() {
         // A join is not started while another load holds the loading flag.
         if (loading) {
+            joinInProgress = false;
             return;
         }
         showProgress();
@@ -575,6 +581,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                             noResultLayout.setVisibility(View.GONE);
                             eventsAdapter.setOrganization(fullOrganization);
                             eventsAdapter.notifyDataSetChanged();
+                            getActivity().invalidateOptionsMenu();
                             AnalyticsService.getInstance().trackEvent(AnalyticsEvent.ViewOrganization);
                             loadEvents();
 
