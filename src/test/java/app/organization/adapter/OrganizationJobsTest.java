@@ -26,6 +26,7 @@ import com.telbelio.corq.mobile.navigation.LoginActivity;
 import com.telbelio.corq.mobile.organization.ContactOrganizationActivity;
 import com.telbelio.corq.mobile.organization.FilterOrganizationsActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class OrganizationJobsTest {
         OrganizationScreens.keepTheJvmOnBackgroundErrors();
     }
 
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
     @Test
     public void browsesTheCampusOrganizationsWithPictures() {
         app.start(1001, 101, ApiRegion.USA, null);
@@ -70,6 +76,9 @@ public class OrganizationJobsTest {
         app.start(1001, 101, ApiRegion.USA, null);
         RecyclerView list = app.openOrganizations();
         SearchView search = app.activity.findViewById(R.id.organization_search_view);
+        // The list drops the first text its search view reports (the empty query) half a second on.
+        long typing = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > typing);
         search.setQuery("isa", false);
         waitFor(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("International Students Association")));
         search.setQuery(" CLUB ", false);
@@ -112,6 +121,7 @@ public class OrganizationJobsTest {
         assertEquals("Sam Okafor", app.text(R.id.org_detail_contact_name));
         RecyclerView rows = app.activity.findViewById(R.id.organization_detail_recycler_view);
         assertEquals(List.of("Upcoming Events"), rowTexts(rows, R.id.list_item_section_title));
+        waitFor(() -> !rowTexts(rows, R.id.event_list_item_title).isEmpty());
         assertEquals(List.of("Blitz Chess Night", "Culture Night Dinner", "Online Openings Lecture", "Intramural Soccer Final"),
                 rowTexts(rows, R.id.event_list_item_title));
         waitFor(() -> app.shown(R.id.organization_detail_status_layout));

@@ -66,6 +66,7 @@ public class OrganizationRulesTest {
     @After
     public void tearDown() {
         RxJavaHooks.reset();
+        app.close();
     }
 
     private static AbridgedOrganization org(String json) {

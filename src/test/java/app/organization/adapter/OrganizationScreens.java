@@ -58,6 +58,13 @@ final class OrganizationScreens {
         activity = controller.get();
     }
 
+    /** One host at a time, as on a device: the receivers it registered go with it. */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper();
