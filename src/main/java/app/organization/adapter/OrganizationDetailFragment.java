@@ -54,7 +54,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import analytics.AnalyticsService;
 import app.base.BaseFragment;
-import schedulers.RxSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import app.service.OrganizationService;
 import app.service.UserSession;
 import app.ui.DialogHelper;
@@ -179,7 +179,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
 
         // events
         eventsAdapter = new OrganizationDetailAdapter(getActivity());
-        eventsAdapter.setEventSelectListener(this);
+        eventsAdapter.setSelectListener(this);
         recyclerView.setAdapter(eventsAdapter);
 
         noResultLayout = (LinearLayout) root.findViewById(R.id.organization_detail_no_result);
@@ -249,6 +249,11 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         if (joinSubscription != null) {
             joinSubscription.unsubscribe();
         }
+        // The dropped calls never end, so the flags they would clear are cleared here.
+        if (loading) {
+            hideProgress();
+        }
+        joinInProgress = false;
         // Image loading is paused together with the network calls.
         Glide.with(this).pauseRequests();
     }
@@ -268,8 +273,8 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         }
         Institution institution = sessionManager.getInstitution();
         // The contact item appears only for a signed-in user viewing an organization of their own
-        // institution.
-        if (authManager.isAuthenticated() && institutionId == institution.getId().intValue()) {
+        // institution, once the organization has loaded.
+        if (fullOrganization != null && authManager.isAuthenticated() && institutionId == institution.getId().intValue()) {
             inflater.inflate(R.menu.fragment_org_details, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -399,6 +404,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     private void joinOrganization() {
         // A join is not started while another load holds the loading flag.
         if (loading) {
+            joinInProgress = false;
             return;
         }
         showProgress();
@@ -406,7 +412,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 fullOrganization.getId(), fullOrganization.getCommunity().getInstitutionId(),
                 region, authManager.getToken())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JoinResponse>() {
                     @Override
                     public void onNext(JoinResponse res) {
@@ -471,7 +477,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         if (sessionManager.getInstitution() != null && authManager.getToken() != null) {
             membershipsSubscription = organizationApi.getUserOrganizations(sessionManager.getInstitution(), authManager.getToken())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(RxSchedulers.main())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<AbridgedOrganization>>() {
                         @Override
                         public void onCompleted() {
@@ -509,7 +515,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 fullOrganization.getCommunity().getInstitutionId(),
                 region, authManager.getToken())
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<OrganizationAssociations>() {
                     @Override
                     public void onCompleted() {
@@ -551,7 +557,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
             organizationSubscription = organizationApi
                 .getOrganization(organization.getId(), institutionId, region)
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.telbelio.corq.dao.model.Organization>() {
                     @Override
                     public void onCompleted() {
@@ -575,6 +581,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                             noResultLayout.setVisibility(View.GONE);
                             eventsAdapter.setOrganization(fullOrganization);
                             eventsAdapter.notifyDataSetChanged();
+                            getActivity().invalidateOptionsMenu();
                             AnalyticsService.getInstance().trackEvent(AnalyticsEvent.ViewOrganization);
                             loadEvents();
 
@@ -602,7 +609,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
             eventsSubscription = organizationApi
                 .getOrganizationEvents(organization.getId(), fullOrganization.getCommunity().getInstitutionId(), region)
                 .subscribeOn(Schedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<AbridgedEvent>>() {
                     @Override
                     public void onNext(List<AbridgedEvent> events) {

@@ -44,7 +44,10 @@ import app.ui.SessionManager;
 import app.widget.ListItemDecoration;
 import com.jakewharton.rxbinding.support.v7.widget.RxSearchView;
 
+import rx.Subscriber;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -184,9 +187,9 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     if (!isLoading) {
       beginLoading();
       subscription = organizationApi.getAbridgedOrganizations(sessionManager.getInstitution())
-          .z(Schedulers.io())
-          .n(p7.a_2.b())
-          .x(new rx.j_2<List<AbridgedOrganization>>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Subscriber<List<AbridgedOrganization>>() {
             @Override public void onCompleted() {
               endLoading();
             }
@@ -305,11 +308,11 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
 
     // Every query string emitted here is passed to the adapter, which refilters the list.
     RxSearchView.queryTextChanges(searchView)
-        .b(500, TimeUnit.MILLISECONDS)
-        .n(p7.a_2.b())
-        .v(1)
-        .d()
-        .w(new r7.b_2<CharSequence>() {
+        .debounce(500, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
+        .skip(1)
+        .distinctUntilChanged()
+        .subscribe(new Action1<CharSequence>() {
           @Override public void call(CharSequence searchQuery) {
             adapter.setSearchQuery(searchQuery.toString());
           }
@@ -384,7 +387,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     }
 
     hideKeyboard();
-    Glide.u(this).v();
+    Glide.with(this).pauseRequests();
   }
 
   /**
