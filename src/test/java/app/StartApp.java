@@ -48,7 +48,7 @@ public class StartApp {
         String link = System.getProperty("start.link");
         Intent launch = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-        LaunchActivityTest.await(() -> {
+        TestBackend.await(() -> {
             here.setTime(System.currentTimeMillis());
             shadowOf(launcher.getSystemService(LocationManager.class)).simulateLocation(here);
             return shadowOf(launcher).peekNextStartedActivity() != null;
@@ -59,7 +59,7 @@ public class StartApp {
         Fragment screen = host.getSupportFragmentManager().findFragmentById(R.id.main_container);
         // Up to 10 s for the screen's list to fill from the backend.
         for (int i = 0; i < 500 && screen != null && rows(screen.getView()).isEmpty(); i++) {
-            LaunchActivityTest.await(() -> true);
+            TestBackend.await(() -> true);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package app.events.ui;
 
+import static app.TestBackend.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.TestBackend;
 import app.service.EventService;
@@ -83,23 +84,8 @@ public class EventDetailJobsTest {
     /** Opens an event by the "EventDetails" route, as the lists and map do, and waits for it. */
     private void open(int eventId) {
         host.navigateTo("EventDetails", new EventService().getEvent(institution.getId(), eventId, institution.getRegion()).toBlocking().first());
-        waitFor(() -> host.findViewById(R.id.event_details) != null
+        await(() -> host.findViewById(R.id.event_details) != null
                 && host.findViewById(R.id.event_details).getVisibility() == View.VISIBLE);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met");
     }
 
     private String text(Activity activity, int id) {
@@ -193,11 +179,11 @@ public class EventDetailJobsTest {
         start(1001, 101, ApiRegion.USA, "tok-lake-alex");
         open(4);
         host.findViewById(R.id.radio_rsvp_response_yes).performClick();
-        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        await(() -> "Your RSVP was saved.".equals(overlayMessage()));
         assertEquals(EventRSVPResponse.YES, serverSettings(4).getRsvp().getResponse());
 
         host.findViewById(R.id.radio_rsvp_response_no).performClick();
-        waitFor(() -> serverSettings(4).getRsvp().getResponse() == EventRSVPResponse.NO);
+        await(() -> serverSettings(4).getRsvp().getResponse() == EventRSVPResponse.NO);
     }
 
     @Test
@@ -210,7 +196,7 @@ public class EventDetailJobsTest {
         // What LoginActivity does on a sign-in: the session, then the broadcast.
         UserSession.getInstance().authenticate(institution, "tok-lake-sam").toBlocking().first();
         LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("corq-user-logged-in"));
-        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        await(() -> "Your RSVP was saved.".equals(overlayMessage()));
         assertEquals(EventRSVPResponse.YES, serverSettings(4).getRsvp().getResponse());
         assertFalse(shown(R.id.rsvp_sign_in_button));
     }
@@ -238,7 +224,7 @@ public class EventDetailJobsTest {
         assertEquals(Integer.valueOf(2), request.getGuests());
         assertTrue(request.getAnswers(), request.getAnswers().contains("\"meal\":\"Vegan\""));
         returnToDetail(form);
-        waitFor(() -> "Your RSVP was saved.".equals(overlayMessage()));
+        await(() -> "Your RSVP was saved.".equals(overlayMessage()));
         EventRSVP saved = serverSettings(21).getRsvp();
         assertEquals(Integer.valueOf(2), saved.getGuests());
         assertTrue(saved.getAnswers().contains("\"sessions\":[\"Talk\"]"));
@@ -275,7 +261,7 @@ public class EventDetailJobsTest {
         assertEquals(Integer.valueOf(1), submit(form).getGuests());
         returnToDetail(form);
 
-        waitFor(() -> "You are on the waitlist.".equals(overlayMessage()));
+        await(() -> "You are on the waitlist.".equals(overlayMessage()));
         assertTrue(serverSettings(1).getRsvp().getWaitlisted());
         assertEquals("This event is full. You are on the waitlist with 1 guest. You will be told if a spot opens.",
                 text(host, R.id.event_detail_rsvp_status));
@@ -287,7 +273,7 @@ public class EventDetailJobsTest {
         host.navigateTo("ShowEventFlyerImage", TestBackend.start().baseUrl() + "no-such-flyer.png");
         ShadowLooper.idleMainLooper();
         assertTrue(host.findViewById(R.id.event_flyer_image) != null);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Image unavailable", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.main_progress_bar).getVisibility());
     }

@@ -1,5 +1,7 @@
 package app.events.ui;
 
+import static app.TestBackend.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.TestBackend;
 import app.service.EventService;
@@ -102,25 +103,10 @@ public class MapJobsTest {
         return Shadow.extract(map);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met");
-    }
-
     /** The Nearby tab of the events screen ("EventMap" route), its pins loaded. */
     private ShadowGoogleMap openNearby() {
         host.navigateTo("EventMap");
-        waitFor(() -> host.findViewById(R.id.mapView) != null && !shadow(map()).getMarkers().isEmpty());
+        await(() -> host.findViewById(R.id.mapView) != null && !shadow(map()).getMarkers().isEmpty());
         return shadow(map());
     }
 
@@ -173,7 +159,7 @@ public class MapJobsTest {
         start(null);
         ShadowGoogleMap map = openNearby();
         map.userMovesCamera(TORONTO, 10);
-        waitFor(() -> pins(map).contains("43.6608|-79.395 pin_1"));
+        await(() -> pins(map).contains("43.6608|-79.395 pin_1"));
         assertEquals(Arrays.asList("43.6608|-79.395 pin_1", "43.664|-79.3947 pin_1"), pins(map));
     }
 
@@ -183,7 +169,7 @@ public class MapJobsTest {
         start(null);
         ShadowGoogleMap map = openNearby();
         map.userMovesCamera(SINGAPORE, 10);
-        waitFor(() -> pins(map).equals(Arrays.asList("1.299|103.77 pin_2", "1.3|103.775 pin_1")));
+        await(() -> pins(map).equals(Arrays.asList("1.299|103.77 pin_2", "1.3|103.775 pin_1")));
         Marker pin = marker(map, "1.299|103.77");
         RecyclerView cards = host.findViewById(R.id.events_map_grid_view);
 
@@ -208,7 +194,7 @@ public class MapJobsTest {
         map.userTaps(marker(map, "42.887|-78.879"));
         ShadowLooper.idleMainLooper();
         ((RecyclerView) host.findViewById(R.id.events_map_grid_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> host.findViewById(R.id.event_details) != null && host.findViewById(R.id.event_details).isShown());
+        await(() -> host.findViewById(R.id.event_details) != null && host.findViewById(R.id.event_details).isShown());
         assertEquals("Blitz Chess Night", text(host.findViewById(R.id.event_details), R.id.event_detail_title));
     }
 
@@ -226,12 +212,12 @@ public class MapJobsTest {
 
             FilterEventsActivity filters = Robolectric.buildActivity(FilterEventsActivity.class, intent).setup().get();
             RecyclerView grid = filters.findViewById(R.id.filters_recycler_view);
-            waitFor(() -> grid.findViewHolderForAdapterPosition(2) != null);
+            await(() -> grid.findViewHolderForAdapterPosition(2) != null);
             assertEquals("Tomorrow", text(grid.findViewHolderForAdapterPosition(2).itemView, R.id.filter_grid_item_title));
             grid.findViewHolderForAdapterPosition(2).itemView.performClick();
             shadowOf(filters).clickMenuItem(R.id.filter_menu_done);
 
-            waitFor(() -> pins(map).equals(Arrays.asList("42.887|-78.879 pin_1")));
+            await(() -> pins(map).equals(Arrays.asList("42.887|-78.879 pin_1")));
         } finally {
             DateTimeZone.setDefault(zone);
         }
@@ -244,7 +230,7 @@ public class MapJobsTest {
         ShadowGoogleMap map = openNearby();
         assertFalse(pins(map).contains("43.6608|-79.395 pin_1"));
         map.userMovesCamera(map().getCameraPosition().target, 8);
-        waitFor(() -> pins(map).contains("43.6608|-79.395 pin_1"));
+        await(() -> pins(map).contains("43.6608|-79.395 pin_1"));
     }
 
     @Test
@@ -261,9 +247,9 @@ public class MapJobsTest {
     public void eventMapShowsItsMarkerAndOpensDirections() {
         start(null);
         host.navigateTo("EventDetails", new EventService().getEvent(101, 1, ApiRegion.USA).toBlocking().first());
-        waitFor(() -> host.findViewById(R.id.event_details) != null && host.findViewById(R.id.event_details).isShown());
+        await(() -> host.findViewById(R.id.event_details) != null && host.findViewById(R.id.event_details).isShown());
         host.findViewById(R.id.show_map_button).performClick();
-        waitFor(() -> host.findViewById(R.id.mapView) != null && !shadow(map()).getMarkers().isEmpty());
+        await(() -> host.findViewById(R.id.mapView) != null && !shadow(map()).getMarkers().isEmpty());
 
         Marker marker = shadow(map()).getMarkers().get(0);
         assertEquals(new LatLng(42.887, -78.879), marker.getPosition());

@@ -1,5 +1,7 @@
 package app.organization.adapter;
 
+import static app.TestBackend.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.TestBackend;
 import app.service.EventService;
@@ -108,21 +109,6 @@ public class OrganizationsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The texts of the rows' views with the id, in row order; null for a hidden one. */
     private static List<String> rowTexts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
@@ -160,7 +146,7 @@ public class OrganizationsTest {
         drawer.getMenu().performIdentifierAction(R.id.navigation_organizations, 0);
         ShadowLooper.idleMainLooper();
         RecyclerView list = activity.findViewById(R.id.organization_list_recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return list;
     }
 
@@ -182,7 +168,7 @@ public class OrganizationsTest {
     }
 
     private void waitForDetail(String name) {
-        waitFor(() -> activity.findViewById(R.id.org_detail_name) != null && name.equals(text(activity, R.id.org_detail_name))
+        await(() -> activity.findViewById(R.id.org_detail_name) != null && name.equals(text(activity, R.id.org_detail_name))
                 && ((RecyclerView) activity.findViewById(R.id.organization_detail_recycler_view)).getChildCount() > 2);
     }
 
@@ -193,7 +179,7 @@ public class OrganizationsTest {
         assertEquals(List.of("Chess Club", "Habitat Volunteers", "International Students Association"),
                 rowTexts(list, R.id.list_item_org_name));
         assertEquals(List.of("(Chess)", "(Habitat)", "(ISA)"), rowTexts(list, R.id.list_item_org_short_name));
-        waitFor(() -> list.getChildAt(0).findViewById(R.id.list_item_org_profile_image).getVisibility() == View.VISIBLE);
+        await(() -> list.getChildAt(0).findViewById(R.id.list_item_org_profile_image).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.list_item_org_profile_icon).getVisibility());
     }
 
@@ -204,11 +190,11 @@ public class OrganizationsTest {
         SearchView search = activity.findViewById(R.id.organization_search_view);
         // The list drops the first text its search view reports (the empty query) half a second on.
         long typing = System.currentTimeMillis() + 600;
-        waitFor(() -> System.currentTimeMillis() > typing);
+        await(() -> System.currentTimeMillis() > typing);
         search.setQuery("isa", false);
-        waitFor(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("International Students Association")));
+        await(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("International Students Association")));
         search.setQuery(" CLUB ", false);
-        waitFor(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("Chess Club")));
+        await(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("Chess Club")));
     }
 
     @Test
@@ -222,7 +208,7 @@ public class OrganizationsTest {
 
         FilterOrganizationsActivity filters = Robolectric.buildActivity(FilterOrganizationsActivity.class, intent).setup().get();
         RecyclerView rows = filters.findViewById(R.id.filters_recycler_view);
-        waitFor(() -> rows.getAdapter().getItemCount() == 7 && rows.getChildCount() == 7);
+        await(() -> rows.getAdapter().getItemCount() == 7 && rows.getChildCount() == 7);
         assertEquals(List.of("Cultural", "Recreation", "Service", "Main Campus", "Downtown Campus"),
                 rowTexts(rows, R.id.filter_list_item_title));
         rows.getChildAt(2).performClick(); // Recreation
@@ -230,7 +216,7 @@ public class OrganizationsTest {
         shadowOf(filters).clickMenuItem(R.id.filter_menu_done);
         assertTrue(filters.isFinishing());
 
-        waitFor(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("Chess Club", "Habitat Volunteers")));
+        await(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("Chess Club", "Habitat Volunteers")));
         assertEquals("Filter (2)", shadowOf(activity).getOptionsMenu().findItem(R.id.org_list_menu_filter_orgs).getTitle().toString());
     }
 
@@ -246,10 +232,10 @@ public class OrganizationsTest {
         assertEquals("Sam Okafor", text(activity, R.id.org_detail_contact_name));
         RecyclerView rows = activity.findViewById(R.id.organization_detail_recycler_view);
         assertEquals(List.of("Upcoming Events"), rowTexts(rows, R.id.list_item_section_title));
-        waitFor(() -> !rowTexts(rows, R.id.event_list_item_title).isEmpty());
+        await(() -> !rowTexts(rows, R.id.event_list_item_title).isEmpty());
         assertEquals(List.of("Blitz Chess Night", "Culture Night Dinner", "Online Openings Lecture", "Intramural Soccer Final"),
                 rowTexts(rows, R.id.event_list_item_title));
-        waitFor(() -> shown(R.id.organization_detail_status_layout));
+        await(() -> shown(R.id.organization_detail_status_layout));
         assertEquals("\uf058  Member", text(activity, R.id.organization_detail_join_status));
         assertEquals(View.GONE, activity.findViewById(R.id.organization_detail_join_layout).getVisibility());
     }
@@ -258,7 +244,7 @@ public class OrganizationsTest {
     public void opensTheHostOfAnEvent() {
         start(1001, 101, ApiRegion.USA, null);
         activity.navigateTo("EventDetails", new EventService().getEvent(101, 1, ApiRegion.USA).toBlocking().first());
-        waitFor(() -> activity.findViewById(R.id.event_detail_org_name) != null
+        await(() -> activity.findViewById(R.id.event_detail_org_name) != null
                 && "Chess Club".equals(text(activity, R.id.event_detail_org_name)));
         activity.findViewById(R.id.event_detail_org_name).performClick();
         waitForDetail("Chess Club");
@@ -279,7 +265,7 @@ public class OrganizationsTest {
         // What LoginActivity does on a sign-in: the session, then the broadcast.
         UserSession.getInstance().authenticate(institution, "tok-harbour-luc").toBlocking().first();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("corq-user-logged-in"));
-        waitFor(() -> "Request sent".equals(overlayMessage()));
+        await(() -> "Request sent".equals(overlayMessage()));
         assertEquals("\uf017  Requested", text(activity, R.id.organization_detail_join_status));
     }
 
@@ -300,9 +286,9 @@ public class OrganizationsTest {
         // Kim's memberships as the backend keeps them until a refresh: none.
         assertEquals(0, organizations.getOrganizations(institution, token).toBlocking().first().size());
         openDetail(openOrganizations(), "Career Society");
-        waitFor(() -> shown(R.id.organization_detail_join_button));
+        await(() -> shown(R.id.organization_detail_join_button));
         activity.findViewById(R.id.organization_detail_join_button).performClick();
-        waitFor(() -> "You are now a member".equals(overlayMessage()));
+        await(() -> "You are now a member".equals(overlayMessage()));
         assertEquals("\uf058  Membership accepted", text(activity, R.id.organization_detail_join_status));
         assertEquals("Career Society", organizations.getOrganizations(institution, token).toBlocking().first().get(0).getName());
     }
@@ -322,11 +308,11 @@ public class OrganizationsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("Interested in Getting Involved", text(contact, R.id.selected_value_label));
         shadowOf(contact).clickMenuItem(R.id.contact_org_menu_send);
-        waitFor(contact::isFinishing);
+        await(contact::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        waitFor(() -> "Message sent".equals(overlayMessage()));
+        await(() -> "Message sent".equals(overlayMessage()));
     }
 
     private static <T> T json(String json, Class<T> type) {
@@ -353,7 +339,7 @@ public class OrganizationsTest {
     /** Waits for the adapter's next result and compares the names it shows. */
     private void expect(OrganizationListAdapter adapter, String... names) {
         shown.clear();
-        waitFor(() -> !shown.isEmpty());
+        await(() -> !shown.isEmpty());
         List<String> shownNames = new ArrayList<>();
         OrganizationListAdapter.OrganizationViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -402,14 +388,14 @@ public class OrganizationsTest {
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
         long later = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > later);
+        await(() -> System.currentTimeMillis() > later);
         assertEquals(View.GONE, row.findViewById(R.id.list_item_org_profile_image).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_org_profile_icon).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.list_item_org_short_name).getVisibility());
 
         adapter.onBindViewHolder(holder, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_org_short_name).getVisibility());
-        waitFor(() -> row.findViewById(R.id.list_item_org_profile_image).getVisibility() == View.VISIBLE);
+        await(() -> row.findViewById(R.id.list_item_org_profile_image).getVisibility() == View.VISIBLE);
     }
 
     private String header(OrganizationFilterAdapter adapter, int position) {
@@ -494,12 +480,12 @@ public class OrganizationsTest {
 
         ((TextView) contact.findViewById(R.id.textarea_answer)).setText("   ");
         shadowOf(contact).clickMenuItem(R.id.contact_org_menu_send);
-        waitFor(() -> rowTexts(rows, R.id.error_summary_list).equals(List.of("Please fix 2 errors below.")));
+        await(() -> rowTexts(rows, R.id.error_summary_list).equals(List.of("Please fix 2 errors below.")));
         assertEquals(List.of("Subject is required", "Message is required"), rowTexts(rows, R.id.error_label));
 
         ((TextView) contact.findViewById(R.id.textarea_answer)).setText("Hello");
         shadowOf(contact).clickMenuItem(R.id.contact_org_menu_send);
-        waitFor(() -> rowTexts(rows, R.id.error_summary_list).equals(List.of("Please fix 1 error below.")));
+        await(() -> rowTexts(rows, R.id.error_summary_list).equals(List.of("Please fix 1 error below.")));
         assertEquals(Arrays.asList("Subject is required", null), rowTexts(rows, R.id.error_label));
         assertFalse(contact.isFinishing());
     }

@@ -1,5 +1,7 @@
 package com.telbelio.corq.mobile.navigation;
 
+import static app.TestBackend.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.TestBackend;
 import app.service.UserSession;
@@ -43,22 +44,6 @@ public class LaunchActivityTest {
 
     private Application app;
     private LaunchActivity activity;
-
-    /** Runs the main looper until done holds (background requests answer on it). */
-    public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** A campus remembered from an earlier run, and no user. */
     static void resetSession(int institutionId) {

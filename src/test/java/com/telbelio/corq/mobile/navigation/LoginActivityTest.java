@@ -57,7 +57,7 @@ public class LoginActivityTest {
         String redirect = page.getHeaderField("Location");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
 
-        LaunchActivityTest.await(activity::isFinishing);
+        TestBackend.await(activity::isFinishing);
         assertEquals(1, users.size());
         assertEquals(Integer.valueOf(5001), users.get(0).getMemberId());
         assertEquals(1001, shadowOf(activity).getResultCode());
