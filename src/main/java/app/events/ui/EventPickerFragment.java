@@ -51,6 +51,9 @@ public class EventPickerFragment extends BaseFragment {
 
     private List<EventPickerType> pickerTypes;
 
+    /** Set when a login or logout replaced the pages while the view was gone (on the back stack). */
+    private boolean pagesReplaced;
+
     /**
      * Tab titles are the enum constant names. The tab listener in onCreateView compares tab text
      * against "Nearby" and "My", so renaming these constants changes which analytics event is
@@ -128,6 +131,7 @@ public class EventPickerFragment extends BaseFragment {
                         EventPickerType.My, EventPickerType.Campus, EventPickerType.Nearby
                 });
                 adapter.setTitles(typeNames());
+                pagesReplaced = getView() == null;
 
                 // Campus is index 1 in the three-tab list. Without saved events, the user is moved
                 // off the empty My tab.
@@ -144,6 +148,7 @@ public class EventPickerFragment extends BaseFragment {
                 });
                 // Remove My Events tab after user logs out
                 adapter.setTitles(typeNames());
+                pagesReplaced = getView() == null;
                 // Campus is index 0 once My is removed.
                 viewPager.setCurrentItem(0);
             }
@@ -220,6 +225,9 @@ public class EventPickerFragment extends BaseFragment {
                   ContextCompat.getColor(getContext(), R.color.corq_orange));
 
         viewPager = (ViewPager) rootView.findViewById(R.id.event_view_pager);
+        // The pager's saved state names the pages it had; replaced pages are gone, so it is not
+        // restored then.
+        viewPager.setSaveFromParentEnabled(!pagesReplaced);
         adapter = new EventPagerAdapter(getChildFragmentManager(), typeNames());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -283,6 +291,13 @@ public class EventPickerFragment extends BaseFragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        viewPager.setSaveFromParentEnabled(true);
+        pagesReplaced = false;
     }
 
     @Override

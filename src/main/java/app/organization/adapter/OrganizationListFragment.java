@@ -235,7 +235,10 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
   // Implementations for OrganizationListListener
   @Override
   public void hideLoadingIndicator() {
-    navigationListener.hideLoading();
+    // The adapter's filtering may answer after onDetach has dropped the listener.
+    if (navigationListener != null) {
+      navigationListener.hideLoading();
+    }
   }
 
   @Override

@@ -176,6 +176,8 @@ public class CampusPickersTest {
         tap(list(R.id.nearby_campuses_results), nearbyRows().get(3));
         assertTrue(shown() instanceof SearchCampusesFragment);
         SearchView query = shown().getView().findViewById(R.id.search_campuses_query);
+        assertFalse(query.isIconified()); // the box is open, with its hint
+        assertEquals(activity.getString(R.string.search_campuses_hint), query.getQueryHint().toString());
         query.setQuery("university", true);
         // Both regions answer; best score first, then by name.
         waitFor(() -> rows(list(R.id.search_campuses_results)).size() == 2);

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.TestBackend;
 import app.service.EventService;
 import app.service.UserSession;
 import app.ui.AppSettings;
@@ -84,6 +89,33 @@ public class EventListJobsTest extends EventsHostTest {
         LocalBroadcastManager.getInstance(host).sendBroadcast(login);
         waitFor(() -> tabs(picker).size() == 3);
         assertEquals(Arrays.asList("My", "Campus", "Nearby"), tabs(picker));
+    }
+
+    @Test
+    public void signInFromAnEventsDetailThenBack() throws Exception {
+        EventListFragment list = campusList(start(MainNavigationActivity.class));
+        waitFor(() -> list.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> host.findViewById(R.id.rsvp_sign_in_button) != null && host.findViewById(R.id.rsvp_sign_in_button).isShown());
+        host.findViewById(R.id.rsvp_sign_in_button).performClick();
+        // Sam signs in on the stand-in sign-in page, which redirects the login screen's WebView.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        WebView web = login.findViewById(R.id.login_web_view);
+        HttpURLConnection page = (HttpURLConnection) new URL(TestBackend.start().baseUrl()
+                + "mobileauthentication/token?user=5002&host=" + Uri.parse(shadowOf(web).getLastLoadedUrl()).getHost()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+        waitFor(() -> login.isFinishing() && !host.findViewById(R.id.rsvp_sign_in_button).isShown());
+
+        host.onBackPressed();
+        EventPickerFragment picker = (EventPickerFragment) host.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitFor(() -> picker.getView() != null && tabs(picker).size() == 3);
+        assertEquals(Arrays.asList("My", "Campus", "Nearby"), tabs(picker));
+        // The pages are made anew for the signed-in tabs: the campus list under Campus, on show.
+        waitFor(() -> picker.getChildFragmentManager().getFragments().size() == 3);
+        campusList(picker);
+        assertEquals(1, ((TabLayout) picker.getView().findViewById(R.id.event_tab_layout)).getSelectedTabPosition());
+        assertTrue(page(picker, EventListFragment.class).isResumed());
     }
 
     @Test

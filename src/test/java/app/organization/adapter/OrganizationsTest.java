@@ -104,6 +104,7 @@ public class OrganizationsTest {
     @After
     public void close() {
         RxJavaHooks.reset();
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -238,6 +239,21 @@ public class OrganizationsTest {
         await(() -> shown(R.id.organization_detail_status_layout));
         assertEquals("\uf058  Member", text(activity, R.id.organization_detail_join_status));
         assertEquals(View.GONE, activity.findViewById(R.id.organization_detail_join_layout).getVisibility());
+    }
+
+    @Test
+    public void drawerOrganizationsFromAnOrganizationDetail() {
+        start(1001, 101, ApiRegion.USA, null);
+        openDetail(openOrganizations(), "Chess Club");
+        // What LoginActivity does on a sign-in: the session, then the broadcast.
+        UserSession.getInstance().authenticate(institution, "tok-lake-alex").toBlocking().first();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("corq-user-logged-in"));
+        List<Throwable> crashes = new ArrayList<>(); // what Rx on the main thread hands the thread's handler
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        RecyclerView list = openOrganizations(); // filtered by the user's branch
+        await(() -> rowTexts(list, R.id.list_item_org_name).equals(List.of("Chess Club", "Habitat Volunteers")));
+        assertEquals(List.of(), crashes);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -182,13 +182,16 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        if (id == android.R.id.home) {
+        switch (id) {
+            case android.R.id.home: {
                 onBackPressed();
                 return true;
-        } else if (id == R.id.contact_org_menu_send) {
+            }
+            case R.id.contact_org_menu_send: {
                 Log.d(logTag, "Send button tapped");
                 submitForm();
                 return true;
+            }
         }
         return super.onOptionsItemSelected(item);
     }

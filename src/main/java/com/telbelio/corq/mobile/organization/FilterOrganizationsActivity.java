@@ -168,17 +168,21 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        if (id == android.R.id.home) {
+        switch (id) {
+            case android.R.id.home: {
                 onBackPressed();
                 return true;
-        } else if (id == R.id.filter_menu_clear_all) {
+            }
+            case R.id.filter_menu_clear_all: {
                 Log.d(logTag, "Clear All button tapped");
                 clearFilters();
                 return true;
-        } else if (id == R.id.filter_menu_done) {
+            }
+            case R.id.filter_menu_done: {
                 Log.d(logTag, "Done button tapped");
                 applyFilters();
                 return true;
+            }
         }
         return super.onOptionsItemSelected(item);
     }
