@@ -9,11 +9,15 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,9 +35,17 @@ final class Backend {
             events = new ArrayList<>(), rsvps = new ArrayList<>(), contacts = new ArrayList<>();
     private final Map<Integer, List<Integer>> membershipCache = new HashMap<>();
     private int nextRsvpId = 90001;
+    /**
+     * An event's flyer: the picture as a file of this machine. The flyer screen adds the image host's
+     * size parameters to the URL, which a data URL cannot take and a file URL leaves out.
+     */
+    final String flyer;
 
-    Backend(JsonObject seed) {
+    Backend(JsonObject seed) throws IOException {
         this.seed = seed;
+        Path flyerFile = Files.createTempFile("stub-flyer", ".png");
+        flyerFile.toFile().deleteOnExit();
+        flyer = Files.write(flyerFile, Base64.getDecoder().decode(PICTURE.substring(PICTURE.indexOf(',') + 1))).toUri().toString();
         add(institutions, "institutions");
         add(users, "users");
         add(orgs, "organizations");
@@ -315,6 +327,7 @@ final class Backend {
         j.add("address", e.get("address"));
         j.add("onlineLocation", e.get("onlineLocation"));
         j.add("onlineLocationInstructions", e.get("onlineLocationInstructions"));
+        if (b(e, "flyer")) j.addProperty("flyerImageFullPath", flyer);
         j.add("categories", categories(institution(i(e, "institutionId")).getAsJsonArray("eventCategories"),
                 e.getAsJsonArray("categories")));
         return j;

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -167,6 +168,16 @@ public class EventDetailJobsTest {
         assertEquals("Food from twenty countries.", text(host, R.id.event_detail_description));
         assertTrue(shown(R.id.rsvp_sign_in_button));
         assertFalse(shown(R.id.event_detail_online_location_layout));
+        // Its flyer shows; a tap opens the flyer screen with the picture.
+        ImageView flyer = host.findViewById(R.id.event_detail_image);
+        await(() -> flyer.hasOnClickListeners());
+        assertNotNull(flyer.getDrawable());
+        flyer.performClick();
+        ShadowLooper.idleMainLooper();
+        ImageView full = host.findViewById(R.id.event_flyer_image);
+        await(() -> full.getDrawable() != null || ShadowDialog.getLatestDialog() != null);
+        assertNull(ShadowDialog.getLatestDialog());
+        host.onBackPressed();
 
         open(5);
         assertFalse(shown(R.id.event_detail_location_layout));
