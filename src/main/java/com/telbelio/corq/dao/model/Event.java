@@ -78,7 +78,7 @@ public class Event extends AbridgedEvent {
   }
 
   @Override public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   public String getDetailDescription() {

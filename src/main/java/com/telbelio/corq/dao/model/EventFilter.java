@@ -91,7 +91,7 @@ public class EventFilter implements Parcelable {
   }
 
   @Override public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override public void writeToParcel(Parcel dest, int flags) {

@@ -48,7 +48,7 @@ public class EventPassAndroidSettings implements Parcelable {
   }
 
   @Override public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   public String getIssuerId() {

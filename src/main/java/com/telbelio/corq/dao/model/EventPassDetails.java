@@ -54,7 +54,7 @@ public class EventPassDetails extends AbridgedEvent {
   }
 
   @Override public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   public String getIssuanceId() {

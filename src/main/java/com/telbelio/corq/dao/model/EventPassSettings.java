@@ -72,7 +72,7 @@ public class EventPassSettings implements Parcelable {
   }
 
   @Override public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   public String getDescription() {

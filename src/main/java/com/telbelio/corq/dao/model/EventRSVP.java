@@ -164,7 +164,7 @@ public class EventRSVP implements Parcelable {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override public void writeToParcel(final Parcel dest, final int flags) {

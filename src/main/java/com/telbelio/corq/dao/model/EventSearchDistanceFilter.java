@@ -58,11 +58,7 @@ public class EventSearchDistanceFilter implements Parcelable {
 
     @Override
     public int describeContents() {
-        return Objects.hash(
-                this.distance,
-                this.minDistance,
-                this.maxDistance
-        );
+        return 0;
     }
 
     @Override

@@ -184,17 +184,7 @@ public class EventSearchFilter implements Parcelable {
 
     @Override
     public int describeContents() {
-        return Objects.hash(
-                this.query,
-                this.distanceFilter,
-                this.timeFilter,
-                this.perkFilters,
-                this.themeFilters,
-                this.branchFilters,
-                this.categoryFilters,
-                this.locationFilter,
-                this.userChanged
-        );
+        return 0;
     }
 
     @Override

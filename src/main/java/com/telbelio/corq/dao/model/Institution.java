@@ -120,18 +120,7 @@ public class Institution implements Parcelable {
 
     @Override
     public int describeContents() {
-        return Objects.hash(
-                this.id,
-                this.locationId,
-                this.name,
-                this.hostName,
-                this.longitude,
-                this.latitude,
-                this.hasCollegiateLink,
-                this.hasMobileCheckins,
-                this.hasRsvpQuestionsEnabled,
-                this.region
-        );
+        return 0;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class InstitutionResult implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

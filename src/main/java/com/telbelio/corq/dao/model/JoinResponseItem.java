@@ -16,7 +16,7 @@ public class JoinResponseItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class Organization extends AbridgedOrganization {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

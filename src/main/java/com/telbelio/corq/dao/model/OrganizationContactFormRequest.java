@@ -171,7 +171,7 @@ public class OrganizationContactFormRequest implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

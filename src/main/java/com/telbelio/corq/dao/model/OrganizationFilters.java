@@ -113,7 +113,7 @@ public class OrganizationFilters implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -238,7 +238,7 @@ public class RSVPSettings implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

@@ -169,7 +169,7 @@ public class User implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
@@ -177,9 +177,7 @@ public class User implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // writeInt unboxes memberId, so parceling a User with no memberId throws
-        // NullPointerException.
-        dest.writeInt(this.memberId);
+        dest.writeValue(this.memberId);
         dest.writeString(this.name);
         dest.writeString(this.firstName);
         dest.writeString(this.lastName);
@@ -205,7 +203,7 @@ public class User implements Parcelable {
      * order it wrote them.
      */
     protected User(Parcel in) {
-        this.memberId = in.readInt();
+        this.memberId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.name = in.readString();
         this.firstName = in.readString();
         this.lastName = in.readString();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -120,6 +121,31 @@ public class ModelsTest {
         assertEquals(ApiRegion.SEA, institution.getRegion());
         assertEquals(Integer.valueOf(77), institution.getLocationId());
         assertEquals(institution, roundTrip(institution, Institution.CREATOR));
+    }
+
+    @Test
+    public void userWithoutMemberIdThroughParcel() {
+        User user = GSON.fromJson("{'name':'Ann'}", User.class);
+
+        User copy = roundTrip(user, User.CREATOR);
+        assertNull(copy.getMemberId());
+        assertEquals(user, copy);
+    }
+
+    /** None of the models holds a file descriptor, so intents and bundles that carry them are accepted. */
+    @Test
+    public void modelsReportNoFileDescriptors() {
+        Class<?>[] types = {Event.class, EventFilter.class, EventListResult.class, EventPassAndroidSettings.class,
+                EventPassDetails.class, EventPassSettings.class, EventRSVP.class, EventSearchDistanceFilter.class,
+                EventSearchFilter.class, Institution.class, InstitutionResult.class, JoinResponse.class,
+                JoinResponseItem.class, LoyaltyCard.class, MembershipCount.class, Organization.class,
+                OrganizationAssociations.class, OrganizationContactFormRequest.class, OrganizationFilters.class,
+                RSVPSettings.class, User.class};
+        for (Class<?> type : types) {
+            Parcelable model = (Parcelable) GSON.fromJson("{}", type);
+            assertEquals(type.getSimpleName(), 0, model.describeContents());
+            assertFalse(type.getSimpleName(), new Intent().putExtra("item", model).hasFileDescriptors());
+        }
     }
 
     @Test
