@@ -325,6 +325,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                     pinText.setSpan(new StyledTypefaceSpan("", fontService.getTypeface(FontService.AppFont.ION_ICONS)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.locationView.setText(pinText);
                     holder.locationView.setContentDescription("Taking place at " + location);
+                    holder.locationView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                 } else {
                     holder.locationView.setText("");
                     holder.locationView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -86,6 +86,8 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     private boolean loading;
     private JoinStatus joinStatus = JoinStatus.None;
     private boolean joinInProgress;
+    private boolean joinAfterLogin;
+    private boolean reloadOnResume;
     private OverlayManager snackbarHelper;
     private OrganizationService organizationApi;
     private SessionManager sessionManager;
@@ -236,7 +238,11 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     public void onPause() {
         super.onPause();
         // Pending organization, events, associations and join calls are dropped on pause, so their
-        // callbacks do not touch views after the fragment leaves the foreground.
+        // callbacks do not touch views after the fragment leaves the foreground. A dropped load
+        // starts again in onResume; a dropped join waits for the next tap.
+        reloadOnResume = (organizationSubscription != null && !organizationSubscription.isUnsubscribed())
+                || (eventsSubscription != null && !eventsSubscription.isUnsubscribed())
+                || (associationsSubscription != null && !associationsSubscription.isUnsubscribed());
         if (organizationSubscription != null) {
             organizationSubscription.unsubscribe();
         }
@@ -256,6 +262,15 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         joinInProgress = false;
         // Image loading is paused together with the network calls.
         Glide.with(this).pauseRequests();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadOrganization();
+        }
     }
 
     @Override
@@ -380,6 +395,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                         return new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                joinAfterLogin = true;
                                 navigateToLogin();
                             }
                         };
@@ -693,8 +709,8 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
 
     private void registerLoginReceiver() {
         // After a login broadcast, associations are reloaded. A join starts automatically only if
-        // the user turns out to be neither a member nor already requested, so an existing
-        // membership or request is not sent again.
+        // the user tapped join and went to log in from its dialog, and turns out to be neither a
+        // member nor already requested, so an existing membership or request is not sent again.
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -707,9 +723,10 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                                 // The guard is released before the automatic join, since
                                 // joinOrganization does not check it.
                                 joinInProgress = false;
-                                if (joinStatus == JoinStatus.None || joinStatus == JoinStatus.Invited) {
+                                if (joinAfterLogin && (joinStatus == JoinStatus.None || joinStatus == JoinStatus.Invited)) {
                                     joinOrganization();
                                 }
+                                joinAfterLogin = false;
                             }
                         });
                     }

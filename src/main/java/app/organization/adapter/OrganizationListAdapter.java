@@ -233,9 +233,9 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
     filteredOrganizations = orgs;
     notifyDataSetChanged();
 
-    if (filteredOrganizations.size() == 0) {
+    if (listener != null && filteredOrganizations.size() == 0) {
       listener.showEmptyState();
-    } else {
+    } else if (listener != null) {
       listener.showOrganizationList();
     }
   }
@@ -248,8 +248,8 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
   private void filterByCategoryIds(List<Integer> categoryIds) {
     Log.d("OrgFilterListAdapter", "got here");
     // Read once, before the async work starts, so a later setFilters does not change this run's
-    // branch list.
-    final List<Integer> branchFilters = filters.getBranchFilters();
+    // branch list. With no filters, no branch is required.
+    final List<Integer> branchFilters = filters != null ? filters.getBranchFilters() : new ArrayList<Integer>();
 
     if (listener != null) {
       listener.showLoadingIndicator();
@@ -328,7 +328,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
    */
   private void filterByName(List<AbridgedOrganization> orgs) {
     if (searchQuery == null || searchQuery.isEmpty()) {
-      if (filters.filterCount() > 0) {
+      if (filters != null && filters.filterCount() > 0) {
         applyFilters();
       } else {
         displayOrganizations(organizations);

@@ -392,6 +392,12 @@ public class OrganizationsTest {
         expect(adapter, "International Students Association");
         adapter.setSearchQuery(" DEBATE ");
         expect(adapter, "Debate Society");
+        adapter.setFilters(null);
+        expect(adapter, "Debate Society");
+
+        OrganizationListAdapter unheard = new OrganizationListAdapter(context); // rows before the listener
+        unheard.setOrganizations(Arrays.asList(json("{'name':'Chess Club'}", AbridgedOrganization.class)));
+        assertEquals(1, unheard.getItemCount());
     }
 
     @Test
@@ -476,6 +482,50 @@ public class OrganizationsTest {
     }
 
     @Test
+    public void leavingWhileTheOrganizationLoadsLoadsItOnReturn() {
+        start(1001, 101, ApiRegion.USA, null);
+        AbridgedOrganization chess = organization(401, 101);
+        TestScheduler io = holdRequests();
+        activity.navigateTo("OrganizationDetail", chess, 101, ApiRegion.USA);
+        ShadowLooper.idleMainLooper();
+        controller.pause().resume();
+        run(io);
+        assertTrue(shown(R.id.organization_detail_join_button));
+    }
+
+    @Test
+    public void signingInSendsNoJoinTheUserDidNotAsk() {
+        start(1001, 101, ApiRegion.USA, null);
+        AbridgedOrganization chess = organization(401, 101);
+        TestScheduler io = holdRequests();
+        activity.navigateTo("OrganizationDetail", chess, 101, ApiRegion.USA);
+        ShadowLooper.idleMainLooper();
+        run(io);
+        run(io);
+        // A sign-in from the drawer, join not tapped.
+        UserSession.getInstance().authenticate(institution, "tok-lake-alex").toBlocking().first();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("corq-user-logged-in"));
+        ShadowLooper.idleMainLooper();
+        run(io); // the associations: none
+        run(io); // a join request would go now, then the memberships
+        run(io);
+        assertNull(overlayMessage());
+        assertTrue(shown(R.id.organization_detail_join_button));
+    }
+
+    @Test
+    public void filtersLoadAgainWhenTheUserReturns() {
+        start(1001, 101, ApiRegion.USA, null);
+        TestScheduler io = holdRequests();
+        ActivityController<FilterOrganizationsActivity> filters = Robolectric.buildActivity(FilterOrganizationsActivity.class).setup();
+        filters.pause().stop().restart().start().resume(); // home pressed while loading, then back
+        run(io);
+        run(io);
+        assertEquals(7, ((RecyclerView) filters.get().findViewById(R.id.filters_recycler_view)).getAdapter().getItemCount());
+        filters.pause().stop().destroy();
+    }
+
+    @Test
     public void contactIsOfferedOnceTheOrganizationHasLoaded() {
         start(1001, 101, ApiRegion.USA, "tok-lake-alex");
         AbridgedOrganization habitat = organization(403, 101);
@@ -503,6 +553,20 @@ public class OrganizationsTest {
         shadowOf(contact).clickMenuItem(R.id.contact_org_menu_send);
         await(() -> rowTexts(rows, R.id.error_summary_list).equals(List.of("Please fix 1 error below.")));
         assertEquals(Arrays.asList("Subject is required", null), rowTexts(rows, R.id.error_label));
+        assertFalse(contact.isFinishing());
+    }
+
+    @Test
+    public void contactScreenWithoutItsOrganizationSendsNothing() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        ContactOrganizationActivity contact = Robolectric.buildActivity(ContactOrganizationActivity.class, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Send a message to this organization", text(contact, R.id.rsvp_message_title));
+        ((TextView) contact.findViewById(R.id.textarea_answer)).setText("Hello");
+        contact.findViewById(R.id.selected_value_label).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(contact).clickMenuItem(R.id.contact_org_menu_send);
+        ShadowLooper.idleMainLooper();
         assertFalse(contact.isFinishing());
     }
 }

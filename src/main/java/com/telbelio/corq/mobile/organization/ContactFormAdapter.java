@@ -125,8 +125,8 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Rows are counted from the number of properties, not from questionOrder. With a form but
-        // no properties there are 0 rows, including headers; with no form there is only the header
+        // Rows are counted from questionOrder, one per question. With a form but no properties
+        // there are 0 rows, including headers; with no form or no order there is only the header
         // row.
         int count = headerTypes.size();
         // The position offset used for question rows. With one header, position 1 maps to
@@ -134,7 +134,7 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         headerCount = count;
         if (form != null) {
             if (form.getFormSchema().getProperties() != null) {
-                count = form.getFormSchema().getProperties().size() + headerCount;
+                count = (questionOrder != null ? questionOrder.size() : 0) + headerCount;
             } else {
                 count = 0;
             }
@@ -190,7 +190,7 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         UISchemaItem uiItem = null;
         FormProperty property = null;
 
-        if (position >= headerTypes.size() && questionOrder.size() > 0) {
+        if (position >= headerTypes.size() && questionOrder != null && questionOrder.size() > 0) {
             questionId = questionOrder.get(position - headerCount);
             if (questionId != null) {
                 property = properties != null ? properties.get(questionId) : null;

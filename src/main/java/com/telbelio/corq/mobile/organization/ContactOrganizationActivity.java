@@ -113,7 +113,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         Intent intent = getIntent();
         if (intent != null) {
             // organization can stay null when the extra is absent; the adapter and onMessageShown
-            // then fall back to "this organization".
+            // then fall back to "this organization", and submitForm sends nothing.
             organization = intent.getParcelableExtra("Organization");
         }
 
@@ -334,7 +334,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
             contactAdapter.setValidationResult(null);
         }
 
-        if (valid) {
+        if (valid && organization != null) {
             OrganizationContactFormRequest request =
                     buildContactRequest(contactAdapter.getFormResponses());
             sendContactRequest(request);

@@ -203,12 +203,22 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Unsubscribing keeps callbacks from touching views after the screen stops.
+        // Unsubscribing keeps callbacks from touching views after the screen stops. A fetch
+        // still loading then starts again in onRestart.
         if (categorySubscription != null) {
             categorySubscription.unsubscribe();
         }
         if (branchSubscription != null) {
             branchSubscription.unsubscribe();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (isLoading) {
+            isLoading = false;
+            fetchCategories();
         }
     }
 
@@ -279,8 +289,10 @@ public class FilterOrganizationsActivity extends AppCompatActivity {
 
                         @Override
                         public void onNext(List<Category> response) {
-                            // An empty response leaves the adapter's categories untouched.
+                            // An empty response leaves the adapter's categories untouched. Cleared
+                            // first so a repeated fetch does not duplicate categories.
                             if (response.size() > 0) {
+                                categories.clear();
                                 categories.addAll(response);
                                 filtersAdapter.setCategories(categories);
                             }
