@@ -58,7 +58,7 @@ public class UserSession {
     public Subject userSubject = PublishSubject.create();
 
     /**
-     * Only ever set to true, by authenticate. Neither logout nor a later empty search clears it.
+     * Set by authenticate from the user's event search, and cleared by logout.
      */
     private boolean hasEvents = false;
 
@@ -211,11 +211,8 @@ public class UserSession {
                             return eventService.searchEventsByDate(new EventSearchRequest(token, user.getMemberId().intValue(), institution, null, 1)).switchMap(new Func1<EventListResult, Observable<? extends User>>() {
                                 public Observable<? extends User> call(EventListResult eventListResult) {
 
-                                    // A null, empty or result-less search leaves hasEvents
-                                    // unchanged.
-                                    if (eventListResult != null && eventListResult.getResults() != null && eventListResult.getResults().size() > 0) {
-                                        hasEvents = true;
-                                    }
+                                    // A null, empty or result-less search means no events.
+                                    hasEvents = eventListResult != null && eventListResult.getResults() != null && eventListResult.getResults().size() > 0;
 
                                     // The user passes through unchanged whatever the search
                                     // returned.
@@ -285,6 +282,7 @@ public class UserSession {
         this.user = null;
         this.loggedIn = false;
         this.cachedToken = null;
+        this.hasEvents = false;
     }
 
     public boolean hasEvents() {

@@ -11,8 +11,7 @@ public class ListTagHandler implements Html.TagHandler {
     // this class handles the HTML tags to ignore the default tags ol and ul
     boolean firstItemPending = true;
     /**
-     * State lives on the instance and itemNumber never resets, so numbering continues across every
-     * ol handled by the same handler.
+     * State lives on the instance; itemNumber starts again at 1 when an ol opens.
      */
     String listType = null;
     int itemNumber = 1; // keep track of number of items
@@ -25,6 +24,9 @@ public class ListTagHandler implements Html.TagHandler {
             listType = "ul";
         } else if (tag.equals("ol")) {
             listType = "ol";
+            if (opening) {
+                itemNumber = 1;
+            }
         }
         if (tag.equals("li") || tag.equals("newli")) {
 

@@ -23,6 +23,9 @@ import androidx.core.content.ContextCompat;
 import com.telbelio.collegiatelink.R;
 import com.telbelio.corq.mobile.AppController;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Singleton that feeds device locations into SessionManager; it also serves as its own listener
  * for the one-shot fix requested by refreshLocation.
@@ -30,7 +33,7 @@ import com.telbelio.corq.mobile.AppController;
 public class LocationService implements LocationListener {
 
     private static LocationService instance = null;
-    private LocationListener updateListener;
+    private final Set<LocationListener> updateListeners = new HashSet<>();
     private LocationManager MyLocation;
     private Context context = AppController.getContext();
     private SessionManager sessionManager;
@@ -129,7 +132,7 @@ public class LocationService implements LocationListener {
      * With neither fine nor coarse permission, it publishes a null location so subscribers get an
      * answer, and registers nothing. Otherwise it subscribes the listener to each enabled provider
      * with zero minimum time and distance, so every fix is delivered. If both providers are off,
-     * no update ever arrives. Only the latest listener is kept for stopLocationUpdates.
+     * no update ever arrives. Every listener is kept for stopLocationUpdates.
      */
     public void requestLocationUpdates(LocationListener listener) {
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -140,7 +143,7 @@ public class LocationService implements LocationListener {
             return;
         }
         this.permissionDenied = false;
-        this.updateListener = listener;
+        this.updateListeners.add(listener);
 
         if (MyLocation.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             MyLocation.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
@@ -188,12 +191,16 @@ public class LocationService implements LocationListener {
     }
 
     /**
-     * The argument only sets the in-memory flag; the persisted flag is written as true whatever
-     * its value.
+     * True persists the disabled flag and drops the saved coordinates; false clears the flag.
      */
     public void setLocationDisabled(boolean denied) {
         this.permissionDenied = denied;
-        persistLocationDisabled();
+        if (denied) {
+            persistLocationDisabled();
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(AppController.getContext()).edit()
+                    .putBoolean("telbelio_corq_location_services_disabled", false).apply();
+        }
     }
 
     /**
@@ -213,7 +220,7 @@ public class LocationService implements LocationListener {
 
     /**
      * removeUpdates runs only while a permission is held, matching the guard in
-     * requestLocationUpdates. Only the listener from the latest request is removed.
+     * requestLocationUpdates. The listeners of every request since the last stop are removed.
      */
     public void stopLocationUpdates() {
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -222,9 +229,10 @@ public class LocationService implements LocationListener {
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (updateListener != null) {
-            MyLocation.removeUpdates(updateListener);
+        for (LocationListener listener : updateListeners) {
+            MyLocation.removeUpdates(listener);
         }
+        updateListeners.clear();
     }
 
     @Override

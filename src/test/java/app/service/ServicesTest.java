@@ -179,6 +179,18 @@ public class ServicesTest {
         session.logout();
         assertFalse(session.isLoggedIn());
         assertEquals(102, (int) SessionManager.getInstance().getInstitution().getId());
+
+        // The next user's session is theirs: a user with events, logout, one without; then another
+        // sign-in without a logout.
+        Institution lakeshore = get(new InstitutionService().getInstitution(1001, 101, ApiRegion.USA));
+        get(session.authenticate(lakeshore, "tok-lake-sam"));
+        assertTrue(session.hasEvents());
+        session.logout();
+        get(session.authenticate(niagara, "tok-niagara-kim"));
+        assertFalse(session.hasEvents());
+        assertEquals("tok-niagara-kim", session.getToken());
+        get(session.authenticate(lakeshore, "tok-lake-sam"));
+        assertEquals("tok-lake-sam", session.getToken());
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import java.util.List;
 
 import app.TestBackend;
 import app.service.UserSession;
+import app.ui.LocationService;
 import app.ui.SessionManager;
 
 /** The startup chain against the stand-in backend (location off, so no location is asked for). */
@@ -131,6 +134,46 @@ public class LaunchActivityTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainNavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Location on and no fix yet; the location service of this test's device. */
+    private LocationManager locationOn() throws ReflectiveOperationException {
+        java.lang.reflect.Field service = LocationService.class.getDeclaredField("instance");
+        service.setAccessible(true);
+        service.set(null, null);
+        SessionManager.getInstance().updateLocation(null);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        return locations;
+    }
+
+    @Test
+    public void theFirstFixStartsTheMainScreenAndNothingListensAfter() throws Exception {
+        LocationManager locations = locationOn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        await(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        // A screen asks for a fresh fix meanwhile, as the event filter does.
+        LocationService.getInstance().refreshLocation();
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.8864);
+        here.setLongitude(-78.8784);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainNavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aCancelledPermissionRequestStartsTheMainScreenWithoutLocation() throws Exception {
+        locationOn();
+        activity = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals(MainNavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
