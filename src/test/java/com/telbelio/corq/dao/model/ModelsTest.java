@@ -10,7 +10,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.telbelio.corq.api.ApiRegion;
+import com.telbelio.corq.dao.model.rsvp.Form;
+import com.telbelio.corq.dao.model.rsvp.FormUISchema;
+import com.telbelio.corq.mobile.serializer.FormUISchemaSerializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +150,17 @@ public class ModelsTest {
         assertEquals(EventRSVPResponse.YES, copy.getRsvp().getResponse());
         assertTrue(copy.getRsvp().getWaitlisted());
         assertEquals(Integer.valueOf(0), copy.getSpotsAvailable());
+    }
+
+    @Test
+    public void rsvpFormThroughParcel() {
+        // Read as the questions screen reads it; the checkbox items give their options but no type.
+        Form form = new GsonBuilder().registerTypeAdapter(FormUISchema.class, new FormUISchemaSerializer()).create()
+                .fromJson("{'formSchema':{'title':'Before you come','required':['sessions'],'properties':{'sessions':"
+                        + "{'type':'array','title':'Sessions','items':{'enum':['Talk','Social']}}}},"
+                        + "'uiSchema':{'ui:order':['sessions'],'sessions':{'ui:widget':'checkboxes'}}}", Form.class);
+
+        assertEquals(form, roundTrip(form, Form.CREATOR));
     }
 
     @Test

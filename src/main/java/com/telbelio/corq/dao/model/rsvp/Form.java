@@ -16,7 +16,7 @@ public class Form implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class Form implements Parcelable {
         if (object == null || getClass() != object.getClass())
             return false;
         Form form = (Form) object;
-        return formSchema.equals(form.formSchema) &&
-                uiSchema.equals(form.uiSchema);
+        return Objects.equals(formSchema, form.formSchema) &&
+                Objects.equals(uiSchema, form.uiSchema);
     }
 
     public FormSchema getFormSchema() {

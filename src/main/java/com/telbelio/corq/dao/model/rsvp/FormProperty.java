@@ -36,7 +36,7 @@ public class FormProperty implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class FormPropertyItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class FormPropertyItem implements Parcelable {
         FormPropertyItem that = (FormPropertyItem) object;
         // Values are compared as ordered lists, so the same options in a different order are not
         // equal.
-        return type.equals(that.type) &&
+        return Objects.equals(type, that.type) &&
                 Objects.equals(values, that.values);
     }
 

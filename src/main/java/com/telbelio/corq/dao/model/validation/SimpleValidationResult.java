@@ -3,7 +3,7 @@ package com.telbelio.corq.dao.model.validation;
 public class SimpleValidationResult {
 
     private String error;
-    private boolean isValid;
+    private boolean isValid = true;
 
     public String getError() {
         return error;
