@@ -48,6 +48,7 @@ public class DropdownHolder extends QuestionHolder implements View.OnClickListen
             selectedValue = (String) data;
             selectedValueLabel.setText(selectedValue);
         }else{
+            selectedValue = null;
             selectedValueLabel.setText("Please select a value");
         }
 

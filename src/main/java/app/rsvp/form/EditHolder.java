@@ -49,12 +49,14 @@ public class EditHolder extends QuestionHolder {
     public void bind(Context context, String key, FormProperty property, UISchemaItem uiSchemaItem, boolean isRequired, Object data, FormValidationResult errors){
         super.bind(context, key, property, uiSchemaItem, isRequired, data, errors);
         if(property != null && uiSchemaItem != null){
-            // setText fires the watcher, so a bound saved answer is reported again as a change.
+            // setText fires the watcher, so a bound saved answer is reported again as a change, and
+            // an unanswered question as cleared.
             if(data != null){
                 // toString accepts any data type, for example a number.
                 String text = data.toString();
                 editText.setText(text);
-            }else if(uiSchemaItem.getPlaceholder() != null){
+            }else{
+                editText.setText("");
                 editText.setHint(uiSchemaItem.getPlaceholder());
             }
         }

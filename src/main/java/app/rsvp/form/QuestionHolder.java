@@ -38,11 +38,10 @@ public class QuestionHolder extends RecyclerView.ViewHolder {
         // label again.
         errorLabel.setVisibility(View.GONE);
         errorLabel.setText("");
-        if (!isRequired) {
-            requiredLabel.setVisibility(View.GONE);
-        }
+        requiredLabel.setVisibility(isRequired ? View.VISIBLE : View.GONE);
         if(property.getDescription() != null){
             descriptionLabel.setText(property.getDescription());
+            descriptionLabel.setVisibility(View.VISIBLE);
         }else{
             descriptionLabel.setVisibility(View.GONE);
         }

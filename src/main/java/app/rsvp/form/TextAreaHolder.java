@@ -53,13 +53,14 @@ public class TextAreaHolder extends QuestionHolder {
     public void bind(Context context, String key, FormProperty property, UISchemaItem uiSchemaItem, boolean isRequired, Object data, FormValidationResult errors){
         super.bind(context, key, property, uiSchemaItem, isRequired, data, errors);
         // setText fires the watcher above, so binding a saved answer reports it again through
-        // onAnswerChanged.
+        // onAnswerChanged, and an unanswered question through onAnswerCleared.
         if(property != null && uiSchemaItem != null){
             if(data != null){
                 // The cast throws unless saved data is a String.
                 String text = (String)data;
                 textArea.setText(text);
-            }else if(uiSchemaItem.getPlaceholder() != null){
+            }else{
+                textArea.setText("");
                 textArea.setHint(uiSchemaItem.getPlaceholder());
             }
         }

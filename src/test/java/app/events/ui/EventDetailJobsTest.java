@@ -134,6 +134,22 @@ public class EventDetailJobsTest {
         return rowWith(form, id).findViewById(id);
     }
 
+    /** The row of the question with the title, scrolling the form down until it shows. */
+    private static View question(EventRsvpQuestionsActivity form, String title) {
+        androidx.recyclerview.widget.RecyclerView list = form.findViewById(R.id.event_rsvp_form_recycler_view);
+        for (int step = 0; step < 60; step++) {
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(R.id.title_label);
+                if (label != null && title.contentEquals(label.getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.scrollBy(0, 50);
+        }
+        throw new AssertionError("no question " + title);
+    }
+
     private static void pick(int position) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, position, position);
@@ -260,6 +276,69 @@ public class EventDetailJobsTest {
         EventRsvpOrgPickerActivity picker = Robolectric.buildActivity(EventRsvpOrgPickerActivity.class).setup().get();
         assertEquals("Organization you represent", picker.getTitle().toString());
         assertTrue((picker.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    @Test
+    public void reopensItsRsvpWithTheInstructionsAndSubmitAllowed() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        open(3);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        row(form, R.id.selected_org_label).performClick();
+        pick(0);
+        row(form, R.id.selected_value_label).performClick();
+        pick(1);
+        submit(form);
+        returnToDetail(form);
+        await(() -> "Your RSVP was saved.".equals(overlayMessage()));
+
+        // Going, with spots left: the form opens with its instructions, and Submit is allowed.
+        host.findViewById(R.id.button_rsvp_update_answers).performClick();
+        ShadowLooper.idleMainLooper();
+        form = Robolectric.buildActivity(EventRsvpQuestionsActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Volunteer details", text(form, R.id.rsvp_question_instructions));
+        assertTrue(shadowOf(form).getOptionsMenu().findItem(R.id.menu_rsvp_form_submit).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void answersALongFormWhoseRowsComeBackForOtherQuestions() {
+        start(3001, 301, ApiRegion.SEA, "tok-marina-wei");
+        open(31);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        ((TextView) question(form, "Nickname").findViewById(R.id.edit_answer)).setText("Bolt");
+        question(form, "Slot 1").findViewById(R.id.selected_value_label).performClick();
+        pick(2);
+        ((android.view.ViewGroup) question(form, "Kit you bring").findViewById(R.id.checkbox_layout)).getChildAt(0).performClick();
+        ((TextView) question(form, "Notes").findViewById(R.id.textarea_answer)).setText("Ramp");
+
+        // Further down, the rows of those four come back for other questions, each shown as its own.
+        View team = question(form, "Team name");
+        assertEquals("", ((TextView) team.findViewById(R.id.edit_answer)).getText().toString());
+        assertNull(((TextView) team.findViewById(R.id.edit_answer)).getHint());
+        assertEquals(View.VISIBLE, team.findViewById(R.id.required_label).getVisibility());
+        assertEquals(View.VISIBLE, team.findViewById(R.id.description_label).getVisibility());
+        ((TextView) team.findViewById(R.id.edit_answer)).setText("Rivets");
+        question(form, "Slot 4").findViewById(R.id.selected_value_label).performClick();
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+        ShadowDialog.getLatestDialog().dismiss();
+        android.view.ViewGroup parts = question(form, "Parts you need").findViewById(R.id.checkbox_layout);
+        assertFalse(((android.widget.CheckBox) parts.getChildAt(0)).isChecked());
+        parts.getChildAt(0).performClick();
+        assertEquals("", ((TextView) question(form, "About your robot").findViewById(R.id.textarea_answer)).getText().toString());
+
+        String answers = submit(form).getAnswers();
+        assertTrue(answers, answers.contains("\"parts\":[\"Motors\"]") && answers.contains("\"kit\":[\"Laptop\"]")
+                && answers.contains("\"nickname\":\"Bolt\"") && answers.contains("\"team\":\"Rivets\""));
+    }
+
+    @Test
+    public void answersAFormThatGivesNoQuestionOrder() {
+        start(1002, 102, ApiRegion.USA, "tok-niagara-jo");
+        open(11);
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        assertEquals("Fair sign-up", text(form, R.id.rsvp_question_instructions));
+        assertEquals(EventRSVPResponse.YES, submit(form).getResponse());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
             }
 
             // Check for Open spaces
-            this.hasOpenSpots = RsvpMessages.isNotGoing(this.rsvpSettings);
+            this.hasOpenSpots = !RsvpMessages.isFull(this.rsvpSettings);
 
             this.adapter =
                 new RsvpFormAdapter(this, this.form, this.rsvpSettings, this.formResponses, this.memberOrgs);

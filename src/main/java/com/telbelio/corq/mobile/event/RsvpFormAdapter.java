@@ -203,9 +203,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     settings.getIncludeGuestsTowardsRsvpCap() : false;
         }
 
-        boolean shouldAllowGuests = settings.getShouldAllowGuests() != null ?
+        boolean shouldAllowGuests = settings != null && settings.getShouldAllowGuests() != null ?
                 settings.getShouldAllowGuests() : false;
-        boolean orgEnabled = settings.getOrganizationRepresentationEnabled() != null ?
+        boolean orgEnabled = settings != null && settings.getOrganizationRepresentationEnabled() != null ?
                 settings.getOrganizationRepresentationEnabled() : false;
 
         // Counts the rows for the default message: one for the response row when there is no
@@ -216,8 +216,8 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (orgEnabled) count++;
         if (form != null) count += form.getUiSchema().getItems().size();
 
-        boolean nearlyFull = RsvpMessages.exceedsSpotsWithGuests(settings);
-        boolean isFull = RsvpMessages.isFull(settings);
+        boolean nearlyFull = settings != null && RsvpMessages.exceedsSpotsWithGuests(settings);
+        boolean isFull = settings != null && RsvpMessages.isFull(settings);
 
             // Message precedence is nearly full, then full, then the status text for a new RSVP,
             // and only then the default count message.
@@ -225,7 +225,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 rsvpMessage = RsvpMessages.buildNearlyFullMessage(settings, originalRsvp);
             } else if (isFull) {
                 rsvpMessage = RsvpMessages.buildFullMessage(settings, originalRsvp);
-            } else if (!hasExistingRsvp) {
+            } else if (!hasExistingRsvp && settings != null) {
                 rsvpMessage = RsvpMessages.buildStatusText(settings);
             }
             else {
@@ -415,6 +415,8 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } else if(hasDescription)
                             itemTypes.add(ITEM_TYPE_INSTRUCTIONS);
                     }
+                    else if(orgRepresentationEnabled && hasDescription)
+                        itemTypes.add(ITEM_TYPE_INSTRUCTIONS);
                 }
             }
 
@@ -581,7 +583,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 rsvp.getResponse() == EventRSVPResponse.YES &&
                 form != null) {
             return form.getFormSchema().getProperties() != null ?
-                    headerCount + form.getFormSchema().getProperties().size() : 0;
+                    headerCount + form.getFormSchema().getProperties().size() : headerCount;
         }
 
         return headerCount;
@@ -602,9 +604,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 if (questionId != null && uiItems != null) {
                     UISchemaItem item = uiItems.get(questionId);
-                    if (item != null) {
-                        // Widgets not listed here, and questions with no UI item, fall back to a
-                        // text row.
+                    if (item != null && item.getWidget() != null) {
+                        // Widgets not listed here, items with no widget, and questions with no UI
+                        // item fall back to a text row.
                         switch (item.getWidget()) {
                             case SELECT:
                                 type = ITEM_TYPE_SELECT;
@@ -650,7 +652,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Header rows carry no question data
         }
 
-        else if(questionOrder.size() > 0) {
+        else if(questionOrder != null && questionOrder.size() > 0) {
             questionId = questionOrder.get(position - headerCount);
             if (questionId != null) {
 
@@ -1188,15 +1190,18 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void bind(Context context, String questionId, FormProperty property, UISchemaItem item, boolean isRequired, Object answer, FormValidationResult formValidation) {
             super.bind(context, questionId, property, item, isRequired, answer, formValidation);
 
-            // Holders are reused, so boxes from the previous question are removed before new ones
-            // are added.
+            // Holders are reused, so boxes and option values from the previous question are removed
+            // before new ones are added.
             checkboxLayout.removeAllViews();
+            optionValues.clear();
 
             titleLabel.setHint(context.getString(R.string.rsvp_question_checkbox));
 
             if (property != null && item != null) {
                 if (answer instanceof List) {
                     selectedValues = (List<String>) answer;
+                } else {
+                    selectedValues = new ArrayList<>();
                 }
 
                 FormPropertyItem formPropertyItem = property.getItem();

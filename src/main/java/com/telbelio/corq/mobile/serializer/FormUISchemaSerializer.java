@@ -35,11 +35,15 @@ public class FormUISchemaSerializer implements JsonSerializer<FormUISchema>, Jso
 
     HashMap<String, UISchemaItem> items = new HashMap<String, UISchemaItem>();
 
-    // Only keys named in "ui:order" are read; any other key in the object is dropped.
-    for (String propertyName : order)
+    // Only keys named in "ui:order" are read; any other key in the object is dropped, and with no
+    // "ui:order" no item is read.
+    if (order != null)
     {
-      UISchemaItem item = context.deserialize(object.get(propertyName), UISchemaItem.class);
-      items.put(propertyName, item);
+      for (String propertyName : order)
+      {
+        UISchemaItem item = context.deserialize(object.get(propertyName), UISchemaItem.class);
+        items.put(propertyName, item);
+      }
     }
 
     formUISchema.setItems(items);
