@@ -17,6 +17,7 @@ import com.telbelio.corq.dao.model.InstitutionResult;
 import com.telbelio.corq.service.AnalyticsEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import analytics.AnalyticsService;
@@ -84,6 +85,8 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
                 public void onNext(List<InstitutionResult> results) {
                     NearbyCampusesFragment.this.results.clear();
                     NearbyCampusesFragment.this.results.addAll(results);
+                    // The regions answer in no fixed order: nearest first.
+                    Collections.sort(NearbyCampusesFragment.this.results, InstitutionResult.CompareInstitutionResultByDistanceAndName);
                     isFetching = false;
                     // An empty result shows the no-results text.
                     if (NearbyCampusesFragment.this.results.size() > 0) {

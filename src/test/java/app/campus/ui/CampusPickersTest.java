@@ -155,10 +155,9 @@ public class CampusPickersTest {
         start();
         assertTrue(shown() instanceof NearbyCampusesFragment);
         List<String> rows = nearbyRows();
-        // USA and CAN campuses near Buffalo, merged; the SEA one is far away; the search row last.
+        // USA and CAN campuses near Buffalo, merged, nearest first; the SEA one is far away; the search row last.
         assertEquals(activity.getString(R.string.search_campuses_row_title), rows.remove(3));
-        rows.sort(null);
-        assertEquals(List.of("Harbourfront University", "Lakeshore University", "Niagara State College"), rows);
+        assertEquals(List.of("Lakeshore University", "Niagara State College", "Harbourfront University"), rows);
         ImageView background = shown().getView().findViewById(R.id.campus_background);
         waitFor(() -> background.getDrawable() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress_bar).getVisibility());
