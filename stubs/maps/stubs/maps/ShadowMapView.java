@@ -32,6 +32,19 @@ public class ShadowMapView extends ShadowViewGroup {
     protected void onResume() {
     }
 
+    /** The real ones pause and release the renderer: nothing to pause or release here. */
+    @Implementation
+    protected void onPause() {
+    }
+
+    @Implementation
+    protected void onDestroy() {
+    }
+
+    @Implementation
+    protected void onLowMemory() {
+    }
+
     /** As Play services does, the map comes later, on the main thread. */
     @Implementation
     protected void getMapAsync(final OnMapReadyCallback callback) {

@@ -229,13 +229,13 @@ public class EventDetailFragment extends BaseFragment {
             boolean hasOrgs = (rsvpSettings.getOrganizationRepresentationEnabled() != null ? rsvpSettings.getOrganizationRepresentationEnabled() : false) && organizations.size() > 0;
 
 
-            // A waitlist signup with nothing to ask submits YES at once. The saved rsvp is reused
-            // when present, so its id routes submitRsvp to an update.
+            // A waitlist signup with nothing to ask submits YES at once. A copy of the saved rsvp
+            // is used when present, so its id routes submitRsvp to an update.
             if (showingWaitlist && ! allowsGuests && !hasQuestions && !hasOrgs ) {
                 // right away show signup confirm dialog right away. No questions and waitlisting.
                 rsvp = new EventRSVP();
                 if (rsvpSettings.getRsvp() != null) {
-                    rsvp = rsvpSettings.getRsvp();
+                    rsvp = new EventRSVP(rsvpSettings.getRsvp());
                 }
                 rsvp.setResponse(EventRSVPResponse.YES);
 
@@ -1276,9 +1276,13 @@ public class EventDetailFragment extends BaseFragment {
                     public void onNext(AcceptRSVPResponse response) {
 
                         // Only the first server error is shown, and the settings are not
-                        // refreshed.
+                        // refreshed. As in onError, Yes/No come back and the saved answer is
+                        // redrawn.
                         if ( response.getErrors() != null ) {
                             DialogHelper.showInfoDialog(getContext(),null, response.getErrors()[0]);
+                            hideLoadingNow();
+                            updateRsvpButtons();
+                            updateRsvpView(true);
                         } else {
                             trackRsvp(request, true);
                             // Go fetch the latest rsvp state with validation rules
@@ -1382,9 +1386,11 @@ public class EventDetailFragment extends BaseFragment {
                         // New rsvp to replace existing rsvp
                         EventRSVP eventRSVP;
 
-                        // We have an RSVP. Update the response
+                        // We have an RSVP. Update the response on a copy, so the saved rsvp
+                        // stays as the server has it until the change is saved.
                         eventRSVP = rsvpSettings.getRsvp();
                         if (eventRSVP != null) {
+                            eventRSVP = new EventRSVP(eventRSVP);
                             // A saved rsvp without a response is handled like a first rsvp. NO, or
                             // YES with nothing to ask, is submitted as given. YES with extras
                             // opens the questions screen.
@@ -1483,6 +1489,9 @@ public class EventDetailFragment extends BaseFragment {
                     public void onNext(AcceptRSVPResponse response) {
                         if ( response.getErrors() != null ) {
                             DialogHelper.showInfoDialog(getContext(),null, response.getErrors()[0]);
+                            hideLoadingNow();
+                            updateRsvpButtons();
+                            updateRsvpView(true);
                         } else {
                             trackRsvp(request, false);
                             // Fetch latest response and rsvp settings
@@ -2140,16 +2149,22 @@ public class EventDetailFragment extends BaseFragment {
             loadFlyer(flyerImagePath);
         }
 
+        // Fetches again when onStop cancelled the load before the details showed. On the first
+        // resume the fetch from onCreateView is still running, so fetchEvent skips this one.
+        if (eventArgs != null && detailsLayout.getVisibility() != View.VISIBLE) {
+            fetchEvent();
+        }
+
         announceAccessibilityDelayed();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The arguments and the flyer path are saved only when a flyer path is set. The drawable
-        // is dropped here and loaded again in onResume.
+        // The arguments are always saved, since onCreateView reads them back; the flyer path only
+        // when one is set. The drawable is dropped here and loaded again in onResume.
+        outState.putParcelable("corq-event-args", eventArgs);
         if (flyerImagePath != null) {
             outState.putString("eventImagePath", flyerImagePath);
-            outState.putParcelable("corq-event-args", eventArgs);
             eventImage.setImageDrawable(null);
         }
 
@@ -2177,8 +2192,10 @@ public class EventDetailFragment extends BaseFragment {
             organizationSubscription.unsubscribe();
         }
 
-        // reset the rsvp progress flag
-        rsvpInProgress = false;
+        // reset the rsvp progress flag, and free the navigation and rsvp buttons that the
+        // cancelled calls held
+        hideLoading();
+        updateRsvpButtons();
 
         // The image is cleared on stop and loaded again in onResume.
         Glide.with(this).clear(eventImage);

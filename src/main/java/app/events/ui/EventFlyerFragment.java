@@ -161,10 +161,11 @@ public class EventFlyerFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Cancels any pending load and releases the image held for flyerImage.
+        // Cancels any pending load and releases the image held for flyerImage. The image is loaded
+        // only in onCreateView, so it is kept while the screen is merely stopped.
         Glide.with(this).clear(flyerImage);
     }
 }

@@ -87,6 +87,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
             viewHolder.location.setText(spanned);
 
             viewHolder.location.setContentDescription("taking place at " + location);
+            viewHolder.location.setImportantForAccessibility(ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
         else {
             viewHolder.location.setText("");
@@ -106,6 +107,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
             viewHolder.organization.setText(spanned);
 
             viewHolder.organization.setContentDescription(summary);
+            viewHolder.organization.setImportantForAccessibility(ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
         else if(org != null && !org.isEmpty()) {
             String hosts = "\uf0c0" + "  " + org;
@@ -118,6 +120,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
             viewHolder.organization.setText(spanned);
 
             viewHolder.organization.setContentDescription("hosted by " + org);
+            viewHolder.organization.setImportantForAccessibility(ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
         else {
             viewHolder.organization.setText("");
@@ -132,6 +135,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
             viewHolder.community.setText(spanned);
 
             viewHolder.community.setContentDescription("at " + community);
+            viewHolder.community.setImportantForAccessibility(ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 
         }
         else {

@@ -92,7 +92,7 @@ public class EventMapFragment extends BaseFragment {
                         }).create().show();
             } else {
                 requestPermissions(new String[]{
-                        Manifest.permission.ACCESS_COARSE_LOCATION
+                        Manifest.permission.ACCESS_FINE_LOCATION
                 }, 3);
             }
         }
@@ -239,8 +239,8 @@ public class EventMapFragment extends BaseFragment {
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Leave the map unchanged unless coarse location is granted:
-                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    // Leave the map unchanged unless fine location is granted:
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -254,8 +254,21 @@ public class EventMapFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         // getActivity() returns null while the fragment is detached, so the title is set only when
         // an activity is attached.
         if (getActivity() != null) {

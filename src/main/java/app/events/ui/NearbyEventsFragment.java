@@ -167,8 +167,8 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
 
         // set up the map first
         mapView = view.findViewById(R.id.mapView);
-        // MapView needs its lifecycle calls forwarded. onResume is called right away so the map
-        // starts rendering on creation.
+        // MapView needs its lifecycle calls forwarded (here, in onResume, onPause, onLowMemory and
+        // onDestroyView). onResume is called right away so the map starts rendering on creation.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
 
@@ -202,6 +202,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         super.onResume();
         Log.d(tag, "Calling on resume.");
         navigationListener.onScreenShown();
+        mapView.onResume();
         // This runs on every resume. If a request is already in flight, the loading flag turns the
         // reload into a no-op.
         reloadEvents();
@@ -210,6 +211,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
 
         if(navigationListener != null) {
             navigationListener.hideLoading();
@@ -260,6 +262,18 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             default:
                 return super.onOptionsItemSelected(menuItem);
         }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 
     @Override

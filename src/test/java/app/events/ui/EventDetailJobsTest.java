@@ -67,6 +67,7 @@ public class EventDetailJobsTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> System.err.println(thread.getName() + ": " + error));
     }
 
+    private org.robolectric.android.controller.ActivityController<MainNavigationActivity> controller;
     private MainNavigationActivity host;
     private Institution institution;
 
@@ -79,12 +80,17 @@ public class EventDetailJobsTest {
         if (token != null) {
             UserSession.getInstance().authenticate(institution, token).toBlocking().first();
         }
-        host = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+        host = controller.get();
     }
 
     /** Opens an event by the "EventDetails" route, as the lists and map do, and waits for it. */
     private void open(int eventId) {
         host.navigateTo("EventDetails", new EventService().getEvent(institution.getId(), eventId, institution.getRegion()).toBlocking().first());
+        awaitDetails();
+    }
+
+    private void awaitDetails() {
         await(() -> host.findViewById(R.id.event_details) != null
                 && host.findViewById(R.id.event_details).getVisibility() == View.VISIBLE);
     }
@@ -177,6 +183,11 @@ public class EventDetailJobsTest {
         ImageView full = host.findViewById(R.id.event_flyer_image);
         await(() -> full.getDrawable() != null || ShadowDialog.getLatestDialog() != null);
         assertNull(ShadowDialog.getLatestDialog());
+        // Still there after a trip to the home screen.
+        controller.pause().stop();
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(full.getDrawable());
         host.onBackPressed();
 
         open(5);
@@ -276,6 +287,57 @@ public class EventDetailJobsTest {
         assertTrue(serverSettings(1).getRsvp().getWaitlisted());
         assertEquals("This event is full. You are on the waitlist with 1 guest. You will be told if a spot opens.",
                 text(host, R.id.event_detail_rsvp_status));
+    }
+
+    @Test
+    public void showsTheDetailsAgainAfterARecreationOrAStopWhileLoading() {
+        start(1001, 101, ApiRegion.USA, null);
+        open(6);
+        controller.recreate();
+        host = controller.get();
+        awaitDetails();
+        assertEquals("Downtown Film Screening", text(host, R.id.event_detail_title));
+
+        // Sent to the background while the next event loads, then back: it loads, and Back works.
+        host.navigateTo("EventDetails", new EventService().getEvent(institution.getId(), 7, institution.getRegion()).toBlocking().first());
+        host.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop();
+        controller.restart().resume();
+        awaitDetails();
+        assertEquals("Intramural Soccer Final", text(host, R.id.event_detail_title));
+        host.onBackPressed();
+        await(() -> "Downtown Film Screening".equals(text(host, R.id.event_detail_title)));
+        // The restored list pages have no views: no later test's broadcast may reach them.
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRejectedOrFailedRsvpKeepsTheSavedAnswerAndFreesTheButtons() {
+        start(1001, 101, ApiRegion.USA, "tok-lake-alex");
+        open(2);
+        // The server rejects a note shorter than its form allows: Yes and No can be used again.
+        EventRsvpQuestionsActivity form = yesToQuestions();
+        row(form, R.id.selected_value_label).performClick();
+        pick(0);
+        ((android.view.ViewGroup) row(form, R.id.checkbox_layout)).getChildAt(0).performClick();
+        ((TextView) row(form, R.id.textarea_answer)).setText("ok");
+        assertNotNull(submit(form));
+        returnToDetail(form);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.findViewById(R.id.radio_rsvp_response_yes).isEnabled());
+        assertTrue(host.findViewById(R.id.radio_rsvp_response_no).isEnabled());
+        host.onBackPressed();
+
+        // Yes saved, then No fails (the session has ended): Yes still shows as the saved answer.
+        open(4);
+        host.findViewById(R.id.radio_rsvp_response_yes).performClick();
+        await(() -> serverSettings(4).getRsvp() != null && serverSettings(4).getRsvp().getResponse() == EventRSVPResponse.YES
+                && host.findViewById(R.id.radio_rsvp_response_no).isEnabled());
+        ShadowDialog.reset();
+        UserSession.getInstance().logout();
+        host.findViewById(R.id.radio_rsvp_response_no).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((android.widget.RadioButton) host.findViewById(R.id.radio_rsvp_response_yes)).isChecked());
     }
 
     @Test

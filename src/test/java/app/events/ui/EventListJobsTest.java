@@ -171,10 +171,16 @@ public class EventListJobsTest extends EventsHostTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(FilterEventsActivity.class.getName(), intent.getComponent().getClassName());
 
-        FilterEventsActivity filters = Robolectric.buildActivity(FilterEventsActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<FilterEventsActivity> screen =
+                Robolectric.buildActivity(FilterEventsActivity.class, intent).setup();
+        FilterEventsActivity filters = screen.get();
         RecyclerView grid = filters.findViewById(R.id.filters_recycler_view);
-        // Branches and categories of the campus follow the fixed tiles.
-        waitFor(() -> grid.getAdapter().getItemCount() > 20);
+        // Left for the home screen while branches and categories load, then back: they still come,
+        // after the fixed tiles, and the spinner goes.
+        screen.pause().stop();
+        screen.restart().resume();
+        waitFor(() -> grid.getAdapter().getItemCount() > 20
+                && filters.findViewById(R.id.main_progress_bar).getVisibility() != View.VISIBLE);
         grid.scrollToPosition(11);
         waitFor(() -> grid.findViewHolderForAdapterPosition(11) != null);
         grid.findViewHolderForAdapterPosition(11).itemView.performClick(); // the theme Arts

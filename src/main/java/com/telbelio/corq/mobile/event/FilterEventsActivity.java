@@ -413,9 +413,10 @@ public class FilterEventsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Loads are only started in onCreate, so a load cancelled here is not restarted on resume.
+    public void onDestroy() {
+        super.onDestroy();
+        // Loads are only started in onCreate, so they are cancelled only when the screen goes
+        // away; one left running while the screen is in the background finishes on return.
         if (branchSubscription != null) {
             branchSubscription.unsubscribe();
         }
