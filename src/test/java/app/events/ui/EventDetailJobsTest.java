@@ -33,6 +33,7 @@ import com.telbelio.corq.mobile.event.EventRsvpQuestionsActivity;
 import com.telbelio.corq.mobile.navigation.LoginActivity;
 import com.telbelio.corq.mobile.navigation.MainNavigationActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,14 @@ public class EventDetailJobsTest {
     private void awaitDetails() {
         await(() -> host.findViewById(R.id.event_details) != null
                 && host.findViewById(R.id.event_details).getVisibility() == View.VISIBLE);
+    }
+
+    /** Hosts left alive would still answer the app's broadcasts in later tests. */
+    @After
+    public void closeHost() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private String text(Activity activity, int id) {
@@ -307,8 +316,6 @@ public class EventDetailJobsTest {
         assertEquals("Intramural Soccer Final", text(host, R.id.event_detail_title));
         host.onBackPressed();
         await(() -> "Downtown Film Screening".equals(text(host, R.id.event_detail_title)));
-        // The restored list pages have no views: no later test's broadcast may reach them.
-        controller.pause().stop().destroy();
     }
 
     @Test

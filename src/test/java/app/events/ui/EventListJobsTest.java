@@ -172,13 +172,13 @@ public class EventListJobsTest extends EventsHostTest {
         assertEquals(FilterEventsActivity.class.getName(), intent.getComponent().getClassName());
 
         org.robolectric.android.controller.ActivityController<FilterEventsActivity> screen =
-                Robolectric.buildActivity(FilterEventsActivity.class, intent).setup();
+                Robolectric.buildActivity(FilterEventsActivity.class, intent).create().start().resume();
         FilterEventsActivity filters = screen.get();
         RecyclerView grid = filters.findViewById(R.id.filters_recycler_view);
         // Left for the home screen while branches and categories load, then back: they still come,
         // after the fixed tiles, and the spinner goes.
         screen.pause().stop();
-        screen.restart().resume();
+        screen.restart().resume().visible();
         waitFor(() -> grid.getAdapter().getItemCount() > 20
                 && filters.findViewById(R.id.main_progress_bar).getVisibility() != View.VISIBLE);
         grid.scrollToPosition(11);
