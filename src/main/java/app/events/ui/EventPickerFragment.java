@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -123,6 +125,17 @@ public class EventPickerFragment extends BaseFragment {
      * page's fragment from the auth state, so titles and fragments change together.
      */
     private void updateTabs() {
+        if (tabLayout == null) {
+            // Restored on the back stack and not shown since: onCreateView builds the tabs for the
+            // new auth state, and the restored pages, of the old one, go.
+            FragmentTransaction removal = getChildFragmentManager().beginTransaction();
+            for (Fragment page : getChildFragmentManager().getFragments()) {
+                removal.remove(page);
+            }
+            removal.commitNowAllowingStateLoss();
+            pagesReplaced = true;
+            return;
+        }
         // Change tabs if needed
         if (appSession.isAuthenticated()) {
             // Add My Events tab after user logs in

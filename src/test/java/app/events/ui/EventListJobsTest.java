@@ -118,6 +118,27 @@ public class EventListJobsTest extends EventsHostTest {
         assertTrue(page(picker, EventListFragment.class).isResumed());
     }
 
+    /** The picker, restored on the back stack after a rotation, takes a sign-in from the detail. */
+    @Test
+    public void signInFromAnEventsDetailAfterARotation() {
+        EventListFragment list = campusList(start(MainNavigationActivity.class));
+        waitFor(() -> list.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> host.findViewById(R.id.rsvp_sign_in_button) != null && host.findViewById(R.id.rsvp_sign_in_button).isShown());
+        controller.recreate();
+        host = controller.get();
+        signIn("tok-lake-sam");
+        Intent login = new Intent("corq-user-logged-in").putExtra("login-user", UserSession.getInstance().getUser());
+        LocalBroadcastManager.getInstance(host).sendBroadcast(login);
+        waitFor(() -> host.findViewById(R.id.rsvp_sign_in_button) != null && !host.findViewById(R.id.rsvp_sign_in_button).isShown());
+
+        host.onBackPressed();
+        EventPickerFragment picker = (EventPickerFragment) host.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitFor(() -> picker.getView() != null && picker.getChildFragmentManager().getFragments().size() == 3);
+        assertEquals(Arrays.asList("My", "Campus", "Nearby"), tabs(picker));
+        assertTrue(campusList(picker).isResumed());
+    }
+
     @Test
     public void campusEventsArePagedGroupedByDayAndRefreshed() throws Exception {
         EventListFragment list = campusList(start(MainNavigationActivity.class));
