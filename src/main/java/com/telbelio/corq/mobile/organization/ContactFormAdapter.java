@@ -153,7 +153,7 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             if (questionId != null && uiItems != null) {
                 UISchemaItem uiItem = uiItems.get(questionId);
-                if (uiItem != null) {
+                if (uiItem != null && uiItem.getWidget() != null) {
                     // SELECT shows a dropdown (2), TEXTAREA a text area (1), and any other widget
                     // a single-line text field (0).
                     switch(uiItem.getWidget()) {
@@ -167,7 +167,7 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
         }
-        // With no order or UI item, the question falls back to a plain text row.
+        // With no order, UI item or widget, the question falls back to a plain text row.
         return 0;
     }
 
