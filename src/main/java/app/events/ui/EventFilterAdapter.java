@@ -263,6 +263,8 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void setBranches(List<Branch> branches) {
         this.branches = branches;
+        // Time mode shows no branches or categories and keeps its fixed headers.
+        if (isTimeMode) return;
         // A single branch does not open a section. hasBranches is only ever set true here, never
         // cleared.
         if (!branches.isEmpty() && branches.size() > 1) this.hasBranches = true;
@@ -271,6 +273,7 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void setCategories(List<Category> categories) {
+        if (isTimeMode) return;
         // As with branches, one category alone does not open a section, and the flag is never
         // cleared.
         if (!categories.isEmpty() && categories.size() > 1) this.hasCategories = true;
