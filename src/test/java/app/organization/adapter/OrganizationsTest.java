@@ -455,6 +455,15 @@ public class OrganizationsTest {
         return io;
     }
 
+    /** Opens an organization of Lakeshore by the "OrganizationDetail" route with its requests held. */
+    private TestScheduler openDetailHeld(int organizationId) {
+        AbridgedOrganization org = organization(organizationId, 101);
+        TestScheduler io = holdRequests();
+        activity.navigateTo("OrganizationDetail", org, 101, ApiRegion.USA);
+        ShadowLooper.idleMainLooper();
+        return io;
+    }
+
     private static void run(TestScheduler io) {
         io.triggerActions();
         ShadowLooper.idleMainLooper();
@@ -463,10 +472,7 @@ public class OrganizationsTest {
     @Test
     public void joinWorksAgainAfterLeavingTheScreenWhileItWasSent() {
         start(1001, 101, ApiRegion.USA, "tok-lake-alex");
-        AbridgedOrganization isa = organization(402, 101); // invited
-        TestScheduler io = holdRequests();
-        activity.navigateTo("OrganizationDetail", isa, 101, ApiRegion.USA);
-        ShadowLooper.idleMainLooper();
+        TestScheduler io = openDetailHeld(402); // invited
         run(io);
         run(io);
         View join = activity.findViewById(R.id.organization_detail_join_button);
@@ -484,10 +490,7 @@ public class OrganizationsTest {
     @Test
     public void leavingWhileTheOrganizationLoadsLoadsItOnReturn() {
         start(1001, 101, ApiRegion.USA, null);
-        AbridgedOrganization chess = organization(401, 101);
-        TestScheduler io = holdRequests();
-        activity.navigateTo("OrganizationDetail", chess, 101, ApiRegion.USA);
-        ShadowLooper.idleMainLooper();
+        TestScheduler io = openDetailHeld(401);
         controller.pause().resume();
         run(io);
         assertTrue(shown(R.id.organization_detail_join_button));
@@ -496,10 +499,7 @@ public class OrganizationsTest {
     @Test
     public void signingInSendsNoJoinTheUserDidNotAsk() {
         start(1001, 101, ApiRegion.USA, null);
-        AbridgedOrganization chess = organization(401, 101);
-        TestScheduler io = holdRequests();
-        activity.navigateTo("OrganizationDetail", chess, 101, ApiRegion.USA);
-        ShadowLooper.idleMainLooper();
+        TestScheduler io = openDetailHeld(401);
         run(io);
         run(io);
         // A sign-in from the drawer, join not tapped.
@@ -528,10 +528,7 @@ public class OrganizationsTest {
     @Test
     public void contactIsOfferedOnceTheOrganizationHasLoaded() {
         start(1001, 101, ApiRegion.USA, "tok-lake-alex");
-        AbridgedOrganization habitat = organization(403, 101);
-        TestScheduler io = holdRequests();
-        activity.navigateTo("OrganizationDetail", habitat, 101, ApiRegion.USA);
-        ShadowLooper.idleMainLooper();
+        TestScheduler io = openDetailHeld(403);
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.org_detail_menu_contact));
         run(io);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.org_detail_menu_contact));
