@@ -48,11 +48,11 @@ public class OrganizationFilters implements Parcelable {
         branchFilters = new ArrayList<>();
         // The count written ahead of the array sizes this buffer; readIntArray throws if it
         // differs from the length stored with the array.
-        int[] temp = new int[in.readInt()];
-        in.readIntArray(temp);
+        int[] branchIds = new int[in.readInt()];
+        in.readIntArray(branchIds);
         // Ints.asList is a fixed-size view, so its values are copied into an ArrayList that can
         // still be cleared or added to.
-        branchFilters.addAll(Ints.asList(temp));
+        branchFilters.addAll(Ints.asList(branchIds));
     }
 
     /**
