@@ -93,8 +93,7 @@ public class FormResponses implements Parcelable {
     private FormResponses(Parcel in) {
         // The parcel carries the map as one JSON string, so parceling goes through the same Gson
         // round trip.
-        String storageResponses = in.readString();
-        restore(storageResponses);
+        restore(in.readString());
     }
 
     @Override
