@@ -34,7 +34,7 @@ public class LocationService implements LocationListener {
 
     private static LocationService instance = null;
     private final Set<LocationListener> updateListeners = new HashSet<>();
-    private LocationManager MyLocation;
+    private LocationManager locationManager;
     private Context context = AppController.getContext();
     private SessionManager sessionManager;
     /**
@@ -45,7 +45,7 @@ public class LocationService implements LocationListener {
 
     protected LocationService() {
         sessionManager = SessionManager.getInstance();
-        MyLocation = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static LocationService getInstance()
@@ -145,11 +145,11 @@ public class LocationService implements LocationListener {
         this.permissionDenied = false;
         this.updateListeners.add(listener);
 
-        if (MyLocation.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            MyLocation.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
         }
-        if (MyLocation.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            MyLocation.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
         }
     }
 
@@ -230,7 +230,7 @@ public class LocationService implements LocationListener {
             return;
         }
         for (LocationListener listener : updateListeners) {
-            MyLocation.removeUpdates(listener);
+            locationManager.removeUpdates(listener);
         }
         updateListeners.clear();
     }
@@ -244,7 +244,7 @@ public class LocationService implements LocationListener {
             return;
         }
         sessionManager.saveLocation(location);
-        MyLocation.removeUpdates(this);
+        locationManager.removeUpdates(this);
     }
 
     @Override
