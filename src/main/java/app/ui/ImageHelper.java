@@ -50,19 +50,18 @@ public class ImageHelper {
         // FIXME: hardcoded placeholder image and dimensions
         int displayWidth = (int) AppController.getScreenWidth();
         int displayHeight = (int) AppController.getScreenHeight();
-        // These constants give the placeholder's aspect ratio of 3872:2592. The misspelled name is
-        // used below as it stands.
+        // These constants give the placeholder's aspect ratio of 3872:2592.
         int originalHeight = 2592;
-        int originalWidht = 3872;
+        int originalWidth = 3872;
         // If the display is in portrait orientation, keep the height and scale width accordingly
         // If the display is in landscape orientation, keep the width and scale height accordingly
         if (displayHeight > displayWidth) {
             // In portrait, 1080x1920 becomes 1920/2592*3872 = 2868.1, truncated to 2868 wide. In
             // landscape, 1920x1080 becomes 1920/3872*2592 = 1285 high. A square display takes the
             // landscape branch.
-            displayWidth = (int) (displayHeight / (double) originalHeight * originalWidht);
+            displayWidth = (int) (displayHeight / (double) originalHeight * originalWidth);
         } else {
-            displayHeight = (int) (displayWidth / (double) originalWidht * originalHeight);
+            displayHeight = (int) (displayWidth / (double) originalWidth * originalHeight);
         }
         Glide.with(context)
                 .load(R.drawable.path_low_res)
