@@ -40,7 +40,7 @@ public class CampusBaseFragment extends BaseFragment {
     private Subscription detailsSubscription;
     protected boolean isFetching = false;
 
-    protected SessionManager locationService = SessionManager.getInstance();
+    protected SessionManager sessionManager = SessionManager.getInstance();
     protected InstitutionService institutionRepository = new InstitutionService();
 
     @Override

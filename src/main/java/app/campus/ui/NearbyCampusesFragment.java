@@ -158,7 +158,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
         }
         // onCreateView and onResume both start a load. The isFetching check makes the later call a
         // no-op while the first one is still running.
-        Location loc = locationService.getLocation();
+        Location loc = sessionManager.getLocation();
         if (loc != null) {
             loadNearbyCampuses(loc);
         } else {
@@ -190,7 +190,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
     @Override
     public void onResume() {
         super.onResume();
-        Location loc = locationService.getLocation();
+        Location loc = sessionManager.getLocation();
         if (loc != null) {
             loadNearbyCampuses(loc);
         } else {
