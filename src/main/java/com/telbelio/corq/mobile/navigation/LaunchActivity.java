@@ -93,7 +93,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
     private String host;
     private Handler handler;
     private Runnable timeoutRunnable;
-    private UserSession campusManager;
+    private UserSession userSession;
     private ProgressBar progressBar;
 
     /**
@@ -101,9 +101,9 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
      * startup, and an error is reported first.
      */
     private void authenticateUser(Institution institution) {
-        campusManager.fetchUser(institution);
+        userSession.fetchUser(institution);
         final AppCompatActivity activity = this;
-        authSubscription = campusManager.userSubject
+        authSubscription = userSession.userSubject
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<User>() {
@@ -254,7 +254,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
                             // earlier user data carries over.
                             if (!institution.hasCollegiateLink()) {
                                 // Logout and clear the persisted user data
-                                campusManager.logout();
+                                userSession.logout();
                                 institutionStore.clearInstitution();
 
                                 // Set the current institution
@@ -266,7 +266,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
 
                                 // Logged-in users reauthenticate before location setup.
                                 // authenticateUser then continues startup.
-                                if (campusManager.isLoggedIn()) {
+                                if (userSession.isLoggedIn()) {
                                     // User is logged in, need to reauthenticate
                                     authenticateUser(institution);
                                 } else {
@@ -308,8 +308,8 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
                             if (institutionStore.getInstitution() != null && !institutionStore.getInstitution().getId().equals(institution.getId())) {
                                 // Institution was changed, update and logout
                                 institutionStore.setInstitution(institution);
-                                if (campusManager.isAuthenticated()) {
-                                    campusManager.logout();
+                                if (userSession.isAuthenticated()) {
+                                    userSession.logout();
                                     LocalBroadcastManager.getInstance(LaunchActivity.this).sendBroadcast(new Intent("corq-user-logged-out"));
                                 }
                             } else {
@@ -474,7 +474,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
         context = this;
         institutionStore = SessionManager.getInstance();
         locationHelper = LocationService.getInstance();
-        campusManager = UserSession.getInstance();
+        userSession = UserSession.getInstance();
         versionService = VersionService.getInstance();
         AnalyticsService.getInstance().startAnalytics(this);
 
