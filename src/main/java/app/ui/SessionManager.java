@@ -180,12 +180,12 @@ public class SessionManager {
     }
 
     /**
-     * A null code makes no request.
+     * A null host makes no request.
      */
-    public rx.Observable<Institution> fetchInstitution(String spotCode) {
+    public rx.Observable<Institution> fetchInstitution(String host) {
         rx.Observable<Institution> institutionRequest;
-        if (spotCode != null) {
-            institutionRequest = this.institutionApi.getInstitutionByDomain(spotCode);
+        if (host != null) {
+            institutionRequest = this.institutionApi.getInstitutionByDomain(host);
         } else {
             institutionRequest = rx.Observable.just(null);
         }
