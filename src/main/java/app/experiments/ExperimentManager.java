@@ -35,9 +35,9 @@ public class ExperimentManager {
      */
     public ExperimentManager(Context c,
             AnalyticsConnector analyticsConnector,
-            String triggeredEventName) {
+            String originService) {
         analytics = analyticsConnector;
-        origin = triggeredEventName;
+        origin = originService;
         // The limit is read lazily on first need and then cached for this instance's lifetime.
         maxEntries = null;
     }
