@@ -89,8 +89,8 @@ public class EventService extends RegionalService {
                 for (Object item : args) {
                     // Only the first element's type is checked before the unchecked cast.
                     if (item instanceof List && ((List) item).size() != 0 && ((List) item).get(0) instanceof AbridgedEvent) {
-                        List<AbridgedEvent> orgs = (List<AbridgedEvent>) item;
-                        for (AbridgedEvent event : orgs) {
+                        List<AbridgedEvent> events = (List<AbridgedEvent>) item;
+                        for (AbridgedEvent event : events) {
                             results.add(event);
                         }
                     }
@@ -135,8 +135,8 @@ public class EventService extends RegionalService {
 
                 for (Object item : args) {
                     if (item instanceof List && ((List) item).size() != 0 && ((List) item).get(0) instanceof AbridgedEvent) {
-                        List<AbridgedEvent> orgs = (List<AbridgedEvent>) item;
-                        for (AbridgedEvent event : orgs) {
+                        List<AbridgedEvent> events = (List<AbridgedEvent>) item;
+                        for (AbridgedEvent event : events) {
                             results.add(event);
                         }
                     }
