@@ -32,10 +32,10 @@ public class CampusResultsAdapter extends RecyclerView.Adapter<CampusResultsAdap
             // The two layouts use different view ids, so each type looks up its own views.
             // iconText stays null for result rows.
             if (type != 1) {
-                nameText = (TextView) itemView.findViewById(R.id.institution_name);
+                nameText = itemView.findViewById(R.id.institution_name);
             } else {
-                iconText = (TextView) itemView.findViewById(R.id.list_item_search_campuses_icon);
-                nameText = (TextView) itemView.findViewById(R.id.list_item_search_campuses_title);
+                iconText = itemView.findViewById(R.id.list_item_search_campuses_icon);
+                nameText = itemView.findViewById(R.id.list_item_search_campuses_title);
             }
         }
 

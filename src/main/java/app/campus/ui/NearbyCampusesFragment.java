@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -134,7 +133,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_nearby_campuses, container, false);
-        backgroundImage = (ImageView) view.findViewById(R.id.campus_background);
+        backgroundImage = view.findViewById(R.id.campus_background);
         ImageHelper.loadLowResPlaceholder(getContext(), backgroundImage);
 
         resultsList = view.findViewById(R.id.nearby_campuses_results);
@@ -151,7 +150,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
         resultsAdapter.setListener(this);
         resultsList.setAdapter(resultsAdapter);
 
-        noResultsText = (TextView) view.findViewById(R.id.nearby_campuses_no_result);
+        noResultsText = view.findViewById(R.id.nearby_campuses_no_result);
         if (!hasLoaded) {
             noResultsText.setVisibility(View.INVISIBLE);
             resultsList.setVisibility(View.INVISIBLE);

@@ -99,19 +99,19 @@ public class NotPartnerFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_not_apartner, container, false);
 
-        backgroundImage = (ImageView) view.findViewById(R.id.campus_background);
+        backgroundImage = view.findViewById(R.id.campus_background);
         ImageHelper.loadLowResPlaceholder(getContext(), backgroundImage);
 
-        partnerNameText = (TextView) view.findViewById(R.id.not_campus_partner_name);
-        partnerTitleText = (TextView) view.findViewById(R.id.not_campus_partner_title);
+        partnerNameText = view.findViewById(R.id.not_campus_partner_name);
+        partnerTitleText = view.findViewById(R.id.not_campus_partner_title);
 
-        findEventsIcon = (TextView) view.findViewById(R.id.not_campus_partner_find_events_icon);
-        findEventsText = (TextView) view.findViewById(R.id.not_campus_partner_find_events_text);
-        findEventsButton = (Button) view.findViewById(R.id.not_campus_partner_find_events);
+        findEventsIcon = view.findViewById(R.id.not_campus_partner_find_events_icon);
+        findEventsText = view.findViewById(R.id.not_campus_partner_find_events_text);
+        findEventsButton = view.findViewById(R.id.not_campus_partner_find_events);
 
-        findNearbyIcon = (TextView) view.findViewById(R.id.not_campus_partner_find_nearby_icon);
-        findNearbyText = (TextView) view.findViewById(R.id.not_campus_partner_find_nearby_text);
-        findNearbyButton = (Button) view.findViewById(R.id.not_campus_partner_find_nearby);
+        findNearbyIcon = view.findViewById(R.id.not_campus_partner_find_nearby_icon);
+        findNearbyText = view.findViewById(R.id.not_campus_partner_find_nearby_text);
+        findNearbyButton = view.findViewById(R.id.not_campus_partner_find_nearby);
 
         partnerNameText.setText(institution.getName());
         // The name carries the title text in its description, and the title is hidden from

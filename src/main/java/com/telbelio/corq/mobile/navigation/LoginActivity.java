@@ -160,9 +160,9 @@ public class LoginActivity extends AppCompatActivity {
         View authDialogView = inflater.inflate(R.layout.dialog_auth_challenge, null);
 
         // Set held references to auth dialog view elements
-        TextView dialogDescription = (TextView) authDialogView.findViewById(R.id.auth_description);
-        final EditText dialogUsername = (EditText) authDialogView.findViewById(R.id.auth_username);
-        final EditText dialogPassword = (EditText) authDialogView.findViewById(R.id.auth_password);
+        TextView dialogDescription = authDialogView.findViewById(R.id.auth_description);
+        final EditText dialogUsername = authDialogView.findViewById(R.id.auth_username);
+        final EditText dialogPassword = authDialogView.findViewById(R.id.auth_password);
 
         // Set auth dialog description
         if (host != null) {
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.login_activity_title));
             toolbar.setTitleTextColor(Color.WHITE);
@@ -375,11 +375,11 @@ public class LoginActivity extends AppCompatActivity {
         institutionManager = SessionManager.getInstance();
         userService = UserSession.getInstance();
 
-        progressBar = (ProgressBar) this.findViewById(R.id.main_progress_bar);
+        progressBar = this.findViewById(R.id.main_progress_bar);
         // Shown at once so the screen shows activity before the first page starts. It is hidden
         // again when a page finishes or fails.
         progressBar.setVisibility(View.VISIBLE);
-        mWebView = (WebView) findViewById(R.id.login_web_view);
+        mWebView = findViewById(R.id.login_web_view);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
