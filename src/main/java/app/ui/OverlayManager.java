@@ -48,12 +48,12 @@ public class OverlayManager {
     // Show overlay with the given status ("success" or "waiting") and dismiss after the given delay
     // (in seconds).
     public void showOverlay(AppCompatActivity activity, String message, String status, Double delay) {
-        FragmentManager sfm = activity.getSupportFragmentManager();
-        OverlayDialogFragment dm = new OverlayDialogFragment();
-        overlayFragment = dm;
-        dm.status = status;
-        dm.message = message;
-        dm.show(sfm, "OVERLAY_DIALOG");
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        OverlayDialogFragment overlay = new OverlayDialogFragment();
+        overlayFragment = overlay;
+        overlay.status = status;
+        overlay.message = message;
+        overlay.show(fragmentManager, "OVERLAY_DIALOG");
 
         // Sends the message as an accessibility announcement so screen readers speak it while the
         // overlay is shown.
