@@ -122,10 +122,8 @@ public class AnalyticsService {
      * @param value Value to be recorded
      */
     private void addProperty(String name, Object value) {
-        String key = name;
-        String val = value.toString();
         Map<String, String> properties = new HashMap<>();
-        properties.put(key, val);
+        properties.put(name, value.toString());
     }
 
 

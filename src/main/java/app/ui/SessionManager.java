@@ -161,7 +161,7 @@ public class SessionManager {
         ApiRegion region = ApiRegion.getEnum(preferences.getString("telbelio_corq_institution_region", ApiRegion.USA.toString()));
 
         if (locationId > 0 || institutionId > 0) {
-            rx.Observable<Institution> institutionRequest = this.institutionApi.getInstitution(locationId, institutionId, region)
+            return this.institutionApi.getInstitution(locationId, institutionId, region)
                     .map(new rx.functions.Func1<Institution, Institution>() {
                         @Override
                         public Institution call(Institution i) {
@@ -172,7 +172,6 @@ public class SessionManager {
                             return i;
                         }
                     });
-            return institutionRequest;
         }
         else {
             return rx.Observable.just(null);

@@ -140,8 +140,7 @@ public class CampusResultsAdapter extends RecyclerView.Adapter<CampusResultsAdap
         }
         View itemView = LayoutInflater.from(viewGroup.getContext())
                                 .inflate(layoutid, viewGroup, false);
-        ResultViewHolder vh = new ResultViewHolder(itemView, viewType);
-        return vh;
+        return new ResultViewHolder(itemView, viewType);
     }
 
     public void setListener(ResultActionListener listener) {

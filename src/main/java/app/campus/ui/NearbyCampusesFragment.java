@@ -51,9 +51,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
     }
 
     public static NearbyCampusesFragment newInstance() {
-        NearbyCampusesFragment fragment = new NearbyCampusesFragment();
-
-        return fragment;
+        return new NearbyCampusesFragment();
     }
 
     private void openSearchCampuses() {

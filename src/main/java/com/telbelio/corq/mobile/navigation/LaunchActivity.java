@@ -317,9 +317,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
                             }
 
                             // Notify that a campus was selected
-                            String intentFilter = "corq-launch-selected-campus";
-                            Intent broadcast = new Intent(intentFilter);
-                            LocalBroadcastManager.getInstance(LaunchActivity.this).sendBroadcast(broadcast);
+                            LocalBroadcastManager.getInstance(LaunchActivity.this).sendBroadcast(new Intent("corq-launch-selected-campus"));
                             continueStartup();
                         } else {
                             Log.d(tag, "lookupInstitutionByHostname: Unable to find host name on launch.");

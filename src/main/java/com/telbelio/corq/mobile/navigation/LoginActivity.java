@@ -268,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
         Map<String, String> properties = new HashMap<>();
         properties.put
                 (
-                        AnalyticsProperty.InstitutionName.toString().toString(),
+                        AnalyticsProperty.InstitutionName.toString(),
                         institution.getName()
                 );
         analyticsService.trackEventWithProperties(AnalyticsEvent.LoggedIn, properties);
