@@ -117,7 +117,7 @@ public class AppController extends MultiDexApplication {
 		return false; 
 	}
 	
-	public static boolean isWifiEnabled2(){
+	public static boolean isWifiEnabled(){
 	    WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 	    return wifiManager.isWifiEnabled();
 
