@@ -161,7 +161,7 @@ public class SessionManager {
         ApiRegion region = ApiRegion.getEnum(preferences.getString("telbelio_corq_institution_region", ApiRegion.USA.toString()));
 
         if (locationId > 0 || institutionId > 0) {
-            rx.Observable<Institution> institutionRequest = this.institutionApi.getInstitution(locationId, institutionId, region)
+            return this.institutionApi.getInstitution(locationId, institutionId, region)
                     .map(new rx.functions.Func1<Institution, Institution>() {
                         @Override
                         public Institution call(Institution i) {
@@ -172,7 +172,6 @@ public class SessionManager {
                             return i;
                         }
                     });
-            return institutionRequest;
         }
         else {
             return rx.Observable.just(null);
@@ -180,12 +179,12 @@ public class SessionManager {
     }
 
     /**
-     * A null code makes no request.
+     * A null host makes no request.
      */
-    public rx.Observable<Institution> fetchInstitution(String spotCode) {
+    public rx.Observable<Institution> fetchInstitution(String host) {
         rx.Observable<Institution> institutionRequest;
-        if (spotCode != null) {
-            institutionRequest = this.institutionApi.getInstitutionByDomain(spotCode);
+        if (host != null) {
+            institutionRequest = this.institutionApi.getInstitutionByDomain(host);
         } else {
             institutionRequest = rx.Observable.just(null);
         }
