@@ -9,12 +9,12 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.engine.cache.MemoryCache;
 
 /**
- * Holds a callback, loader and decode format for an image request, along with a handler tied to
+ * Holds a memory cache, bitmap pool and decode format for an image request, with a handler tied to
  * the main looper.
  */
 public final class RequestConfig {
-    private final MemoryCache callback;
-    private final BitmapPool loader;
+    private final MemoryCache memoryCache;
+    private final BitmapPool bitmapPool;
     private final DecodeFormat decodeFormat;
     /**
      * Bound to the main looper, so anything posted through it runs on the UI thread whichever
@@ -22,9 +22,9 @@ public final class RequestConfig {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public RequestConfig(MemoryCache callback, BitmapPool loader, DecodeFormat decodeFormat) {
-        this.callback = callback;
-        this.loader = loader;
+    public RequestConfig(MemoryCache memoryCache, BitmapPool bitmapPool, DecodeFormat decodeFormat) {
+        this.memoryCache = memoryCache;
+        this.bitmapPool = bitmapPool;
         this.decodeFormat = decodeFormat;
     }
 }
