@@ -29,12 +29,12 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
     }
 
     /**
-     * This is true only when TARGET_FRAME is -1, its default when unset. Any other frame
-     * counts as limited.
+     * This is true only when TARGET_FRAME is DEFAULT_FRAME, its default when unset. Any other
+     * frame that is set gives false.
      */
-    private boolean isUnlimited(Options options) {
-        Long maxSize = options.get(VideoDecoder.TARGET_FRAME);
-        return maxSize != null && maxSize == -1;
+    private boolean isRequestingDefaultFrame(Options options) {
+        Long targetFrame = options.get(VideoDecoder.TARGET_FRAME);
+        return targetFrame != null && targetFrame == VideoDecoder.DEFAULT_FRAME;
     }
 
     @Nullable
@@ -42,9 +42,9 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
     public LoadData<InputStream> buildLoadData(@NonNull Uri model, int width, int height,
                                                @NonNull Options options) {
         LoadData<InputStream> result = null;
-        // Both a valid size and an unlimited thumbnail size are required. Otherwise this returns
+        // Both a thumbnail size and the default frame are required. Otherwise this returns
         // null, as the @Nullable annotation allows.
-        if (MediaStoreUtil.isThumbnailSize(width, height) && isUnlimited(options)) {
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isRequestingDefaultFrame(options)) {
             result = new LoadData<>(new ObjectKey(model), ThumbFetcher.buildVideoFetcher(context, model));
         }
         return result;
