@@ -8,28 +8,28 @@ import com.google.firebase.crashlytics.internal.DevelopmentPlatformProvider;
 
 public class AppInfo
 {
-  public final String apiKey;
+  public final String googleAppId;
   public final String versionCode;
   public final String versionName;
   public final String installId;
   public final String packageName;
   public final String buildId;
-  public final DevelopmentPlatformProvider installSource;
+  public final DevelopmentPlatformProvider developmentPlatformProvider;
 
-  public AppInfo(String apiKey, String buildId, String installId, String packageName, String versionCode, String versionName, DevelopmentPlatformProvider installSource) {
-    this.apiKey = apiKey;
+  public AppInfo(String googleAppId, String buildId, String installId, String packageName, String versionCode, String versionName, DevelopmentPlatformProvider developmentPlatformProvider) {
+    this.googleAppId = googleAppId;
     this.buildId = buildId;
     this.installId = installId;
     this.packageName = packageName;
     this.versionCode = versionCode;
     this.versionName = versionName;
-    this.installSource = installSource;
+    this.developmentPlatformProvider = developmentPlatformProvider;
   }
 
   /**
    * Throws NameNotFoundException if the package manager has no entry for this package name.
    */
-  public static AppInfo create(Context context, InstallIdProvider idProvider, String googleAppId, String unityVersionProvider, DevelopmentPlatformProvider installSource) throws PackageManager.NameNotFoundException {
+  public static AppInfo create(Context context, InstallIdProvider idProvider, String googleAppId, String buildId, DevelopmentPlatformProvider developmentPlatformProvider) throws PackageManager.NameNotFoundException {
     final String packageName = context.getPackageName();
     final String installId = idProvider.getInstallIds().getCrashlyticsInstallId();
     final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -40,7 +40,6 @@ public class AppInfo
     if (versionName == null) {
       versionName = "0.0";
     }
-    // Arguments are positional: googleAppId fills apiKey and unityVersionProvider fills buildId.
-    return new AppInfo(googleAppId, unityVersionProvider, installId, packageName, versionCode, versionName, installSource);
+    return new AppInfo(googleAppId, buildId, installId, packageName, versionCode, versionName, developmentPlatformProvider);
   }
 }

@@ -28,7 +28,7 @@ public class AppInfoTest {
         assertEquals("1", info.versionCode);
         assertEquals("1.0.0", info.versionName);
         assertEquals("install-1", info.installId);
-        assertEquals("app-id", info.apiKey);
+        assertEquals("app-id", info.googleAppId);
         assertEquals("build-1", info.buildId);
     }
 
