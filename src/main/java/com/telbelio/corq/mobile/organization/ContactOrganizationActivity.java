@@ -67,7 +67,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
     final String logTag = getClass().getSimpleName();
 
     OrganizationService organizationService;
-    InstitutionService helperService;
+    InstitutionService institutionService;
     SessionManager sessionManager;
 
     RecyclerView contactRecyclerView;
@@ -107,7 +107,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
         setContentView(R.layout.activity_contact_organization);
 
         organizationService = new OrganizationService();
-        helperService = new InstitutionService();
+        institutionService = new InstitutionService();
         sessionManager = SessionManager.getInstance();
 
         Intent intent = getIntent();
