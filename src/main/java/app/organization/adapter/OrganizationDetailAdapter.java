@@ -418,26 +418,26 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
             this.viewType = viewType;
             switch (viewType) {
                 case 0: // organization header
-                    titleView = (TextView) itemView.findViewById(R.id.org_detail_name);
-                    imageView = (ImageView) itemView.findViewById(R.id.org_detail_image);
-                    iconView = (TextView) itemView.findViewById(R.id.org_detail_icon);
-                    institutionView = (TextView) itemView.findViewById(R.id.org_detail_institution_name);
-                    memberCountView = (TextView) itemView.findViewById(R.id.org_detail_member_count);
-                    descriptionView = (TextView) itemView.findViewById(R.id.org_detail_description);
-                    categoriesView = (TextView) itemView.findViewById(R.id.org_detail_categories);
-                    contactLayout = (LinearLayout) itemView.findViewById(R.id.org_detail_contact_layout);
-                    contactImageView = (RoundedImageView) itemView.findViewById(R.id.org_detail_contact_profile);
-                    contactIconView = (TextView) itemView.findViewById(R.id.org_detail_contact_icon);
-                    contactNameView = (TextView) itemView.findViewById(R.id.org_detail_contact_name);
+                    titleView = itemView.findViewById(R.id.org_detail_name);
+                    imageView = itemView.findViewById(R.id.org_detail_image);
+                    iconView = itemView.findViewById(R.id.org_detail_icon);
+                    institutionView = itemView.findViewById(R.id.org_detail_institution_name);
+                    memberCountView = itemView.findViewById(R.id.org_detail_member_count);
+                    descriptionView = itemView.findViewById(R.id.org_detail_description);
+                    categoriesView = itemView.findViewById(R.id.org_detail_categories);
+                    contactLayout = itemView.findViewById(R.id.org_detail_contact_layout);
+                    contactImageView = itemView.findViewById(R.id.org_detail_contact_profile);
+                    contactIconView = itemView.findViewById(R.id.org_detail_contact_icon);
+                    contactNameView = itemView.findViewById(R.id.org_detail_contact_name);
                     break;
                 case 1: // Section header
-                    titleView = (TextView) itemView.findViewById(R.id.list_item_section_title);
+                    titleView = itemView.findViewById(R.id.list_item_section_title);
                     break;
                 default: // event item and no events item
-                    titleView = (TextView) itemView.findViewById(R.id.event_list_item_title);
-                    themeIconView = (TextView) itemView.findViewById(R.id.event_list_item_theme_icon);
-                    dateView = (TextView) itemView.findViewById(R.id.event_list_item_date);
-                    locationView = (TextView) itemView.findViewById(R.id.event_list_item_location);
+                    titleView = itemView.findViewById(R.id.event_list_item_title);
+                    themeIconView = itemView.findViewById(R.id.event_list_item_theme_icon);
+                    dateView = itemView.findViewById(R.id.event_list_item_date);
+                    locationView = itemView.findViewById(R.id.event_list_item_location);
             }
 
         }

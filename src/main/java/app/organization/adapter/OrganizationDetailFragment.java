@@ -153,7 +153,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            organization = (AbridgedOrganization) getArguments().getParcelable("corq-selected-org");
+            organization = getArguments().getParcelable("corq-selected-org");
             region = ApiRegion.getEnum(getArguments().getString("corq-selected-org-region"));
             // getInt returns 0 when the key is absent, which is the case for fragments built with
             // newInstance.
@@ -169,7 +169,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_organization_detail, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.organization_detail_recycler_view);
+        recyclerView = root.findViewById(R.id.organization_detail_recycler_view);
         recyclerView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -184,13 +184,13 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         eventsAdapter.setSelectListener(this);
         recyclerView.setAdapter(eventsAdapter);
 
-        noResultLayout = (LinearLayout) root.findViewById(R.id.organization_detail_no_result);
+        noResultLayout = root.findViewById(R.id.organization_detail_no_result);
         // The empty-state layout is shown only when the organization request returns null.
         noResultLayout.setVisibility(View.INVISIBLE);
-        joinLayout = (RelativeLayout) root.findViewById(R.id.organization_detail_join_layout);
-        joinButton = (Button) root.findViewById(R.id.organization_detail_join_button);
-        statusLayout = (RelativeLayout) root.findViewById(R.id.organization_detail_status_layout);
-        statusText = (TextView) root.findViewById(R.id.organization_detail_join_status);
+        joinLayout = root.findViewById(R.id.organization_detail_join_layout);
+        joinButton = root.findViewById(R.id.organization_detail_join_button);
+        statusLayout = root.findViewById(R.id.organization_detail_status_layout);
+        statusText = root.findViewById(R.id.organization_detail_join_status);
         // Both join and status areas stay hidden until updateJoinStatusView decides which one to
         // show.
         joinLayout.setVisibility(View.INVISIBLE);

@@ -417,10 +417,10 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
 
     public OrganizationViewHolder(View itemView) {
       super(itemView);
-      this.titleView = (TextView) itemView.findViewById(R.id.list_item_org_name);
-      this.subtitleView = (TextView) itemView.findViewById(R.id.list_item_org_short_name);
-      this.iconView = (TextView) itemView.findViewById(R.id.list_item_org_profile_icon);
-      this.imageView = (RoundedImageView) itemView.findViewById(R.id.list_item_org_profile_image);
+      this.titleView = itemView.findViewById(R.id.list_item_org_name);
+      this.subtitleView = itemView.findViewById(R.id.list_item_org_short_name);
+      this.iconView = itemView.findViewById(R.id.list_item_org_profile_icon);
+      this.imageView = itemView.findViewById(R.id.list_item_org_profile_image);
     }
 
     public void bindClickListener(final AbridgedOrganization org, final OrganizationClickListener listener) {

@@ -301,7 +301,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_organization_list, container, false);
 
-    this.searchView = (SearchView) v.findViewById(R.id.organization_search_view);
+    this.searchView = v.findViewById(R.id.organization_search_view);
     this.searchView.setQueryHint(this.getString(R.string.organization_search_placeholder));
     this.searchView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -329,7 +329,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
       }
     });
 
-    recyclerView = (RecyclerView) v.findViewById(R.id.organization_list_recycler_view);
+    recyclerView = v.findViewById(R.id.organization_list_recycler_view);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
     linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(linearLayoutManager);
@@ -343,10 +343,10 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     this.adapter = new OrganizationListAdapter(getActivity());
     this.adapter.setListener(this);
     recyclerView.setAdapter(adapter);
-    emptyStateView = (LinearLayout) v.findViewById(R.id.organization_list_no_result);
+    emptyStateView = v.findViewById(R.id.organization_list_no_result);
     emptyStateView.setVisibility(View.GONE);
 
-    swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.org_list_swipe_layout);
+    swipeRefreshLayout = v.findViewById(R.id.org_list_swipe_layout);
     swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
         loadOrganizationsIfReady();
