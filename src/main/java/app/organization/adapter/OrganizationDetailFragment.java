@@ -43,7 +43,6 @@ import com.telbelio.corq.dao.model.Institution;
 import com.telbelio.corq.dao.model.JoinResponse;
 import com.telbelio.corq.dao.model.Organization;
 import com.telbelio.corq.dao.model.OrganizationAssociations;
-import com.telbelio.corq.dao.model.User;
 import com.telbelio.corq.mobile.navigation.NavigationListener;
 import com.telbelio.corq.mobile.organization.ContactOrganizationActivity;
 import com.telbelio.corq.mobile.organization.JoinStatus;
@@ -75,7 +74,7 @@ import rx.schedulers.Schedulers;
 public class OrganizationDetailFragment extends BaseFragment implements OrganizationDetailAdapter.EventSelectListener {
     public final String tag = getClass().getSimpleName();
     private AbridgedOrganization organization;
-    private com.telbelio.corq.dao.model.Organization fullOrganization;
+    private Organization fullOrganization;
     private ApiRegion region;
     private int institutionId;
     private Subscription associationsSubscription;
@@ -574,7 +573,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 .getOrganization(organization.getId(), institutionId, region)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<com.telbelio.corq.dao.model.Organization>() {
+                .subscribe(new Observer<Organization>() {
                     @Override
                     public void onCompleted() {
                         hideProgress();
@@ -587,7 +586,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                     }
 
                     @Override
-                    public void onNext(com.telbelio.corq.dao.model.Organization response) {
+                    public void onNext(Organization response) {
                         if (response != null) {
                             // Cleared here, before hideProgress runs in onCompleted, so the
                             // loading guard in loadEvents lets the events request start.
@@ -663,11 +662,10 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     private void openContactOrganization() {
         Intent intent = new Intent(getActivity(), ContactOrganizationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Organization org = fullOrganization;
         // The organization is passed only once it has loaded; before that, the contact screen
         // starts without it.
-        if (org != null) {
-            intent.putExtra("Organization", org);
+        if (fullOrganization != null) {
+            intent.putExtra("Organization", fullOrganization);
         }
         // The request code must match the one checked in onActivityResult.
         startActivityForResult(intent, 4000);
@@ -715,7 +713,6 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    User user = intent.getParcelableExtra("login-user");
                     if (fullOrganization != null) {
                         fetchAssociations(new AssociationsCallback() {
                             @Override
