@@ -310,9 +310,9 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 holder.titleView.setText(event.getName());
 
                 // Index 0 is the visible date text and index 1 is its spoken description.
-                String[] spannedDate = eventFormatter.formatEventDate(event, true);
-                holder.dateView.setText(spannedDate[0]);
-                holder.dateView.setContentDescription(spannedDate[1]);
+                String[] dateTexts = eventFormatter.formatEventDate(event, true);
+                holder.dateView.setText(dateTexts[0]);
+                holder.dateView.setContentDescription(dateTexts[1]);
 
                 String location = event.getLocation();
                 // A null or empty location shows blank text and removes the view from
@@ -320,8 +320,8 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 if (location != null && !location.isEmpty()) {
                     // A char plus a String concatenates as text. The icon character is followed by
                     // two spaces and the location.
-                    String unicode = '\uF3A3' + "  " + location;
-                    SpannableString pinText = new SpannableString(unicode);
+                    String locationText = '\uF3A3' + "  " + location;
+                    SpannableString pinText = new SpannableString(locationText);
                     pinText.setSpan(new StyledTypefaceSpan("", fontService.getTypeface(FontService.AppFont.ION_ICONS)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.locationView.setText(pinText);
                     holder.locationView.setContentDescription("Taking place at " + location);
