@@ -111,14 +111,14 @@ public class OrganizationFilterAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof OrganizationFilterAdapter.SectionViewHolder) {
-            OrganizationFilterAdapter.SectionViewHolder filterHolder = (OrganizationFilterAdapter.SectionViewHolder) holder;
+            OrganizationFilterAdapter.SectionViewHolder sectionHolder = (OrganizationFilterAdapter.SectionViewHolder) holder;
             String title = "CATEGORIES";
             // The header reads BRANCHES when it is at position 0 with no categories, or at any
             // later position.
             if ((position == 0 && categories.size() == 0 && branches.size() > 1) || (position > 0 && branches.size() > 1)) {
                 title = "BRANCHES";
             }
-            filterHolder.titleView.setText(title);
+            sectionHolder.titleView.setText(title);
         } else {
 
             // branchHeader is the position of the branch header, and branches start just after it.
