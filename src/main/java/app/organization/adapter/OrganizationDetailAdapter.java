@@ -310,9 +310,9 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 holder.titleView.setText(event.getName());
 
                 // Index 0 is the visible date text and index 1 is its spoken description.
-                String[] spannedDate = eventFormatter.formatEventDate(event, true);
-                holder.dateView.setText(spannedDate[0]);
-                holder.dateView.setContentDescription(spannedDate[1]);
+                String[] dateTexts = eventFormatter.formatEventDate(event, true);
+                holder.dateView.setText(dateTexts[0]);
+                holder.dateView.setContentDescription(dateTexts[1]);
 
                 String location = event.getLocation();
                 // A null or empty location shows blank text and removes the view from
@@ -320,8 +320,8 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 if (location != null && !location.isEmpty()) {
                     // A char plus a String concatenates as text. The icon character is followed by
                     // two spaces and the location.
-                    String unicode = '\uF3A3' + "  " + location;
-                    SpannableString pinText = new SpannableString(unicode);
+                    String locationText = '\uF3A3' + "  " + location;
+                    SpannableString pinText = new SpannableString(locationText);
                     pinText.setSpan(new StyledTypefaceSpan("", fontService.getTypeface(FontService.AppFont.ION_ICONS)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.locationView.setText(pinText);
                     holder.locationView.setContentDescription("Taking place at " + location);
@@ -418,26 +418,26 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
             this.viewType = viewType;
             switch (viewType) {
                 case 0: // organization header
-                    titleView = (TextView) itemView.findViewById(R.id.org_detail_name);
-                    imageView = (ImageView) itemView.findViewById(R.id.org_detail_image);
-                    iconView = (TextView) itemView.findViewById(R.id.org_detail_icon);
-                    institutionView = (TextView) itemView.findViewById(R.id.org_detail_institution_name);
-                    memberCountView = (TextView) itemView.findViewById(R.id.org_detail_member_count);
-                    descriptionView = (TextView) itemView.findViewById(R.id.org_detail_description);
-                    categoriesView = (TextView) itemView.findViewById(R.id.org_detail_categories);
-                    contactLayout = (LinearLayout) itemView.findViewById(R.id.org_detail_contact_layout);
-                    contactImageView = (RoundedImageView) itemView.findViewById(R.id.org_detail_contact_profile);
-                    contactIconView = (TextView) itemView.findViewById(R.id.org_detail_contact_icon);
-                    contactNameView = (TextView) itemView.findViewById(R.id.org_detail_contact_name);
+                    titleView = itemView.findViewById(R.id.org_detail_name);
+                    imageView = itemView.findViewById(R.id.org_detail_image);
+                    iconView = itemView.findViewById(R.id.org_detail_icon);
+                    institutionView = itemView.findViewById(R.id.org_detail_institution_name);
+                    memberCountView = itemView.findViewById(R.id.org_detail_member_count);
+                    descriptionView = itemView.findViewById(R.id.org_detail_description);
+                    categoriesView = itemView.findViewById(R.id.org_detail_categories);
+                    contactLayout = itemView.findViewById(R.id.org_detail_contact_layout);
+                    contactImageView = itemView.findViewById(R.id.org_detail_contact_profile);
+                    contactIconView = itemView.findViewById(R.id.org_detail_contact_icon);
+                    contactNameView = itemView.findViewById(R.id.org_detail_contact_name);
                     break;
                 case 1: // Section header
-                    titleView = (TextView) itemView.findViewById(R.id.list_item_section_title);
+                    titleView = itemView.findViewById(R.id.list_item_section_title);
                     break;
                 default: // event item and no events item
-                    titleView = (TextView) itemView.findViewById(R.id.event_list_item_title);
-                    themeIconView = (TextView) itemView.findViewById(R.id.event_list_item_theme_icon);
-                    dateView = (TextView) itemView.findViewById(R.id.event_list_item_date);
-                    locationView = (TextView) itemView.findViewById(R.id.event_list_item_location);
+                    titleView = itemView.findViewById(R.id.event_list_item_title);
+                    themeIconView = itemView.findViewById(R.id.event_list_item_theme_icon);
+                    dateView = itemView.findViewById(R.id.event_list_item_date);
+                    locationView = itemView.findViewById(R.id.event_list_item_location);
             }
 
         }
