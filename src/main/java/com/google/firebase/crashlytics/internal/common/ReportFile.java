@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
  * In-memory report attachment. The bytes may be null or empty, and then no stream or file is
  * produced.
  */
-class ReportFile implements ReportFileSource {
+class ReportFile implements NativeSessionFile {
 
   @NonNull private final String fileName;
   @NonNull private final String fieldName;
@@ -66,7 +66,7 @@ class ReportFile implements ReportFileSource {
    */
   @Nullable
   @Override
-  public InputStream openStream() {
+  public InputStream getStream() {
     // Each call returns a new stream over the same array, starting at offset 0.
     return isEmpty() ? null : new ByteArrayInputStream(bytes);
   }
@@ -76,7 +76,7 @@ class ReportFile implements ReportFileSource {
    */
   @NonNull
   @Override
-  public String getFieldName() {
+  public String getReportsEndpointFilename() {
     return fieldName;
   }
 
@@ -87,7 +87,7 @@ class ReportFile implements ReportFileSource {
    */
   @Nullable
   @Override
-  public CrashlyticsReport.FilesPayload.File toFile() {
+  public CrashlyticsReport.FilesPayload.File asFilePayload() {
     // Content is compressed again on every call, and the result is not cached.
     byte[] zippedBytes = compressBytes();
     return zippedBytes == null ? null : CrashlyticsReport.FilesPayload.File.builder()

@@ -35,13 +35,13 @@ public class AppInfoTest {
     @Test
     public void reportFileGzipsItsBytesAndGivesNothingWhenEmpty() throws Exception {
         byte[] bytes = "crash log".getBytes("UTF-8");
-        CrashlyticsReport.FilesPayload.File file = new ReportFile("log.txt", "logs", bytes).toFile();
+        CrashlyticsReport.FilesPayload.File file = new ReportFile("log.txt", "logs", bytes).asFilePayload();
         assertEquals("log.txt", file.getFilename());
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(file.getContents()))) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
         ReportFile empty = new ReportFile("log.txt", "logs", new byte[0]);
-        assertNull(empty.toFile());
-        assertNull(empty.openStream());
+        assertNull(empty.asFilePayload());
+        assertNull(empty.getStream());
     }
 }
