@@ -478,8 +478,8 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public FilterViewHolder(View itemView, int viewType) {
             super(itemView);
 
-            this.iconView = (TextView) itemView.findViewById(R.id.filter_grid_item_icon);
-            this.titleView = (TextView) itemView.findViewById(R.id.filter_grid_item_title);
+            this.iconView = itemView.findViewById(R.id.filter_grid_item_icon);
+            this.titleView = itemView.findViewById(R.id.filter_grid_item_title);
         }
 
         public void bindBranchClick(final Branch branch, final FilterClickListener listener) {
@@ -602,7 +602,7 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public SectionViewHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (TextView) itemView.findViewById(R.id.grid_item_section_title);
+            this.titleView = itemView.findViewById(R.id.grid_item_section_title);
         }
     }
 

@@ -194,13 +194,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             // Section headers have only a title view. Their date, location and theme views stay
             // null, so only event rows may touch those fields.
             if (viewType != 0) {
-                titleView = (TextView) itemView.findViewById(R.id.event_list_item_title);
-                themeIconView = (TextView) itemView.findViewById(R.id.event_list_item_theme_icon);
-                dateView = (TextView) itemView.findViewById(R.id.event_list_item_date);
-                locationView = (TextView) itemView.findViewById(R.id.event_list_item_location);
+                titleView = itemView.findViewById(R.id.event_list_item_title);
+                themeIconView = itemView.findViewById(R.id.event_list_item_theme_icon);
+                dateView = itemView.findViewById(R.id.event_list_item_date);
+                locationView = itemView.findViewById(R.id.event_list_item_location);
 
             } else {
-                titleView = (TextView) itemView.findViewById(R.id.list_item_section_title);
+                titleView = itemView.findViewById(R.id.list_item_section_title);
             }
         }
 

@@ -560,18 +560,18 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         adapter = new EventListAdapter(getActivity(), listItems);
         adapter.setListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_list_recycler_view);
+        recyclerView = view.findViewById(R.id.event_list_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        noResultLayout = (LinearLayout) view.findViewById(R.id.event_list_no_result);
+        noResultLayout = view.findViewById(R.id.event_list_no_result);
         // Stays hidden until the first response decides between the list and the no-result
         // message.
         noResultLayout.setVisibility(View.INVISIBLE);
-        noResultSubtitle = (TextView) view.findViewById(R.id.no_result_subtitle);
+        noResultSubtitle = view.findViewById(R.id.no_result_subtitle);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.event_list_swipe_layout);
+        swipeRefreshLayout = view.findViewById(R.id.event_list_swipe_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -579,7 +579,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             }
         });
 
-        searchView = (SearchView) view.findViewById(R.id.event_search_view);
+        searchView = view.findViewById(R.id.event_search_view);
         searchView.setQueryHint(getString(R.string.event_search_placeholder));
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override

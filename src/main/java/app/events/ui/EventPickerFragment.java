@@ -214,7 +214,7 @@ public class EventPickerFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_event_picker, container, false);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.event_tab_layout);
+        tabLayout = rootView.findViewById(R.id.event_tab_layout);
 
         // My Events only appear when the user is authenticated
         if (appSession.isAuthenticated()) {
@@ -237,7 +237,7 @@ public class EventPickerFragment extends BaseFragment {
                   ContextCompat.getColor(getContext(), R.color.event_tab_unselected),
                   ContextCompat.getColor(getContext(), R.color.corq_orange));
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.event_view_pager);
+        viewPager = rootView.findViewById(R.id.event_view_pager);
         // The pager's saved state names the pages it had; replaced pages are gone, so it is not
         // restored then.
         viewPager.setSaveFromParentEnabled(!pagesReplaced);

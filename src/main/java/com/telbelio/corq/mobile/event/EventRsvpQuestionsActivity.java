@@ -157,7 +157,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
         }
 
         // Toolbar
-        Toolbar mToolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar mToolbar = this.findViewById(R.id.toolbar);
         if (mToolbar != null) {
             mToolbar.setTitle(this.getString(R.string.event_detail_rsvp_dialog_title));
             mToolbar.setTitleTextColor(Color.WHITE);
@@ -179,7 +179,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
         // Gson
         this.gson = new GsonBuilder().serializeNulls().registerTypeAdapter(FormUISchema.class,
             new FormUISchemaSerializer()).create();
-        this.progressBar = (ProgressBar) this.findViewById(R.id.form_progress_bar);
+        this.progressBar = this.findViewById(R.id.form_progress_bar);
 
         // Retrieve form data
         if (this.rsvpSettings != null) {
@@ -225,7 +225,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
                 new RsvpFormAdapter(this, this.form, this.rsvpSettings, this.formResponses, this.memberOrgs);
             this.adapter.setErrorListener(this);
 
-            this.recyclerView = (RecyclerView) this.findViewById(R.id.event_rsvp_form_recycler_view);
+            this.recyclerView = this.findViewById(R.id.event_rsvp_form_recycler_view);
             this.recyclerView.setLayoutManager(layoutManager);
             this.recyclerView.setHasFixedSize(false);
             this.recyclerView.setAdapter(this.adapter);
