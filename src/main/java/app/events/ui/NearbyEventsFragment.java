@@ -87,9 +87,9 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
     private MapView mapView;
     private GoogleMap googleMap;
     private Marker selectedMarker;
-    private EventFilterState selectedGroup;
+    private EventMarkerGroup selectedGroup;
     private NavigationListener navigationListener;
-    private Hashtable<String, EventFilterState> markerGroups;
+    private Hashtable<String, EventMarkerGroup> markerGroups;
 
     private TextView locationBanner;
     private RecyclerView eventList;
@@ -362,7 +362,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
                         // Tapping empty map restores the selected marker's normal image and hides
                         // the cards.
                         if(selectedMarker != null) {
-                            selectedMarker.setIcon(selectedGroup.getFirstOption());
+                            selectedMarker.setIcon(selectedGroup.getIcon());
                         }
                         eventList.setVisibility(View.INVISIBLE);
                     }
@@ -443,13 +443,13 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         if(marker != null) {
             Log.d(tag, String.format("User has tapped on marker with key: %s", marker.getTag()));
             // The marker tag is the group key built in groupEventsByLocation.
-            EventFilterState group = markerGroups.get(marker.getTag());
+            EventMarkerGroup group = markerGroups.get(marker.getTag());
             if (selectedMarker != null) {
-                selectedMarker.setIcon(selectedGroup.getFirstOption());
+                selectedMarker.setIcon(selectedGroup.getIcon());
             }
 
             if (group != null) {
-                marker.setIcon(group.getSecondOption());
+                marker.setIcon(group.getSelectedIcon());
                 selectedGroup = group;
                 selectedMarker = marker;
                 List<AbridgedEvent> eventsForGroup = getEventsForGroup(group);
@@ -677,11 +677,11 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             // coordinates share a marker. getCoordinates must return at least two values.
             String key = String.valueOf(coords[1]) + "|" + coords[0];
             if(!markerGroups.containsKey(key)) {
-                EventFilterState state = new EventFilterState();
+                EventMarkerGroup state = new EventMarkerGroup();
                 markerGroups.put(key, state);
             }
-            EventFilterState group = markerGroups.get(key);
-            group.getSelectedIds().add(i);
+            EventMarkerGroup group = markerGroups.get(key);
+            group.getEventIndexes().add(i);
         }
 
         addMapMarkers();
@@ -691,11 +691,11 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         return (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.getAppContext()) == ConnectionResult.SUCCESS);
     }
 
-    private List<AbridgedEvent> getEventsForGroup(EventFilterState group) {
+    private List<AbridgedEvent> getEventsForGroup(EventMarkerGroup group) {
         // Returns null when there are no events, which leaves the cards as they were.
         if(events != null && events.size() > 0) {
             List<AbridgedEvent> groupEvents = new ArrayList<>();
-            for(Integer index : group.getSelectedIds()) {
+            for(Integer index : group.getEventIndexes()) {
                 AbridgedEvent event = events.get(index);
                 if(event != null) {
                     groupEvents.add(event);
@@ -712,15 +712,15 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             MapsInitializer.initialize(context);
             Set<String> keys = markerGroups.keySet();
             for(String key : keys) {
-                EventFilterState group = markerGroups.get(key);
+                EventMarkerGroup group = markerGroups.get(key);
                 // Every group holds at least one index, so the first event's coordinates stand for
                 // the whole group.
-                AbridgedEvent event = events.get(group.getSelectedIds().get(0));
+                AbridgedEvent event = events.get(group.getEventIndexes().get(0));
                 double[] coords = event.getCoordinates();
                 LatLng position = new LatLng(coords[1], coords[0]); // coordinates are stored as longitude, latitude
 
                 // groups larger than 30 share a single marker image
-                int count = group.getSelectedIds().size();
+                int count = group.getEventIndexes().size();
                 int normalImageId;
                 int selImageId;
                 if(count > 30) {
@@ -741,8 +741,8 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
 
                 // Icons are stored on the group even when the map is not ready, so marker
                 // selection can swap them later.
-                group.setFirstOption(normalImage);
-                group.setSecondOption(selImage);
+                group.setIcon(normalImage);
+                group.setSelectedIcon(selImage);
 
                 // add the pin to the map with the normal image
                 if(googleMap != null) {
@@ -751,7 +751,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
                             .icon(normalImage);
                     Marker marker = googleMap.addMarker(options);
                     marker.setTag(key);
-                    group.setSelector(marker);
+                    group.setMarker(marker);
                 }
             }
         }
