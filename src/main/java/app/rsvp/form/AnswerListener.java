@@ -10,6 +10,6 @@ public interface AnswerListener {
     void onAnswerChanged(String key, Object value);
     void onAnswerCleared(String key);
     void onResponseReceived(EventRSVPResponse response);
-    void onIndexSelected(Integer index);
-    void onOptionSelected(Integer index);
+    void onOrganizationSelected(Integer organizationId);
+    void onGuestsSelected(Integer guests);
 }

@@ -525,7 +525,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onOptionSelected(Integer numGuests) {
+    public void onGuestsSelected(Integer numGuests) {
         rsvp.setGuests(numGuests);
         // The guest cap is checked only when the RSVP differs from the original.
         if (updateChangedState())
@@ -554,11 +554,11 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onIndexSelected(Integer index) {
+    public void onOrganizationSelected(Integer organizationId) {
         // The value passed in is an organization id, not a list position. The RSVP keeps at most
         // one id, and null clears it.
-        if (index != null)
-            rsvp.setOrganizationIds(new ArrayList<>(Arrays.asList(index)));
+        if (organizationId != null)
+            rsvp.setOrganizationIds(new ArrayList<>(Arrays.asList(organizationId)));
         else
             rsvp.setOrganizationIds(null);
 
@@ -916,7 +916,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             // The listener is set before the adapter and selection. A selection is turned into a
-            // guest count by position, and it reports through onOptionSelected.
+            // guest count by position, and it reports through onGuestsSelected.
             guestsSpinner.setOnItemSelectedListener(this);
             guestsSpinner.setAdapter(adapter);
 
@@ -963,7 +963,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             selectedGuests = position;
-            listener.onOptionSelected(selectedGuests);
+            listener.onGuestsSelected(selectedGuests);
         }
 
         @Override
@@ -1095,7 +1095,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // the index to -1.
                                     if (!orgRepresentationRequired && i == 0) {
                                         selectedOrgIndex = -1;
-                                        listener.onIndexSelected(null);
+                                        listener.onOrganizationSelected(null);
                                         selectedOrgLabel.setText(context.getResources().getString(R.string.rsvp_represented_org_default_value));
                                         selectedOrgLabel.setContentDescription(
                                                 context.getResources().getString(R.string.rsvp_represented_org_dropdown_no_selection));
@@ -1108,7 +1108,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         AbridgedOrganization organization = organizations.get(orgIndex);
                                         if (organization != null) {
                                             selectedOrgIndex = organizations.indexOf(organization);
-                                            listener.onIndexSelected(organization.getId());
+                                            listener.onOrganizationSelected(organization.getId());
                                             selectedOrgLabel.setText(organization.getName());
                                             selectedOrgLabel.setContentDescription(String.format(
                                                     context.getResources().getString(R.string.rsvp_represented_org_dropdown),organization.getName()));

@@ -263,11 +263,11 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onOptionSelected(Integer selectedOption) {
+    public void onGuestsSelected(Integer selectedOption) {
     }
 
     @Override
-    public void onIndexSelected(Integer selectedIndex) {
+    public void onOrganizationSelected(Integer selectedIndex) {
     }
 
 } // End of ContactFormAdapter
