@@ -85,8 +85,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
 
     private FontService fontService = FontService.getInstance();
     public static EventListFragment newInstance() {
-        EventListFragment f = new EventListFragment();
-        return f;
+        return new EventListFragment();
     }
     private DrawerLayout.DrawerListener drawerListener;
     protected NavigationListener navigationListener;

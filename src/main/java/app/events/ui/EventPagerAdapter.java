@@ -45,7 +45,7 @@ public class EventPagerAdapter extends FragmentStatePagerAdapter {
 			case 0 :
 				// Return My events tab when authenticated
 				if (appSession.isAuthenticated()) {
-					return MyEventsFragment.newInstance2();
+					return MyEventsFragment.newInstance();
 				}
 				else {
 					// Not authenticated - shift tab interpretation

@@ -148,10 +148,9 @@ public class MyEventsFragment extends EventListFragment {
         unregisterRsvpReceiver();
     }
 
-    public static MyEventsFragment newInstance2() {
+    public static MyEventsFragment newInstance() {
         // Takes no arguments. The list depends only on the signed-in user and the filter.
-        MyEventsFragment fragment = new MyEventsFragment();
-        return fragment;
+        return new MyEventsFragment();
     }
 
     /**
