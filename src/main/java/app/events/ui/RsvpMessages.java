@@ -54,11 +54,11 @@ public class RsvpMessages {
      * The suffix is "s" for every count except exactly 1, including 0. The format string takes
      * that suffix as its one argument.
      */
-    public static String buildDefaultMessage(int guestCount) {
-        String guestPluralSuffix = (guestCount == 1) ? "" : "s";
+    public static String buildDefaultMessage(int fieldCount) {
+        String pluralSuffix = (fieldCount == 1) ? "" : "s";
         String defaultMessage = AppController.getInstance().getString(R.string.rsvp_form_default_message);
 
-        return String.format(defaultMessage, guestPluralSuffix);
+        return String.format(defaultMessage, pluralSuffix);
     }
 
     /**
@@ -344,8 +344,7 @@ public class RsvpMessages {
     public static boolean isNotGoing(RSVPSettings settings) {
         EventRSVP rsvp = settings.getRsvp();
         if (rsvp != null) {
-            EventRSVP currentRsvp = settings.getRsvp();
-            return currentRsvp.getResponse() == null || currentRsvp.getResponse() != EventRSVPResponse.YES;
+            return rsvp.getResponse() == null || rsvp.getResponse() != EventRSVPResponse.YES;
         }
         else {
             return true;
