@@ -43,7 +43,6 @@ import com.telbelio.corq.mobile.utility.FontService;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -835,24 +834,21 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         LocalDate currentStartDate = null;
         LocalDate currentEndDate = null;
         for (AbridgedEvent e : events) {
-            Date temp = e.getStartsOn();
-            LocalDate initialDate = new LocalDate(temp);
+            LocalDate startDate = new LocalDate(e.getStartsOn());
             LocalDate endDate = new LocalDate(e.getEndsOn());
 
-            boolean eventStartDateInRange =
-                    currentStartDate != null && !(initialDate.equals(currentStartDate) && endDate.equals(currentEndDate));
+            boolean daysChanged =
+                    currentStartDate != null && !(startDate.equals(currentStartDate) && endDate.equals(currentEndDate));
 
-            if (currentStartDate == null || eventStartDateInRange) {
+            if (currentStartDate == null || daysChanged) {
                 // The header keeps the full dates of the first event in its section.
-                EventListItem eli = new EventListItem(e.getStartsOn(), e.getEndsOn());
-                listItems.add(eli);
+                listItems.add(new EventListItem(e.getStartsOn(), e.getEndsOn()));
 
-                currentStartDate = initialDate;
+                currentStartDate = startDate;
                 currentEndDate = endDate;
             }
 
-            EventListItem eewd = new EventListItem(e);
-            listItems.add(eewd);
+            listItems.add(new EventListItem(e));
         }
 
         adapter.notifyDataSetChanged();
