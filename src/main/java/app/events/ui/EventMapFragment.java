@@ -46,8 +46,8 @@ public class EventMapFragment extends BaseFragment {
     private Event event;
     private MapView mapView;
     private GoogleMap googleMap;
-    private SessionManager mapStateManager;
-    private LocationService appSettings;
+    private SessionManager sessionManager;
+    private LocationService locationService;
 
     private AppSettings eventDisplayHelper;
 
@@ -131,8 +131,8 @@ public class EventMapFragment extends BaseFragment {
             this.event = getArguments().getParcelable("corq-event");
         }
 
-        mapStateManager = SessionManager.getInstance();
-        appSettings = LocationService.getInstance();
+        sessionManager = SessionManager.getInstance();
+        locationService = LocationService.getInstance();
         eventDisplayHelper = AppSettings.getInstance();
 
         setHasOptionsMenu(true);
@@ -196,7 +196,7 @@ public class EventMapFragment extends BaseFragment {
                 } else {
                     // An absent or empty coordinate array gets no camera move and no marker. It is
                     // reported to the session manager instead.
-                    mapStateManager.onMissingCoordinates();
+                    sessionManager.onMissingCoordinates();
                 }
             }
         });
