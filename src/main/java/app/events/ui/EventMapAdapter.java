@@ -241,10 +241,10 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
         }
 
         /**
-         * position is the target of the previous button and nextPosition is the target of the next
-         * button. Both are adapter positions computed in onBindViewHolder.
+         * previousPosition is the target of the previous button and nextPosition is the target of
+         * the next button. Both are adapter positions computed in onBindViewHolder.
          */
-        public void bindClickListeners(final AbridgedEvent event, final EventClickListener clickListener, final EventNavigationListener navListener, final int position, final int nextPosition) {
+        public void bindClickListeners(final AbridgedEvent event, final EventClickListener clickListener, final EventNavigationListener navListener, final int previousPosition, final int nextPosition) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,7 +255,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    navListener.onPositionSelected(position);
+                    navListener.onPositionSelected(previousPosition);
                 }
             });
 
