@@ -735,18 +735,18 @@ public class EventDetailFragment extends BaseFragment {
             if(isAdded()) {
                 // Only the three known benefit keys produce text. Other keys are ignored, which
                 // can leave the perks list empty while the section stays visible.
-                List<String> benefts = Arrays.asList(event.getBenefits());
+                List<String> benefits = Arrays.asList(event.getBenefits());
                 ArrayList<String> perks = new ArrayList<>();
 
-                if (benefts.contains("Credit")) {
+                if (benefits.contains("Credit")) {
                     perks.add(getResources().getString(R.string.event_detail_perk_credit));
                 }
 
-                if (benefts.contains("FreeFood")) {
+                if (benefits.contains("FreeFood")) {
                     perks.add(getResources().getString(R.string.event_detail_perk_free_food));
                 }
 
-                if(benefts.contains("Merchandise")) {
+                if(benefits.contains("Merchandise")) {
                     perks.add(getResources().getString(R.string.event_detail_perk_free_stuff));
                 }
 
