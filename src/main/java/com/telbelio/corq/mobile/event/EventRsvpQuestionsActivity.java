@@ -97,7 +97,6 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
     }
 
     private RsvpValidationResult validateRsvp() {
-        RsvpValidator rv = new RsvpValidator();
         EventRSVP rsvp = this.adapter.getRsvp();
 
         // Checks the adapter's current RSVP, not this.rsvp from the settings.
