@@ -4,9 +4,8 @@ package app.rsvp.form;
  * Callbacks from the RSVP form holders to their host.
  */
 public interface RsvpListener {
-    /** Something differs from the saved RSVP: submit may be enabled. Hosts implement either name. */
-    default void onAllowSubmit() { onFormStart(); }
-    default void onFormStart() {}
+    /** Something differs from the saved RSVP: submit may be enabled. */
+    void onAllowSubmit();
     void onDone();
     void onCancel();
     void onRetry();

@@ -279,7 +279,7 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
     }
 
     @Override
-    public void onFormStart() {}
+    public void onAllowSubmit() {}
 
     @Override
     public void onDone() {}
