@@ -43,7 +43,6 @@ import com.telbelio.corq.mobile.utility.FontService;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -85,8 +84,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
 
     private FontService fontService = FontService.getInstance();
     public static EventListFragment newInstance() {
-        EventListFragment f = new EventListFragment();
-        return f;
+        return new EventListFragment();
     }
     private DrawerLayout.DrawerListener drawerListener;
     protected NavigationListener navigationListener;
@@ -560,18 +558,18 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         adapter = new EventListAdapter(getActivity(), listItems);
         adapter.setListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_list_recycler_view);
+        recyclerView = view.findViewById(R.id.event_list_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        noResultLayout = (LinearLayout) view.findViewById(R.id.event_list_no_result);
+        noResultLayout = view.findViewById(R.id.event_list_no_result);
         // Stays hidden until the first response decides between the list and the no-result
         // message.
         noResultLayout.setVisibility(View.INVISIBLE);
-        noResultSubtitle = (TextView) view.findViewById(R.id.no_result_subtitle);
+        noResultSubtitle = view.findViewById(R.id.no_result_subtitle);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.event_list_swipe_layout);
+        swipeRefreshLayout = view.findViewById(R.id.event_list_swipe_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -579,7 +577,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
             }
         });
 
-        searchView = (SearchView) view.findViewById(R.id.event_search_view);
+        searchView = view.findViewById(R.id.event_search_view);
         searchView.setQueryHint(getString(R.string.event_search_placeholder));
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -836,24 +834,21 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         LocalDate currentStartDate = null;
         LocalDate currentEndDate = null;
         for (AbridgedEvent e : events) {
-            Date temp = e.getStartsOn();
-            LocalDate initialDate = new LocalDate(temp);
+            LocalDate startDate = new LocalDate(e.getStartsOn());
             LocalDate endDate = new LocalDate(e.getEndsOn());
 
-            boolean eventStartDateInRange =
-                    currentStartDate != null && !(initialDate.equals(currentStartDate) && endDate.equals(currentEndDate));
+            boolean daysChanged =
+                    currentStartDate != null && !(startDate.equals(currentStartDate) && endDate.equals(currentEndDate));
 
-            if (currentStartDate == null || eventStartDateInRange) {
+            if (currentStartDate == null || daysChanged) {
                 // The header keeps the full dates of the first event in its section.
-                EventListItem eli = new EventListItem(e.getStartsOn(), e.getEndsOn());
-                listItems.add(eli);
+                listItems.add(new EventListItem(e.getStartsOn(), e.getEndsOn()));
 
-                currentStartDate = initialDate;
+                currentStartDate = startDate;
                 currentEndDate = endDate;
             }
 
-            EventListItem eewd = new EventListItem(e);
-            listItems.add(eewd);
+            listItems.add(new EventListItem(e));
         }
 
         adapter.notifyDataSetChanged();
