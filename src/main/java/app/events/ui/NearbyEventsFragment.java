@@ -87,9 +87,9 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
     private MapView mapView;
     private GoogleMap googleMap;
     private Marker selectedMarker;
-    private EventMarkerGroup selectedGroup;
+    private EventFilterState selectedGroup;
     private NavigationListener navigationListener;
-    private Hashtable<String, EventMarkerGroup> markerGroups;
+    private Hashtable<String, EventFilterState> markerGroups;
 
     private TextView locationBanner;
     private RecyclerView eventList;
@@ -443,7 +443,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         if(marker != null) {
             Log.d(tag, String.format("User has tapped on marker with key: %s", marker.getTag()));
             // The marker tag is the group key built in groupEventsByLocation.
-            EventMarkerGroup group = markerGroups.get(marker.getTag());
+            EventFilterState group = markerGroups.get(marker.getTag());
             if (selectedMarker != null) {
                 selectedMarker.setIcon(selectedGroup.getIcon());
             }
@@ -677,10 +677,10 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             // coordinates share a marker. getCoordinates must return at least two values.
             String key = String.valueOf(coords[1]) + "|" + coords[0];
             if(!markerGroups.containsKey(key)) {
-                EventMarkerGroup state = new EventMarkerGroup();
+                EventFilterState state = new EventFilterState();
                 markerGroups.put(key, state);
             }
-            EventMarkerGroup group = markerGroups.get(key);
+            EventFilterState group = markerGroups.get(key);
             group.getEventIndexes().add(i);
         }
 
@@ -691,7 +691,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         return (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.getAppContext()) == ConnectionResult.SUCCESS);
     }
 
-    private List<AbridgedEvent> getEventsForGroup(EventMarkerGroup group) {
+    private List<AbridgedEvent> getEventsForGroup(EventFilterState group) {
         // Returns null when there are no events, which leaves the cards as they were.
         if(events != null && events.size() > 0) {
             List<AbridgedEvent> groupEvents = new ArrayList<>();
@@ -712,7 +712,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             MapsInitializer.initialize(context);
             Set<String> keys = markerGroups.keySet();
             for(String key : keys) {
-                EventMarkerGroup group = markerGroups.get(key);
+                EventFilterState group = markerGroups.get(key);
                 // Every group holds at least one index, so the first event's coordinates stand for
                 // the whole group.
                 AbridgedEvent event = events.get(group.getEventIndexes().get(0));

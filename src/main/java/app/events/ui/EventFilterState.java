@@ -11,13 +11,13 @@ import java.util.List;
  * icons, and its marker. getEventIndexes returns the held list itself, so changes made through it
  * apply here.
  */
-public class EventMarkerGroup {
+public class EventFilterState {
     private List<Integer> eventIndexes = new ArrayList<>();
     private BitmapDescriptor icon;
     private BitmapDescriptor selectedIcon;
     private Marker marker;
 
-    public EventMarkerGroup() {
+    public EventFilterState() {
 
     }
 
