@@ -52,7 +52,7 @@ public class CampusBaseFragment extends BaseFragment {
             navigationListener = (NavigationListener) context;
         } else {
             throw new RuntimeException(context.toString() +
-                                               " must implement NavigationInteractionListener");
+                                               " must implement NavigationListener");
         }
     }
 

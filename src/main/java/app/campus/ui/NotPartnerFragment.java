@@ -80,7 +80,7 @@ public class NotPartnerFragment extends BaseFragment {
             navigationListener = (NavigationListener) context;
         } else {
             throw new RuntimeException(context.toString() +
-                    " must implement NavigationInteractionListener");
+                    " must implement NavigationListener");
         }
     }
 

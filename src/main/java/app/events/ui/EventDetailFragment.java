@@ -203,7 +203,7 @@ public class EventDetailFragment extends BaseFragment {
     private AppSettings eventFormatter = AppSettings.getInstance();
     private FontService fontService = FontService.getInstance();
     private UserSession userStore = UserSession.getInstance();
-    private OverlayManager snackbarHelper = new OverlayManager();
+    private OverlayManager overlayManager = new OverlayManager();
     private OrganizationService organizationService = new OrganizationService();
 
     private List<AbridgedOrganization> organizations = new ArrayList<>();
@@ -1340,7 +1340,7 @@ public class EventDetailFragment extends BaseFragment {
                         message = getResources().getString(R.string.event_detail_rsvp_waitlist);
                         level = "waiting";
                     }
-                    snackbarHelper.showOverlay((AppCompatActivity)getActivity(), message, level, 1.5);
+                    overlayManager.showOverlay((AppCompatActivity)getActivity(), message, level, 1.5);
                 }
 
                 rsvpAllowed = true;
@@ -1916,7 +1916,7 @@ public class EventDetailFragment extends BaseFragment {
         if (context instanceof NavigationListener) {
             navigationListener = (NavigationListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement NavigationInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement NavigationListener");
         }
 
         // Paired with unregisterLoginReceiver in onDetach.

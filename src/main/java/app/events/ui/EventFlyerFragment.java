@@ -61,7 +61,7 @@ public class EventFlyerFragment extends BaseFragment {
         if (context instanceof NavigationListener) {
             navigationListener = (NavigationListener)context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement NavigationInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement NavigationListener");
         }
     }
 

@@ -417,7 +417,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         super.onAttach(context);
 
         if (!(context instanceof NavigationListener)) {
-            throw new RuntimeException(context.toString() + " must implement NavigationInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement NavigationListener");
         }
 
         navigationListener = (NavigationListener)context;

@@ -78,8 +78,8 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
 
     private List<AbridgedEvent> events;
 
-    private SessionManager locationProvider;
-    private LocationService permissionHelper;
+    private SessionManager sessionManager;
+    private LocationService locationService;
     private AppSettings formatter;
     private EventService eventService;
     private UserSession session;
@@ -123,15 +123,15 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             registerReceivers();
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement NavigationInteractionListener");
+                    + " must implement NavigationListener");
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        locationProvider = SessionManager.getInstance();
-        permissionHelper = LocationService.getInstance();
+        sessionManager = SessionManager.getInstance();
+        locationService = LocationService.getInstance();
         formatter = AppSettings.getInstance();
         eventService = new EventService();
         events = new ArrayList<>();
@@ -290,7 +290,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
     private void setupMap() {
         // The banner only reflects the permission check. The map still loads and falls back to a
         // cached or default location.
-        if (!permissionHelper.checkLocationPermission((AppCompatActivity)getActivity())){
+        if (!locationService.checkLocationPermission((AppCompatActivity)getActivity())){
             Log.d(tag, "User has DENIED location");
             locationBanner.setVisibility(View.VISIBLE);
         }
@@ -311,14 +311,14 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         googleMap.setMyLocationEnabled(true);
-                        Location cachedLocation = locationProvider.getLocation();
+                        Location cachedLocation = sessionManager.getLocation();
                         if (cachedLocation != null) {
                             lastLocation = new LatLng(cachedLocation.getLatitude(), cachedLocation.getLongitude());
                         }
                     }
                 }
                 else {
-                    Location cachedLocation = locationProvider.getLocation();
+                    Location cachedLocation = sessionManager.getLocation();
                     if (cachedLocation != null) {
                         lastLocation = new LatLng(cachedLocation.getLatitude(), cachedLocation.getLongitude());
                     }
@@ -531,7 +531,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
     private void reloadEvents() {
         if (isPlayServicesAvailable(getContext())) {
             if(session.isAuthenticated()) {
-                if(locationProvider.getInstitution() != null) {
+                if(sessionManager.getInstitution() != null) {
                     fetchNearbyEvents();
                 }
             }
@@ -556,7 +556,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
 
             // session.getUser() must be non-null while the session is authenticated.
             User user = session.getUser();
-            subscription = eventService.searchAllRegionsPrioritized(new EventSearchRequest(session.getToken(), user.getMemberId(), locationProvider.getInstitution(), searchCenter, searchRadius, filter))
+            subscription = eventService.searchAllRegionsPrioritized(new EventSearchRequest(session.getToken(), user.getMemberId(), sessionManager.getInstitution(), searchCenter, searchRadius, filter))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<AbridgedEvent>>() {

@@ -87,7 +87,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     private boolean joinInProgress;
     private boolean joinAfterLogin;
     private boolean reloadOnResume;
-    private OverlayManager snackbarHelper;
+    private OverlayManager overlayManager;
     private OrganizationService organizationApi;
     private SessionManager sessionManager;
     private UserSession authManager;
@@ -105,7 +105,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         organizationApi = new OrganizationService();
         sessionManager = SessionManager.getInstance();
         authManager = UserSession.getInstance();
-        snackbarHelper = new OverlayManager();
+        overlayManager = new OverlayManager();
     }
 
     /**
@@ -142,7 +142,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         // The host activity must provide navigation and the loading indicator; any other host
         // fails at attach time.
         if (!(context instanceof NavigationListener)) {
-            throw new RuntimeException(context.toString() + " must implement NavigationInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement NavigationListener");
         }
         navigationListener = (NavigationListener) context;
         registerLoginReceiver();
@@ -318,7 +318,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         // 4000 is the request code used when opening the contact screen; only a successful send
         // shows the confirmation overlay.
         if (requestCode == 4000 && resultCode == Activity.RESULT_OK) {
-            snackbarHelper.showOverlay((AppCompatActivity) getActivity(), getResources().getString(R.string.contact_org_message_sent), "success", 1.5);
+            overlayManager.showOverlay((AppCompatActivity) getActivity(), getResources().getString(R.string.contact_org_message_sent), "success", 1.5);
         }
     }
 
@@ -676,11 +676,11 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     }
 
     private void showJoinRequestSentOverlay() {
-        snackbarHelper.showOverlay((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_request_sent), "waiting", 2.0);
+        overlayManager.showOverlay((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_request_sent), "waiting", 2.0);
     }
 
     private void showMembershipAcceptedOverlay() {
-        snackbarHelper.showPlainOverlay((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_membership_accepted), 2.0);
+        overlayManager.showPlainOverlay((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_membership_accepted), 2.0);
     }
 
     private void navigateToLogin() {

@@ -277,7 +277,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
       registerFilterReceiver();
     } else {
       throw new RuntimeException(context.toString()
-          + " must implement NavigationInteractionListener");
+          + " must implement NavigationListener");
     }
   }
 
