@@ -18,19 +18,19 @@ import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 class ReportFile implements NativeSessionFile {
 
   @NonNull private final String fileName;
-  @NonNull private final String fieldName;
+  @NonNull private final String reportsEndpointFilename;
 
   @Nullable private final byte[] bytes;
 
   /**
    * @param fileName the file's name
-   * @param fieldName the field name reported for this file
+   * @param reportsEndpointFilename the file name the reports endpoint gets for this file
    * @param bytes the file's contents
    */
-  ReportFile(@NonNull String fileName, @NonNull String fieldName, @Nullable byte[] bytes) {
+  ReportFile(@NonNull String fileName, @NonNull String reportsEndpointFilename, @Nullable byte[] bytes) {
 
     this.fileName = fileName;
-    this.fieldName = fieldName;
+    this.reportsEndpointFilename = reportsEndpointFilename;
     this.bytes = bytes;
   }
 
@@ -72,12 +72,12 @@ class ReportFile implements NativeSessionFile {
   }
 
   /**
-   * @return the field name
+   * @return the file name the reports endpoint gets
    */
   @NonNull
   @Override
   public String getReportsEndpointFilename() {
-    return fieldName;
+    return reportsEndpointFilename;
   }
 
   /**
