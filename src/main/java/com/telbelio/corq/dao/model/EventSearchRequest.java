@@ -167,11 +167,11 @@ public class EventSearchRequest {
             } else {
                 int dayOfWeek = startOfDay.dayOfWeek().get();
                 // Days to the coming Thursday; on Friday and Saturday the weekend is under way: today.
-                int daysFromDay = (DAY_OF_WEEK_THURSDAY - dayOfWeek + 7) % 7;
-                if (daysFromDay > 4) {
-                    daysFromDay = 0;
+                int daysToStart = (DAY_OF_WEEK_THURSDAY - dayOfWeek + 7) % 7;
+                if (daysToStart > 4) {
+                    daysToStart = 0;
                 }
-                startDate = startOfDay.plusDays(daysFromDay);
+                startDate = startOfDay.plusDays(daysToStart);
                 time = 72;
             }
         }
