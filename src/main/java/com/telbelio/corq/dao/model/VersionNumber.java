@@ -30,8 +30,7 @@ public class VersionNumber implements Comparator<VersionNumber> {
 
     // True when this version is at least the given supported version.
     public boolean isValidVersion(VersionNumber supportedVersion) {
-        int comparison = compare(supportedVersion, this);
-        return comparison <= 0;
+        return compare(supportedVersion, this) <= 0;
     }
 
     @Override

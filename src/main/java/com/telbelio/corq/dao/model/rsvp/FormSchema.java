@@ -89,14 +89,13 @@ public class FormSchema implements Parcelable {
         required = in.createStringArrayList();
 
         // Rebuilds the map from a count followed by that many key/parcelable pairs.
-        HashMap<String, FormProperty> tmpProperties = new HashMap<>();
+        properties = new HashMap<>();
         int propSize = in.readInt();
         for (int i = 0; i < propSize; i++) {
             String key = in.readString();
             FormProperty property = in.readParcelable(FormProperty.class.getClassLoader());
-            tmpProperties.put(key, property);
+            properties.put(key, property);
         }
-        properties = tmpProperties;
     }
 
     @Override

@@ -60,12 +60,11 @@ public class FormUISchema implements Parcelable {
         // writeToParcel.
         order = in.createStringArrayList();
 
-        HashMap<String, UISchemaItem> tmpItems = new HashMap<>();
+        items = new HashMap<>();
         int size = in.readInt();
         for (int i = 0; i < size; i++) {
-            tmpItems.put(in.readString(), in.readParcelable(UISchemaItem.class.getClassLoader()));
+            items.put(in.readString(), in.readParcelable(UISchemaItem.class.getClassLoader()));
         }
-        items = tmpItems;
     }
 
     @Override
