@@ -2009,8 +2009,8 @@ public class EventDetailFragment extends BaseFragment {
 
         showMapButton = view.findViewById(R.id.show_map_button);
 
-        Typeface lightTypeface = FontService.getInstance().getTypeface(FontService.AppFont.FONT_AWESOME_SOLID);
-        showMapButton.setTypeface(lightTypeface);
+        Typeface solidTypeface = FontService.getInstance().getTypeface(FontService.AppFont.FONT_AWESOME_SOLID);
+        showMapButton.setTypeface(solidTypeface);
         showMapButton.setText("\uf3c5");
         showMapButton.setTextColor(ContextCompat.getColor(getContext(), R.color.corq_blue));
         showMapButton.setOnClickListener(new View.OnClickListener() {
@@ -2044,7 +2044,7 @@ public class EventDetailFragment extends BaseFragment {
         onlineInstitutionNameView = view.findViewById(R.id.event_detail_online_loc_institution_name);
 
         joinOnlineButton = view.findViewById(R.id.event_join_online_location_button);
-        joinOnlineButton.setTypeface(lightTypeface);
+        joinOnlineButton.setTypeface(solidTypeface);
         joinOnlineButton.setText("\uf0c1");
         joinOnlineButton.setTextColor(ContextCompat.getColor(getContext(), R.color.corq_blue));
         joinOnlineButton.setOnClickListener(new View.OnClickListener() {
