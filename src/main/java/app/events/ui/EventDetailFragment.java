@@ -803,15 +803,15 @@ public class EventDetailFragment extends BaseFragment {
                     // Check if the user response matches the display state for rsvpResponse user answers
                     boolean changes;
 
-                    EventRSVP rsvpRequest = rsvpSettings.getRsvp();
-                    if ( rsvpRequest != null ) {
+                    EventRSVP savedRsvp = rsvpSettings.getRsvp();
+                    if ( savedRsvp != null ) {
                         // With a saved response, only a flip counts as a change: Yes checked while
                         // the saved answer is NO, or No checked while it is YES. Re-checking the
                         // saved answer, as toggle() does during a redraw, submits nothing. A saved
                         // rsvp whose response is null treats any check as a change.
-                        if (rsvpRequest.getResponse() != null &&
-                            ! ( (checkedId == R.id.radio_rsvp_response_yes && rsvpRequest.getResponse() == EventRSVPResponse.NO) ||
-                                (checkedId == R.id.radio_rsvp_response_no && rsvpRequest.getResponse() == EventRSVPResponse.YES) )
+                        if (savedRsvp.getResponse() != null &&
+                            ! ( (checkedId == R.id.radio_rsvp_response_yes && savedRsvp.getResponse() == EventRSVPResponse.NO) ||
+                                (checkedId == R.id.radio_rsvp_response_no && savedRsvp.getResponse() == EventRSVPResponse.YES) )
                         ) {
                             changes = false;
                         } else {
