@@ -302,9 +302,9 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         eventList.setVisibility(View.INVISIBLE);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap mMap) {
+            public void onMapReady(GoogleMap map) {
 
-                googleMap = mMap;
+                googleMap = map;
                 // The my-location layer is enabled only with fine location permission. The cached
                 // location is also read when no context is available.
                 if (getContext() != null) {
@@ -484,14 +484,14 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
         LatLng bottomLeft = visibleRegion.nearLeft;
 
         // the search radius is the smaller of the visible width and height
-        float[] result = new float[2];
+        float[] widthResult = new float[2];
         float[] heightResult = new float[2];
 
-        // Width is measured along the top edge's latitude and height down the left edge. result[0]
+        // Width is measured along the top edge's latitude and height down the left edge. Index 0
         // is the distance in meters.
-        Location.distanceBetween(topLeft.latitude, topLeft.longitude, topLeft.latitude, topRight.longitude, result);
+        Location.distanceBetween(topLeft.latitude, topLeft.longitude, topLeft.latitude, topRight.longitude, widthResult);
         Location.distanceBetween(topLeft.latitude, topLeft.longitude, bottomLeft.latitude, bottomLeft.longitude, heightResult);
-        searchRadius = Math.min(result[0], heightResult[0]);
+        searchRadius = Math.min(widthResult[0], heightResult[0]);
 
         // convert meters to miles
         searchRadius *= .00062137;
@@ -677,8 +677,7 @@ public class NearbyEventsFragment extends BaseFragment implements EventMapAdapte
             // coordinates share a marker. getCoordinates must return at least two values.
             String key = String.valueOf(coords[1]) + "|" + coords[0];
             if(!markerGroups.containsKey(key)) {
-                EventFilterState state = new EventFilterState();
-                markerGroups.put(key, state);
+                markerGroups.put(key, new EventFilterState());
             }
             EventFilterState group = markerGroups.get(key);
             group.getEventIndexes().add(i);
