@@ -159,16 +159,16 @@ public class MyEventsFragment extends EventListFragment {
     protected class ResultSubscriber extends Subscriber<EventListResult> {
 
         @Override
-        public void onNext(EventListResult events) {
+        public void onNext(EventListResult result) {
 
             // Set the page count if it hasn't been set yet
-            if (lastPage < 0 && events != null && events.getTotalPages() != null) {
-                lastPage = events.getTotalPages();
+            if (lastPage < 0 && result != null && result.getTotalPages() != null) {
+                lastPage = result.getTotalPages();
             }
 
-            if (events != null && events.getResults().size() > 0) {
+            if (result != null && result.getResults().size() > 0) {
                 // Results accumulate across pages. Each page is appended, not replaced.
-                MyEventsFragment.this.events.addAll(events.getResults());
+                MyEventsFragment.this.events.addAll(result.getResults());
 
                 // Show recycler list now that we have results
                 recyclerView.setVisibility(View.VISIBLE);
@@ -193,10 +193,10 @@ public class MyEventsFragment extends EventListFragment {
                         guidanceText = getResources().getString(R.string.event_list_no_results);
                     } else if (filter.filterCount() > 0) {
                         // Show filter count guidance
-                        String countPlaceholder = (filter.filterCount() > 1) ? "s" : "";
+                        String pluralSuffix = (filter.filterCount() > 1) ? "s" : "";
                         guidanceText = String.format(
                                 getResources().getString(R.string.event_list_no_filter_results),
-                                countPlaceholder);
+                                pluralSuffix);
                     }
                     noResultSubtitle.setText(guidanceText);
                     noResultLayout.setVisibility(View.VISIBLE);
