@@ -228,8 +228,8 @@ public class FilterEventsActivity extends AppCompatActivity {
         } else {
             // The receiver is picked by the mode passed in "is_event_map". The filter travels
             // under "corq-event-filter".
-            String intentFilter = isEventMap ? "corq-event-map-filter-selected" : "corq-event-list-filter-selected";
-            Intent broadcast = new Intent(intentFilter);
+            String action = isEventMap ? "corq-event-map-filter-selected" : "corq-event-list-filter-selected";
+            Intent broadcast = new Intent(action);
             broadcast.putExtra("corq-event-filter", searchFilter);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
