@@ -91,7 +91,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private int spotsAvailable = -1;
     private boolean showRemainingCount = false;
-    private boolean hasExistingRsvp = false;
+    private boolean notGoing = false;
     private boolean includeGuestsInCap = false;
     private boolean orgRepresentationRequired;
     private boolean orgRepresentationEnabled;
@@ -155,7 +155,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         rsvp.setResponse(EventRSVPResponse.YES);
 
         if (settings != null) {
-            hasExistingRsvp = RsvpMessages.isNotGoing(settings);
+            notGoing = RsvpMessages.isNotGoing(settings);
 
             if (settings.getRsvp() != null) {
                 originalRsvp = settings.getRsvp();
@@ -208,10 +208,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean orgEnabled = settings != null && settings.getOrganizationRepresentationEnabled() != null ?
                 settings.getOrganizationRepresentationEnabled() : false;
 
-        // Counts the rows for the default message: one for the response row when there is no
-        // existing RSVP, one each for guests and organizations, plus one per UI schema item. A new
-        // RSVP with guests and 3 items gives 1 + 1 + 0 + 3 = 5.
-        int count = !hasExistingRsvp ? 1 : 0;
+        // Counts the rows for the default message: one for the response row when the user is
+        // going, one each for guests and organizations, plus one per UI schema item. A user going,
+        // with guests and 3 items, gives 1 + 1 + 0 + 3 = 5.
+        int count = !notGoing ? 1 : 0;
         if (shouldAllowGuests) count++;
         if (orgEnabled) count++;
         if (form != null) count += form.getUiSchema().getItems().size();
@@ -219,13 +219,13 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean nearlyFull = settings != null && RsvpMessages.exceedsSpotsWithGuests(settings);
         boolean isFull = settings != null && RsvpMessages.isFull(settings);
 
-            // Message precedence is nearly full, then full, then the status text for a new RSVP,
+            // Message precedence is nearly full, then full, then the status text for a user going,
             // and only then the default count message.
             if (nearlyFull) {
                 rsvpMessage = RsvpMessages.buildNearlyFullMessage(settings, originalRsvp);
             } else if (isFull) {
                 rsvpMessage = RsvpMessages.buildFullMessage(settings, originalRsvp);
-            } else if (!hasExistingRsvp && settings != null) {
+            } else if (!notGoing && settings != null) {
                 rsvpMessage = RsvpMessages.buildStatusText(settings);
             }
             else {
@@ -246,9 +246,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int newRsvpCount = 0;
             int spotsLeft = settings.getSpotsAvailable() != null ? settings.getSpotsAvailable() : 0;
 
-            // With an existing RSVP, no spots left or any waitlist ends the check with onDone
+            // For a user not going, no spots left or any waitlist ends the check with onDone
             // before any counting.
-            if(hasExistingRsvp && (spotsLeft == 0 || settings.getWaitlistCount() > 0)) {
+            if(notGoing && (spotsLeft == 0 || settings.getWaitlistCount() > 0)) {
                 errorListener.onDone();
                 return;
             }
@@ -263,7 +263,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // by the original RSVP. With 2 spots left and 3 original guests the allowance is 6:
             // choosing 5 guests (5 + 1 = 6) calls onRetry, and choosing 6 calls onDone.
             if (shouldAllowGuests && includeGuestsInRsvpCap) {
-                if(!(hasExistingRsvp && settings.getWaitlistCount() > 0)) {
+                if(!(notGoing && settings.getWaitlistCount() > 0)) {
                     newRsvpCount = spotsLeft + 1;
                     if(originalRsvp != null) {
                         newRsvpCount += originalRsvp.getGuests() != null ? originalRsvp.getGuests() : 0;
@@ -350,10 +350,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else
                 itemTypes.add(ITEM_TYPE_MESSAGE);
 
-            // With an existing RSVP the first enabled of guests, organizations and instructions
-            // goes here, and no response row is added. A new RSVP gets the yes/no response row
+            // For a user not going the first enabled of guests, organizations and instructions
+            // goes here, and no response row is added. A user going gets the yes/no response row
             // instead.
-            if (hasExistingRsvp) {
+            if (notGoing) {
                 if (shouldAllowGuests) {
                     itemTypes.add(ITEM_TYPE_GUESTS);
                 }
@@ -368,10 +368,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemTypes.add(ITEM_TYPE_RESPONSE);
             }
 
-            // This pass adds the second row after the one placed above. For a new RSVP the guest,
+            // This pass adds the second row after the one placed above. For a user going the guest,
             // organization and instruction rows appear only while the answer is YES, so a NO
             // leaves just the message and response rows.
-            if(hasExistingRsvp) {
+            if(notGoing) {
                 // Ordering is with guests, then orgs, then instructions
                 if(shouldAllowGuests) {
                     if (orgRepresentationEnabled) {
@@ -400,7 +400,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Control placement of org and instructions if not yet on list
-            if(hasExistingRsvp) {
+            if(notGoing) {
                     if(shouldAllowGuests) {
                         if (orgRepresentationEnabled && hasDescription) {
                             itemTypes.add(ITEM_TYPE_INSTRUCTIONS);
@@ -420,9 +420,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            // Only a new YES RSVP with guests and organizations can still be missing the
+            // Only a going user's YES with guests and organizations can still be missing the
             // instructions row at this point.
-            if(!hasExistingRsvp) {
+            if(!notGoing) {
                 if(rsvp.getResponse() != null && rsvp.getResponse() == EventRSVPResponse.YES) {
                     if(shouldAllowGuests) {
                         if (orgRepresentationEnabled && hasDescription) {
@@ -685,7 +685,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else if (holder instanceof GuestsViewHolder) {
             ((GuestsViewHolder) holder).bind(rsvp.getGuests(),
-                    spotsAvailable, showRemainingCount, hasExistingRsvp, guestOptions);
+                    spotsAvailable, showRemainingCount, notGoing, guestOptions);
         }
         else if (holder instanceof RsvpResponseViewHolder) {
             ((RsvpResponseViewHolder) holder).bind(rsvp.getResponse(),
@@ -894,12 +894,12 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.listener = listener;
         }
 
-        void bind(Integer selectedGuests, int spotsAvailable, boolean showSpots, boolean hasExisting, List<String> values) {
+        void bind(Integer selectedGuests, int spotsAvailable, boolean showSpots, boolean notGoing, List<String> values) {
             this.selectedGuests = selectedGuests;
 
-            // Spots are shown here only for an existing RSVP; a new RSVP shows them in the
+            // Spots are shown here only for a user not going; a user going sees them in the
             // response row instead.
-            if (hasExisting && showSpots && spotsAvailable > 0) {
+            if (notGoing && showSpots && spotsAvailable > 0) {
                 String availableString = String.format(context.getResources().getString(R.string.rsvp_spots_available),
                         spotsAvailable, spotsAvailable == 1 ? "" : "s");
                 String includeString = includeGuestsInCap ?
