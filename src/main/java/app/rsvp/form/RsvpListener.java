@@ -6,9 +6,9 @@ package app.rsvp.form;
 public interface RsvpListener {
     /** Something differs from the saved RSVP: submit may be enabled. */
     void onAllowSubmit();
-    void onDone();
-    void onCancel();
-    void onRetry();
+    void onWaitlistRequired();
+    void onUnchanged();
+    void onWithinGuestLimit();
     void onErrorSummary(String summary);
     void onMessageShown(String message);
 }

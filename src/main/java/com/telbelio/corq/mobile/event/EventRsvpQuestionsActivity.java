@@ -110,7 +110,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
     }
 
     @Override
-    public void onDone() {
+    public void onWaitlistRequired() {
         // Switches the menu to the join-waitlist layout on the next rebuild.
         this.showJoinWaitlist = true;
         this.invalidateOptionsMenu();
@@ -222,7 +222,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
 
             this.adapter =
                 new RsvpFormAdapter(this, this.form, this.rsvpSettings, this.formResponses, this.memberOrgs);
-            this.adapter.setErrorListener(this);
+            this.adapter.setRsvpListener(this);
 
             this.recyclerView = this.findViewById(R.id.event_rsvp_form_recycler_view);
             this.recyclerView.setLayoutManager(layoutManager);
@@ -308,7 +308,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
     }
 
     @Override
-    public void onRetry() {
+    public void onWithinGuestLimit() {
         this.isLoaded = true;
         this.invalidateOptionsMenu();
     }
@@ -327,7 +327,7 @@ public class EventRsvpQuestionsActivity extends AppCompatActivity implements Rsv
     }
 
     @Override
-    public void onCancel() {
+    public void onUnchanged() {
         // Resets both flags, so the questions menu returns with submit disabled again unless
         // hasOpenSpots is true.
         this.showJoinWaitlist = false;

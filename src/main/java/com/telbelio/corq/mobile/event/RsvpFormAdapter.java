@@ -54,7 +54,7 @@ import java.util.Map;
 
 /**
  * Lists the RSVP header rows followed by one row per form question. Answer and RSVP edits coming
- * back from the rows are tracked against the original RSVP, so the error listener knows whether
+ * back from the rows are tracked against the original RSVP, so the RSVP listener knows whether
  * anything changed.
  */
 public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements AnswerListener {
@@ -105,7 +105,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private RecyclerView recyclerView;
 
-    private RsvpListener errorListener;
+    private RsvpListener rsvpListener;
 
     private List<String> questionOrder;
     private Map<String, FormProperty> properties;
@@ -238,18 +238,18 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void updateGuestLimit(int selectedGuests) {
-        // onRetry is always called first, so every early return below leaves the listener in that
-        // state unless onDone follows.
-        errorListener.onRetry();
+        // onWithinGuestLimit is always called first, so every early return below leaves the
+        // listener in that state unless onWaitlistRequired follows.
+        rsvpListener.onWithinGuestLimit();
 
         if(settings != null && !rsvp.getWaitlisted() && settings.getTotalRsvpsAllowed() != null) {
             int newRsvpCount = 0;
             int spotsLeft = settings.getSpotsAvailable() != null ? settings.getSpotsAvailable() : 0;
 
-            // For a user not going, no spots left or any waitlist ends the check with onDone
-            // before any counting.
+            // For a user not going, no spots left or any waitlist ends the check with
+            // onWaitlistRequired before any counting.
             if(notGoing && (spotsLeft == 0 || settings.getWaitlistCount() > 0)) {
-                errorListener.onDone();
+                rsvpListener.onWaitlistRequired();
                 return;
             }
 
@@ -261,7 +261,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The cap check applies only when guests are allowed and count toward the cap. The
             // allowance is the spots left, plus one for the attendee, plus any guests already held
             // by the original RSVP. With 2 spots left and 3 original guests the allowance is 6:
-            // choosing 5 guests (5 + 1 = 6) calls onRetry, and choosing 6 calls onDone.
+            // 5 guests (5 + 1 = 6) call onWithinGuestLimit, and 6 guests call onWaitlistRequired.
             if (shouldAllowGuests && includeGuestsInRsvpCap) {
                 if(!(notGoing && settings.getWaitlistCount() > 0)) {
                     newRsvpCount = spotsLeft + 1;
@@ -271,9 +271,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 if(selectedGuests + 1 <= newRsvpCount)
-                    errorListener.onRetry();
+                    rsvpListener.onWithinGuestLimit();
                 else
-                    errorListener.onDone();
+                    rsvpListener.onWaitlistRequired();
             }
 
         }
@@ -438,7 +438,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Compares the current RSVP with the original and reports the result through onAllowSubmit (changed)
-     * or onCancel (unchanged). Without an original RSVP everything counts as changed. Guests are
+     * or onUnchanged. Without an original RSVP everything counts as changed. Guests are
      * compared with null taken as 0, and organizations only by their first id.
      */
     private boolean updateChangedState() {
@@ -517,9 +517,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         changed = changed ? changed : foundDiff;
 
         if(changed)
-            errorListener.onAllowSubmit();
+            rsvpListener.onAllowSubmit();
         else
-            errorListener.onCancel();
+            rsvpListener.onUnchanged();
 
         return changed;
     }
@@ -727,9 +727,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM_TYPE_SUMMARY:
                 View summaryView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.form_item_error_summary, parent, false);
-                // Summary and message rows report to the error listener, while question and RSVP
+                // Summary and message rows report to the RSVP listener, while question and RSVP
                 // rows report back to this adapter.
-                return new SummaryHolder(summaryView, errorListener);
+                return new SummaryHolder(summaryView, rsvpListener);
 
             case ITEM_TYPE_RESPONSE:
                 View rsvpResponseView = LayoutInflater.from(parent.getContext())
@@ -755,7 +755,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM_TYPE_MESSAGE:
                 View messageView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.form_item_rsvp_message, parent, false);
-                return new MessageHolder(messageView, errorListener);
+                return new MessageHolder(messageView, rsvpListener);
 
             case ITEM_TYPE_TEXT:
             default:
@@ -784,7 +784,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public void setErrorListener(RsvpListener listener){ errorListener = listener;}
+    public void setRsvpListener(RsvpListener listener){ rsvpListener = listener;}
 
     public void setRsvpValidation(final RsvpValidationResult validation) {
 

@@ -282,13 +282,13 @@ public class ContactOrganizationActivity extends AppCompatActivity implements Rs
     public void onAllowSubmit() {}
 
     @Override
-    public void onDone() {}
+    public void onWaitlistRequired() {}
 
     @Override
-    public void onRetry() {}
+    public void onWithinGuestLimit() {}
 
     @Override
-    public void onCancel() {}
+    public void onUnchanged() {}
 
     @Override
     public void onErrorSummary(String message) {
