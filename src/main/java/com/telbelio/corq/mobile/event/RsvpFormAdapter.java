@@ -243,7 +243,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         rsvpListener.onWithinGuestLimit();
 
         if(settings != null && !rsvp.getWaitlisted() && settings.getTotalRsvpsAllowed() != null) {
-            int newRsvpCount = 0;
+            int allowance = 0;
             int spotsLeft = settings.getSpotsAvailable() != null ? settings.getSpotsAvailable() : 0;
 
             // For a user not going, no spots left or any waitlist ends the check with
@@ -264,13 +264,13 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // 5 guests (5 + 1 = 6) call onWithinGuestLimit, and 6 guests call onWaitlistRequired.
             if (shouldAllowGuests && includeGuestsInRsvpCap) {
                 if(!(notGoing && settings.getWaitlistCount() > 0)) {
-                    newRsvpCount = spotsLeft + 1;
+                    allowance = spotsLeft + 1;
                     if(originalRsvp != null) {
-                        newRsvpCount += originalRsvp.getGuests() != null ? originalRsvp.getGuests() : 0;
+                        allowance += originalRsvp.getGuests() != null ? originalRsvp.getGuests() : 0;
                     }
                 }
 
-                if(selectedGuests + 1 <= newRsvpCount)
+                if(selectedGuests + 1 <= allowance)
                     rsvpListener.onWithinGuestLimit();
                 else
                     rsvpListener.onWaitlistRequired();
@@ -451,7 +451,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean orgEnabled = settings.getOrganizationRepresentationEnabled() != null ?
                 settings.getOrganizationRepresentationEnabled() : false;
 
-        boolean shouldAddedQuestions = settings.getQuestions() != null;
+        boolean hasQuestions = settings.getQuestions() != null;
 
         if (shouldAllowGuests) {
             if (originalRsvp != null) {
@@ -493,7 +493,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The answers count as changed when there was no original answer set and there are now
         // answers. Otherwise only questions answered originally are compared, and a cleared answer
         // reads back as a value unequal to the original.
-        if(shouldAddedQuestions) {
+        if(hasQuestions) {
             if(originalResponses == null || originalResponses.isEmpty()){
                 if(responses != null && !responses.isEmpty()) {
                     foundDiff = true;
