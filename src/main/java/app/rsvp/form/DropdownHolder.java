@@ -65,10 +65,10 @@ public class DropdownHolder extends QuestionHolder implements View.OnClickListen
         if(options != null) {
             // With no current answer, a required question opens with nothing checked (-1). An
             // optional one checks index 0, the "No value selected" entry added below.
-            int selectedId = required ? -1 : 0;
+            int checkedIndex = required ? -1 : 0;
             if(selectedValue != null){
                 // Gives -1 when the stored value is not among the options.
-                selectedId = options.indexOf(selectedValue);
+                checkedIndex = options.indexOf(selectedValue);
             }
             // The contains check keeps repeated clicks from inserting the entry again.
             if(!required && !options.contains("No value selected")) {
@@ -76,12 +76,12 @@ public class DropdownHolder extends QuestionHolder implements View.OnClickListen
                 if(selectedValue != null){
                     // The shift happens only on the first insertion; on later clicks indexOf
                     // already counts the entry. Example: a value at index 2 is checked at 3.
-                    selectedId+=1;
+                    checkedIndex+=1;
                 }
             }
             Dialog dialog = new AlertDialog.Builder(context)
                 .setTitle("Select a value:")
-                .setSingleChoiceItems(options.toArray(new String[0]), selectedId, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(options.toArray(new String[0]), checkedIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String newValue = options.get(i);
