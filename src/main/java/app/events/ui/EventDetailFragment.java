@@ -1171,11 +1171,10 @@ public class EventDetailFragment extends BaseFragment {
                 AnalyticsService.getInstance().trackEvent(AnalyticsEvent.ViewEventOnlineLocation);
 
 
-                String action = Intent.ACTION_VIEW;
                 // Tries a Chrome deep link first. When no app resolves it, the plain URL is opened
                 // instead. The URL is appended as is, without encoding.
                 Uri uri = Uri.parse("googlechrome://navigate?url=" + onlineLocationUrl);
-                Intent i = new Intent(action, uri);
+                Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
                 PackageManager packageManager = activity.getPackageManager();
                 if (i.resolveActivity(packageManager) == null) {

@@ -473,8 +473,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null) {
-                        EventSearchFilter selectedFilter = null;
-                        selectedFilter = intent.getParcelableExtra("corq-event-filter");
+                        EventSearchFilter selectedFilter = intent.getParcelableExtra("corq-event-filter");
                         if (selectedFilter != null) {
                             applyFilter(selectedFilter);
                         }

@@ -300,7 +300,7 @@ public class RsvpMessages {
      */
     public static boolean exceedsSpotsWithGuests(RSVPSettings settings) {
         if (settings.getTotalRsvpsAllowed() != null) {
-            boolean isUserNotGoing = isNotGoing(settings) ? true : false;
+            boolean isUserNotGoing = isNotGoing(settings);
             boolean shouldAllowGuests =settings.getShouldAllowGuests() != null ?
                     settings.getShouldAllowGuests() : false;
             boolean shouldIncludeGuestsTowardsCap =

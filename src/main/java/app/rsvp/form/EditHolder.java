@@ -53,8 +53,7 @@ public class EditHolder extends QuestionHolder {
             // an unanswered question as cleared.
             if(data != null){
                 // toString accepts any data type, for example a number.
-                String text = data.toString();
-                editText.setText(text);
+                editText.setText(data.toString());
             }else{
                 editText.setText("");
                 editText.setHint(uiSchemaItem.getPlaceholder());
