@@ -29,7 +29,7 @@ import java.util.List;
 public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.EventViewHolder>{
 
     private Context context;
-    private List<EventListItem> events;
+    private List<EventListItem> items;
     public boolean searchEnabled = false;
 
     private AppSettings eventDisplayHelper;
@@ -41,9 +41,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
     private SearchView searchView;
 
-    public EventListAdapter(Context context, List<EventListItem> events) {
+    public EventListAdapter(Context context, List<EventListItem> items) {
         this.context = context;
-        this.events = events;
+        this.items = items;
         eventDisplayHelper = AppSettings.getInstance();
         fontService = FontService.getInstance();
 
@@ -64,7 +64,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
     @Override
     public int getItemCount() {
-        return events.size();
+        return items.size();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
         // View type 0 is a section header and 1 is an event row. onCreateViewHolder and
         // EventViewHolder rely on these same two values.
-        if (events.get(position).getType() == EventListItemType.SECTION) {
+        if (items.get(position).getType() == EventListItemType.SECTION) {
             return 0;
         } else {
             return 1;
@@ -83,14 +83,14 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
     public void onBindViewHolder(EventViewHolder holder, int position) {
 
         // Ask for more items when close to the end of the list
-        if((position +5 ) > events.size()) {
+        if((position +5 ) > items.size()) {
             // This fires on every bind within the last five items. With 20 items that means
             // positions 16 to 19, so onLoadMore can run several times per page and must tolerate
             // repeats.
             listener.onLoadMore();
         }
 
-        EventListItem eventListItem = events.get(position);
+        EventListItem eventListItem = items.get(position);
         AbridgedEvent event = null;
         // Set the layout:
 
