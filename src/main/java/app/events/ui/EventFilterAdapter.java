@@ -293,13 +293,13 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // This is a section:
                 Log.d("FILTER","Display Section");
 
-            SectionViewHolder view = (SectionViewHolder) holder;
+            SectionViewHolder sectionHolder = (SectionViewHolder) holder;
             if (getItemViewType(position) == 0) {
                 // A header's index in sectionPositions selects its title, so both lists must stay
                 // in the same order.
                 int sectionIndex = this.sectionPositions.indexOf(position);
                 if (this.sectionTitles.get(sectionIndex) != null) {
-                    view.titleView.setText(this.sectionTitles.get(sectionIndex));
+                    sectionHolder.titleView.setText(this.sectionTitles.get(sectionIndex));
                 }
 
             }
@@ -351,7 +351,7 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Get reference to the view holder
-            FilterViewHolder view = (FilterViewHolder) holder;
+            FilterViewHolder filterHolder = (FilterViewHolder) holder;
 
             Log.d("FILTER","Offset position is: "+offset);
             //Default Behavior For Filters
@@ -361,8 +361,8 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Bind data to view holder
                 if (filter != null) {
-                    view.bindFilter(filter, selected(filter));
-                    view.bindFilterClick(filter, filterClickListener);
+                    filterHolder.bindFilter(filter, selected(filter));
+                    filterHolder.bindFilterClick(filter, filterClickListener);
                 }
 
             }else if(position >20) {
@@ -372,8 +372,8 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if(position < this.categoryEnd) {
                         Category category = categories.get(position - offset);
                         if (category != null) {
-                            view.bindCategory(category, searchFilter.getCategoryFilters().contains(category.getCategoryId()));
-                            view.bindCategoryClick(category, filterClickListener);
+                            filterHolder.bindCategory(category, searchFilter.getCategoryFilters().contains(category.getCategoryId()));
+                            filterHolder.bindCategoryClick(category, filterClickListener);
                         }
                         // Branch Case
                     } else if (position > this.categoryEnd) {
@@ -381,8 +381,8 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // section and never reaches this point.
                         Branch branch = branches.get(position - offset);
                         if(branch != null) {
-                            view.bindBranch(branch, searchFilter.getBranchFilters().contains(branch.getId()));
-                            view.bindBranchClick(branch, filterClickListener);
+                            filterHolder.bindBranch(branch, searchFilter.getBranchFilters().contains(branch.getId()));
+                            filterHolder.bindBranchClick(branch, filterClickListener);
                         }
                     }
                 } else {
@@ -391,16 +391,16 @@ public class EventFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if(this.hasCategories) {
                         Category category = categories.get(position - offset);
                         if (category != null) {
-                            view.bindCategory(category, searchFilter.getCategoryFilters().contains(category.getCategoryId()));
-                            view.bindCategoryClick(category, filterClickListener);
+                            filterHolder.bindCategory(category, searchFilter.getCategoryFilters().contains(category.getCategoryId()));
+                            filterHolder.bindCategoryClick(category, filterClickListener);
                         }
 
                         // or must be branches
                     } else {
                         Branch branch = branches.get(position - offset);
                         if(branch != null) {
-                            view.bindBranch(branch, searchFilter.getBranchFilters().contains(branch.getId()));
-                            view.bindBranchClick(branch, filterClickListener);
+                            filterHolder.bindBranch(branch, searchFilter.getBranchFilters().contains(branch.getId()));
+                            filterHolder.bindBranchClick(branch, filterClickListener);
                         }
                     }
                 }
