@@ -458,7 +458,7 @@ public class EventDetailJobsTest {
 
         host.findViewById(R.id.show_map_button).performClick();
         ShadowLooper.idleMainLooper();
-        // The map screen is the maps issue's: the host is asked for its route.
+        // Either the map screen shows, or the host has been asked for its route.
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getSimpleName().equals("EventMapFragment")
                 || ShadowLog.getLogsForTag("MainNavigationActivity").stream().anyMatch(l -> l.msg.contains("ShowEventDetailMap")));
     }
