@@ -803,15 +803,15 @@ public class EventDetailFragment extends BaseFragment {
                     // Check if the user response matches the display state for rsvpResponse user answers
                     boolean changes;
 
-                    EventRSVP rsvpRequest = rsvpSettings.getRsvp();
-                    if ( rsvpRequest != null ) {
+                    EventRSVP savedRsvp = rsvpSettings.getRsvp();
+                    if ( savedRsvp != null ) {
                         // With a saved response, only a flip counts as a change: Yes checked while
                         // the saved answer is NO, or No checked while it is YES. Re-checking the
                         // saved answer, as toggle() does during a redraw, submits nothing. A saved
                         // rsvp whose response is null treats any check as a change.
-                        if (rsvpRequest.getResponse() != null &&
-                            ! ( (checkedId == R.id.radio_rsvp_response_yes && rsvpRequest.getResponse() == EventRSVPResponse.NO) ||
-                                (checkedId == R.id.radio_rsvp_response_no && rsvpRequest.getResponse() == EventRSVPResponse.YES) )
+                        if (savedRsvp.getResponse() != null &&
+                            ! ( (checkedId == R.id.radio_rsvp_response_yes && savedRsvp.getResponse() == EventRSVPResponse.NO) ||
+                                (checkedId == R.id.radio_rsvp_response_no && savedRsvp.getResponse() == EventRSVPResponse.YES) )
                         ) {
                             changes = false;
                         } else {
@@ -1171,11 +1171,10 @@ public class EventDetailFragment extends BaseFragment {
                 AnalyticsService.getInstance().trackEvent(AnalyticsEvent.ViewEventOnlineLocation);
 
 
-                String action = Intent.ACTION_VIEW;
                 // Tries a Chrome deep link first. When no app resolves it, the plain URL is opened
                 // instead. The URL is appended as is, without encoding.
                 Uri uri = Uri.parse("googlechrome://navigate?url=" + onlineLocationUrl);
-                Intent i = new Intent(action, uri);
+                Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
                 PackageManager packageManager = activity.getPackageManager();
                 if (i.resolveActivity(packageManager) == null) {
@@ -2009,8 +2008,8 @@ public class EventDetailFragment extends BaseFragment {
 
         showMapButton = view.findViewById(R.id.show_map_button);
 
-        Typeface lightTypeface = FontService.getInstance().getTypeface(FontService.AppFont.FONT_AWESOME_SOLID);
-        showMapButton.setTypeface(lightTypeface);
+        Typeface solidTypeface = FontService.getInstance().getTypeface(FontService.AppFont.FONT_AWESOME_SOLID);
+        showMapButton.setTypeface(solidTypeface);
         showMapButton.setText("\uf3c5");
         showMapButton.setTextColor(ContextCompat.getColor(getContext(), R.color.corq_blue));
         showMapButton.setOnClickListener(new View.OnClickListener() {
@@ -2044,7 +2043,7 @@ public class EventDetailFragment extends BaseFragment {
         onlineInstitutionNameView = view.findViewById(R.id.event_detail_online_loc_institution_name);
 
         joinOnlineButton = view.findViewById(R.id.event_join_online_location_button);
-        joinOnlineButton.setTypeface(lightTypeface);
+        joinOnlineButton.setTypeface(solidTypeface);
         joinOnlineButton.setText("\uf0c1");
         joinOnlineButton.setTextColor(ContextCompat.getColor(getContext(), R.color.corq_blue));
         joinOnlineButton.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ import java.util.Map;
 
 /**
  * Lists the RSVP header rows followed by one row per form question. Answer and RSVP edits coming
- * back from the rows are tracked against the original RSVP, so the error listener knows whether
+ * back from the rows are tracked against the original RSVP, so the RSVP listener knows whether
  * anything changed.
  */
 public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements AnswerListener {
@@ -91,7 +91,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private int spotsAvailable = -1;
     private boolean showRemainingCount = false;
-    private boolean hasExistingRsvp = false;
+    private boolean notGoing = false;
     private boolean includeGuestsInCap = false;
     private boolean orgRepresentationRequired;
     private boolean orgRepresentationEnabled;
@@ -105,7 +105,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private RecyclerView recyclerView;
 
-    private RsvpListener errorListener;
+    private RsvpListener rsvpListener;
 
     private List<String> questionOrder;
     private Map<String, FormProperty> properties;
@@ -155,7 +155,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         rsvp.setResponse(EventRSVPResponse.YES);
 
         if (settings != null) {
-            hasExistingRsvp = RsvpMessages.isNotGoing(settings);
+            notGoing = RsvpMessages.isNotGoing(settings);
 
             if (settings.getRsvp() != null) {
                 originalRsvp = settings.getRsvp();
@@ -208,10 +208,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean orgEnabled = settings != null && settings.getOrganizationRepresentationEnabled() != null ?
                 settings.getOrganizationRepresentationEnabled() : false;
 
-        // Counts the rows for the default message: one for the response row when there is no
-        // existing RSVP, one each for guests and organizations, plus one per UI schema item. A new
-        // RSVP with guests and 3 items gives 1 + 1 + 0 + 3 = 5.
-        int count = !hasExistingRsvp ? 1 : 0;
+        // Counts the rows for the default message: one for the response row when the user is
+        // going, one each for guests and organizations, plus one per UI schema item. A user going,
+        // with guests and 3 items, gives 1 + 1 + 0 + 3 = 5.
+        int count = !notGoing ? 1 : 0;
         if (shouldAllowGuests) count++;
         if (orgEnabled) count++;
         if (form != null) count += form.getUiSchema().getItems().size();
@@ -219,13 +219,13 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean nearlyFull = settings != null && RsvpMessages.exceedsSpotsWithGuests(settings);
         boolean isFull = settings != null && RsvpMessages.isFull(settings);
 
-            // Message precedence is nearly full, then full, then the status text for a new RSVP,
+            // Message precedence is nearly full, then full, then the status text for a user going,
             // and only then the default count message.
             if (nearlyFull) {
                 rsvpMessage = RsvpMessages.buildNearlyFullMessage(settings, originalRsvp);
             } else if (isFull) {
                 rsvpMessage = RsvpMessages.buildFullMessage(settings, originalRsvp);
-            } else if (!hasExistingRsvp && settings != null) {
+            } else if (!notGoing && settings != null) {
                 rsvpMessage = RsvpMessages.buildStatusText(settings);
             }
             else {
@@ -238,18 +238,18 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void updateGuestLimit(int selectedGuests) {
-        // onRetry is always called first, so every early return below leaves the listener in that
-        // state unless onDone follows.
-        errorListener.onRetry();
+        // onWithinGuestLimit is always called first, so every early return below leaves the
+        // listener in that state unless onWaitlistRequired follows.
+        rsvpListener.onWithinGuestLimit();
 
         if(settings != null && !rsvp.getWaitlisted() && settings.getTotalRsvpsAllowed() != null) {
-            int newRsvpCount = 0;
+            int allowance = 0;
             int spotsLeft = settings.getSpotsAvailable() != null ? settings.getSpotsAvailable() : 0;
 
-            // With an existing RSVP, no spots left or any waitlist ends the check with onDone
-            // before any counting.
-            if(hasExistingRsvp && (spotsLeft == 0 || settings.getWaitlistCount() > 0)) {
-                errorListener.onDone();
+            // For a user not going, no spots left or any waitlist ends the check with
+            // onWaitlistRequired before any counting.
+            if(notGoing && (spotsLeft == 0 || settings.getWaitlistCount() > 0)) {
+                rsvpListener.onWaitlistRequired();
                 return;
             }
 
@@ -261,19 +261,19 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The cap check applies only when guests are allowed and count toward the cap. The
             // allowance is the spots left, plus one for the attendee, plus any guests already held
             // by the original RSVP. With 2 spots left and 3 original guests the allowance is 6:
-            // choosing 5 guests (5 + 1 = 6) calls onRetry, and choosing 6 calls onDone.
+            // 5 guests (5 + 1 = 6) call onWithinGuestLimit, and 6 guests call onWaitlistRequired.
             if (shouldAllowGuests && includeGuestsInRsvpCap) {
-                if(!(hasExistingRsvp && settings.getWaitlistCount() > 0)) {
-                    newRsvpCount = spotsLeft + 1;
+                if(!(notGoing && settings.getWaitlistCount() > 0)) {
+                    allowance = spotsLeft + 1;
                     if(originalRsvp != null) {
-                        newRsvpCount += originalRsvp.getGuests() != null ? originalRsvp.getGuests() : 0;
+                        allowance += originalRsvp.getGuests() != null ? originalRsvp.getGuests() : 0;
                     }
                 }
 
-                if(selectedGuests + 1 <= newRsvpCount)
-                    errorListener.onRetry();
+                if(selectedGuests + 1 <= allowance)
+                    rsvpListener.onWithinGuestLimit();
                 else
-                    errorListener.onDone();
+                    rsvpListener.onWaitlistRequired();
             }
 
         }
@@ -350,10 +350,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else
                 itemTypes.add(ITEM_TYPE_MESSAGE);
 
-            // With an existing RSVP the first enabled of guests, organizations and instructions
-            // goes here, and no response row is added. A new RSVP gets the yes/no response row
+            // For a user not going the first enabled of guests, organizations and instructions
+            // goes here, and no response row is added. A user going gets the yes/no response row
             // instead.
-            if (hasExistingRsvp) {
+            if (notGoing) {
                 if (shouldAllowGuests) {
                     itemTypes.add(ITEM_TYPE_GUESTS);
                 }
@@ -368,10 +368,10 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemTypes.add(ITEM_TYPE_RESPONSE);
             }
 
-            // This pass adds the second row after the one placed above. For a new RSVP the guest,
+            // This pass adds the second row after the one placed above. For a user going the guest,
             // organization and instruction rows appear only while the answer is YES, so a NO
             // leaves just the message and response rows.
-            if(hasExistingRsvp) {
+            if(notGoing) {
                 // Ordering is with guests, then orgs, then instructions
                 if(shouldAllowGuests) {
                     if (orgRepresentationEnabled) {
@@ -400,7 +400,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Control placement of org and instructions if not yet on list
-            if(hasExistingRsvp) {
+            if(notGoing) {
                     if(shouldAllowGuests) {
                         if (orgRepresentationEnabled && hasDescription) {
                             itemTypes.add(ITEM_TYPE_INSTRUCTIONS);
@@ -420,9 +420,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            // Only a new YES RSVP with guests and organizations can still be missing the
+            // Only a going user's YES with guests and organizations can still be missing the
             // instructions row at this point.
-            if(!hasExistingRsvp) {
+            if(!notGoing) {
                 if(rsvp.getResponse() != null && rsvp.getResponse() == EventRSVPResponse.YES) {
                     if(shouldAllowGuests) {
                         if (orgRepresentationEnabled && hasDescription) {
@@ -438,7 +438,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Compares the current RSVP with the original and reports the result through onAllowSubmit (changed)
-     * or onCancel (unchanged). Without an original RSVP everything counts as changed. Guests are
+     * or onUnchanged. Without an original RSVP everything counts as changed. Guests are
      * compared with null taken as 0, and organizations only by their first id.
      */
     private boolean updateChangedState() {
@@ -451,7 +451,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean orgEnabled = settings.getOrganizationRepresentationEnabled() != null ?
                 settings.getOrganizationRepresentationEnabled() : false;
 
-        boolean shouldAddedQuestions = settings.getQuestions() != null;
+        boolean hasQuestions = settings.getQuestions() != null;
 
         if (shouldAllowGuests) {
             if (originalRsvp != null) {
@@ -493,7 +493,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The answers count as changed when there was no original answer set and there are now
         // answers. Otherwise only questions answered originally are compared, and a cleared answer
         // reads back as a value unequal to the original.
-        if(shouldAddedQuestions) {
+        if(hasQuestions) {
             if(originalResponses == null || originalResponses.isEmpty()){
                 if(responses != null && !responses.isEmpty()) {
                     foundDiff = true;
@@ -517,9 +517,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         changed = changed ? changed : foundDiff;
 
         if(changed)
-            errorListener.onAllowSubmit();
+            rsvpListener.onAllowSubmit();
         else
-            errorListener.onCancel();
+            rsvpListener.onUnchanged();
 
         return changed;
     }
@@ -685,7 +685,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else if (holder instanceof GuestsViewHolder) {
             ((GuestsViewHolder) holder).bind(rsvp.getGuests(),
-                    spotsAvailable, showRemainingCount, hasExistingRsvp, guestOptions);
+                    spotsAvailable, showRemainingCount, notGoing, guestOptions);
         }
         else if (holder instanceof RsvpResponseViewHolder) {
             ((RsvpResponseViewHolder) holder).bind(rsvp.getResponse(),
@@ -727,9 +727,9 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM_TYPE_SUMMARY:
                 View summaryView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.form_item_error_summary, parent, false);
-                // Summary and message rows report to the error listener, while question and RSVP
+                // Summary and message rows report to the RSVP listener, while question and RSVP
                 // rows report back to this adapter.
-                return new SummaryHolder(summaryView, errorListener);
+                return new SummaryHolder(summaryView, rsvpListener);
 
             case ITEM_TYPE_RESPONSE:
                 View rsvpResponseView = LayoutInflater.from(parent.getContext())
@@ -755,7 +755,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM_TYPE_MESSAGE:
                 View messageView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.form_item_rsvp_message, parent, false);
-                return new MessageHolder(messageView, errorListener);
+                return new MessageHolder(messageView, rsvpListener);
 
             case ITEM_TYPE_TEXT:
             default:
@@ -784,7 +784,7 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public void setErrorListener(RsvpListener listener){ errorListener = listener;}
+    public void setRsvpListener(RsvpListener listener){ rsvpListener = listener;}
 
     public void setRsvpValidation(final RsvpValidationResult validation) {
 
@@ -894,12 +894,12 @@ public class RsvpFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.listener = listener;
         }
 
-        void bind(Integer selectedGuests, int spotsAvailable, boolean showSpots, boolean hasExisting, List<String> values) {
+        void bind(Integer selectedGuests, int spotsAvailable, boolean showSpots, boolean notGoing, List<String> values) {
             this.selectedGuests = selectedGuests;
 
-            // Spots are shown here only for an existing RSVP; a new RSVP shows them in the
+            // Spots are shown here only for a user not going; a user going sees them in the
             // response row instead.
-            if (hasExisting && showSpots && spotsAvailable > 0) {
+            if (notGoing && showSpots && spotsAvailable > 0) {
                 String availableString = String.format(context.getResources().getString(R.string.rsvp_spots_available),
                         spotsAvailable, spotsAvailable == 1 ? "" : "s");
                 String includeString = includeGuestsInCap ?
