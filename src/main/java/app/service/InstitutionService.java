@@ -96,11 +96,12 @@ public class InstitutionService extends RegionalService {
     /**
      * Gets an institution/organization by its id
      *
-     * @param id the id of the institution/organization
+     * @param locationId the location id of the institution
+     * @param institutionId the id of the institution/organization
      * @return the organization that matches the id
      */
-    public Observable<Institution> getInstitution(int id, int organizationId, ApiRegion region) {
-        return this.getApi(region).getInstitution(id, organizationId);
+    public Observable<Institution> getInstitution(int locationId, int institutionId, ApiRegion region) {
+        return this.getApi(region).getInstitution(locationId, institutionId);
     }
 
     /**
@@ -127,8 +128,8 @@ public class InstitutionService extends RegionalService {
                     // Only non-empty lists whose first element is an InstitutionResult are kept;
                     // failed or empty regions add nothing.
                     if (item instanceof List && ((List) item).size() != 0 && ((List) item).get(0) instanceof InstitutionResult) {
-                        List<InstitutionResult> orgs = (List<InstitutionResult>) item;
-                        for (InstitutionResult institutionResult : orgs) {
+                        List<InstitutionResult> institutions = (List<InstitutionResult>) item;
+                        for (InstitutionResult institutionResult : institutions) {
                             results.add(institutionResult);
                         }
                     }
@@ -163,8 +164,8 @@ public class InstitutionService extends RegionalService {
 
                 for (Object item : args) {
                     if (item instanceof List && ((List) item).size() != 0 && ((List) item).get(0) instanceof InstitutionResult) {
-                        List<InstitutionResult> orgs = (List<InstitutionResult>) item;
-                        for (InstitutionResult institutionResult : orgs) {
+                        List<InstitutionResult> institutions = (List<InstitutionResult>) item;
+                        for (InstitutionResult institutionResult : institutions) {
                             results.add(institutionResult);
                         }
                     }
