@@ -21,9 +21,9 @@ import rx.Observable;
  */
 public class OrganizationService extends RegionalService {
 
-    public Observable<List<AbridgedOrganization>> getOrganizations(Institution institution, String memberId) {
-        // memberId is passed as a String, unlike the int ids.
-        return this.getApi(institution.getRegion()).getOrganizations(institution.getId(), memberId);
+    public Observable<List<AbridgedOrganization>> getOrganizations(Institution institution, String token) {
+        // The token is passed as a String, unlike the int ids.
+        return this.getApi(institution.getRegion()).getOrganizations(institution.getId(), token);
     }
 
     /**
@@ -33,8 +33,8 @@ public class OrganizationService extends RegionalService {
         return this.getApi(institution.getRegion()).getUserOrganizations(institution.getId(), token);
     }
 
-    public Observable<OrganizationAssociations> getOrganizationAssociations(int id, int institutionId, ApiRegion region, String memberId) {
-        return this.getApi(region).getOrganizationAssociations(id, institutionId, memberId);
+    public Observable<OrganizationAssociations> getOrganizationAssociations(int id, int institutionId, ApiRegion region, String token) {
+        return this.getApi(region).getOrganizationAssociations(id, institutionId, token);
     }
 
     /**
@@ -77,9 +77,9 @@ public class OrganizationService extends RegionalService {
         return this.getApi(institution.getRegion()).submitContactForm(organizationId, institution.getId(), formRequest);
     }
 
-    public Observable<JoinResponse> joinOrganization(int organizationId, int institutionId, ApiRegion region, String memberId) {
-        // The argument order matches the client: organization, then institution, then member.
-        return this.getApi(region).joinOrganization(organizationId, institutionId, memberId);
+    public Observable<JoinResponse> joinOrganization(int organizationId, int institutionId, ApiRegion region, String token) {
+        // The argument order matches the client: organization, then institution, then token.
+        return this.getApi(region).joinOrganization(organizationId, institutionId, token);
     }
 
 }
