@@ -263,11 +263,11 @@ class ContactFormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onGuestsSelected(Integer selectedOption) {
+    public void onGuestsSelected(Integer guests) {
     }
 
     @Override
-    public void onOrganizationSelected(Integer selectedIndex) {
+    public void onOrganizationSelected(Integer organizationId) {
     }
 
 } // End of ContactFormAdapter
