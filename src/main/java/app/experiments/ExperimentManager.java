@@ -93,7 +93,7 @@ public class ExperimentManager {
         }
 
         // Clear stale experiments and record the incoming experiments that are not already recorded.
-        clearUserProperties(filterNewProperties(currentAbtExperiments, incomingExperimentNames));
+        clearUserProperties(filterStaleProperties(currentAbtExperiments, incomingExperimentNames));
         // Clearing runs first so the freed slots count when setExperiments re-reads what is
         // stored.
         setExperiments(filterNewExperiments(experiments, currentAbtExperimentNames));
@@ -150,7 +150,7 @@ public class ExperimentManager {
     /**
      * Returns only stored experiments whose names are not among the incoming ones.
      */
-    private ArrayList<ConditionalUserProperty> filterNewProperties(
+    private ArrayList<ConditionalUserProperty> filterStaleProperties(
             List<ConditionalUserProperty> abtExperiments, Set<String> experimentNames) {
         ArrayList<ConditionalUserProperty> experimentsToClear = new ArrayList<>();
         for (ConditionalUserProperty abtExperiment : abtExperiments) {
