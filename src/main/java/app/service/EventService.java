@@ -75,8 +75,7 @@ public class EventService extends RegionalService {
         List<Observable<List<AbridgedEvent>>> merges = new ArrayList<>();
 
         for (BaseApiClient api : this.apisByRegion.values()) {
-            Observable<List<AbridgedEvent>> searchResults = api.searchEventsInRegion(request);
-            merges.add(searchResults);
+            merges.add(api.searchEventsInRegion(request));
         }
 
         return Observable.zip(merges, new FuncN<List<AbridgedEvent>>() {
