@@ -45,10 +45,10 @@ public class SessionManager {
     private String getDeviceInfo() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        String product = Build.DEVICE;
+        String device = Build.DEVICE;
         // Null build fields become empty strings, so the result always has three space-separated
         // parts.
-        return String.format("%s %s %s", (manufacturer != null ? manufacturer : ""), (model != null ? model : ""), (product != null ? product : ""));
+        return String.format("%s %s %s", (manufacturer != null ? manufacturer : ""), (model != null ? model : ""), (device != null ? device : ""));
     }
 
     public static SessionManager getInstance()
