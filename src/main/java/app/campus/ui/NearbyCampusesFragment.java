@@ -35,7 +35,7 @@ import rx.schedulers.Schedulers;
 public class NearbyCampusesFragment extends CampusBaseFragment implements CampusResultsAdapter.ResultActionListener {
     private TextView noResultsText;
     private CampusResultsAdapter resultsAdapter;
-    private Subscription locationSubscription;
+    private Subscription searchSubscription;
     private boolean hasLoaded = false;
 
     private RecyclerView resultsList;
@@ -77,7 +77,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
             isFetching = true;
             // Paired with onLoadingFinished, which runs in both onCompleted and onError.
             navigationListener.showLoading();
-            locationSubscription = institutionRepository.searchInstitutionsNearby(location).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<InstitutionResult>>() {
+            searchSubscription = institutionRepository.searchInstitutionsNearby(location).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<InstitutionResult>>() {
                 @Override
                 public void onNext(List<InstitutionResult> results) {
                     NearbyCampusesFragment.this.results.clear();
@@ -175,10 +175,10 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
     @Override
     public void onPause() {
         super.onPause();
-        if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
+        if (searchSubscription != null && !searchSubscription.isUnsubscribed()) {
             // Stops result delivery while the fragment is paused. The cut-short load never ends,
             // so its flag and spinner are released here and onResume loads again.
-            locationSubscription.unsubscribe();
+            searchSubscription.unsubscribe();
             isFetching = false;
             navigationListener.onLoadingFinished();
         }
