@@ -69,9 +69,9 @@ public class OrganizationFilterAdapter extends RecyclerView.Adapter<RecyclerView
      */
     @Override
     public int getItemCount() {
-        int sectionHeaderCount = 0;
+        int categoryHeaderCount = 0;
         if (categories.size() > 0) {
-            sectionHeaderCount += 1;
+            categoryHeaderCount += 1;
         }
         int branchHeaderCount = 0;
         if (branches.size() > 1) {
@@ -81,7 +81,7 @@ public class OrganizationFilterAdapter extends RecyclerView.Adapter<RecyclerView
         if (branches.size() > 1) {
             branchCount += branches.size();
         }
-        return sectionHeaderCount + Math.max(categories.size(), 0) + branchHeaderCount + branchCount;
+        return categoryHeaderCount + Math.max(categories.size(), 0) + branchHeaderCount + branchCount;
     }
 
     @Override
