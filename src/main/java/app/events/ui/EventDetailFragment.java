@@ -1006,7 +1006,7 @@ public class EventDetailFragment extends BaseFragment {
                             // path.
                             String flyerImagePath = ImageHelper.normalizeImageUrl(event.getFlyerImagePath());
                             if (flyerImagePath != null && !flyerImagePath.isEmpty()) {
-                                navigationListener.openImage("ShowEventFlyerImage", flyerImagePath);
+                                navigationListener.navigateTo("ShowEventFlyerImage", flyerImagePath);
                             }
                         }
                     });
@@ -2016,7 +2016,7 @@ public class EventDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(event != null && navigationListener != null) {
-                    navigationListener.openMap("ShowEventDetailMap", event);
+                    navigationListener.navigateTo("ShowEventDetailMap", event);
                 }
             }
         });

@@ -139,7 +139,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
     }
 
     private void navigateToLogin() {
-        navigationListener.navigate("Login", null);
+        navigationListener.navigateTo("Login", (Object) null);
     }
 
     private void unregisterLoginReceivers() {
@@ -398,7 +398,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
 
     @Override
     public void onEventSelected(AbridgedEvent e) {
-        navigationListener.navigateWithEvent("EventDetails", e);
+        navigationListener.navigateTo("EventDetails", e);
     }
 
     @Override
@@ -692,7 +692,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
                 searchView.clearFocus();
                 hideKeyboard();
 
-                navigationListener.navigate("ShowEventFilters", filter);
+                navigationListener.navigateTo("ShowEventFilters", filter);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -743,7 +743,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     @Override
     public void onEventSelected(AbridgedEvent event) {
         AnalyticsService.getInstance().trackEvent(AnalyticsEvent.ViewOrgEvent);
-        navigationListener.navigateToDetail("EventDetails", event);
+        navigationListener.navigateTo("EventDetails", event);
     }
 
     /**

@@ -251,7 +251,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
     Log.d(tag, "User tapped on organization>");
     // Search focus is dropped before leaving the list.
     searchView.clearFocus();
-    navigationListener.navigateWithRegion("OrganizationDetail", org, sessionManager.getInstitution().getRegion());
+    navigationListener.navigateTo("OrganizationDetail", org, sessionManager.getInstitution().getRegion());
   }
 
   @Override
@@ -368,7 +368,7 @@ public class OrganizationListFragment extends Fragment implements OrganizationLi
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.org_list_menu_filter_orgs) {
       Log.d(tag, "Tapped filter button");
-      navigationListener.navigate("ShowOrganizationFilters", currentFilters);
+      navigationListener.navigateTo("ShowOrganizationFilters", currentFilters);
       return true;
     }
     return super.onOptionsItemSelected(item);

@@ -2,15 +2,11 @@ package com.telbelio.corq.mobile.navigation;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.telbelio.corq.api.ApiRegion;
-import com.telbelio.corq.dao.model.AbridgedEvent;
-import com.telbelio.corq.dao.model.AbridgedOrganization;
-import com.telbelio.corq.dao.model.Event;
 import com.telbelio.corq.dao.model.Institution;
 
 /**
  * What a screen asks of the activity that hosts it. Routes are named ("EventDetails", "Login",
- * "OrganizationDetail"...); the other navigation methods are names callers use for navigateTo.
+ * "OrganizationDetail"...).
  */
 public interface NavigationListener {
 
@@ -19,30 +15,6 @@ public interface NavigationListener {
      * or an organization with an institution id and a region. A null array means no argument.
      */
     void navigateTo(String route, Object... args);
-
-    default void navigate(String route, Object arg) {
-        navigateTo(route, arg);
-    }
-
-    default void navigateWithEvent(String route, AbridgedEvent event) {
-        navigateTo(route, event);
-    }
-
-    default void navigateToDetail(String route, AbridgedEvent event) {
-        navigateTo(route, event);
-    }
-
-    default void navigateWithRegion(String route, AbridgedOrganization organization, ApiRegion region) {
-        navigateTo(route, organization, region);
-    }
-
-    default void openImage(String route, String url) {
-        navigateTo(route, url);
-    }
-
-    default void openMap(String route, Event event) {
-        navigateTo(route, event);
-    }
 
     /** Shows the shared progress indicator. */
     void showLoading();
