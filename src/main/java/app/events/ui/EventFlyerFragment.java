@@ -86,7 +86,7 @@ public class EventFlyerFragment extends BaseFragment {
         if (navigationListener != null) {
             // Progress is shown before the request starts. The listener hides it when the image
             // arrives or fails, and onDetach hides it whenever the fragment leaves.
-            navigationListener.showProgress();
+            navigationListener.showLoading();
         }
 
         Glide.with(this)

@@ -380,7 +380,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         // The swipe gesture already shows its own spinner, so the host's indicator is shown only
         // for other loads.
         if (!swipeRefreshLayout.isRefreshing() && navigationListener != null) {
-            navigationListener.showProgress();
+            navigationListener.showLoading();
         }
     }
 

@@ -22,10 +22,6 @@ public interface NavigationListener {
     /** Hides the shared progress indicator. */
     void hideLoading();
 
-    default void showProgress() {
-        showLoading();
-    }
-
     default void hideProgress() {
         hideLoading();
     }
