@@ -75,7 +75,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
         // fetch is running.
         if (!isFetching) {
             isFetching = true;
-            // Paired with onLoadingFinished, which runs in both onCompleted and onError.
+            // Paired with hideLoading, which runs in both onCompleted and onError.
             navigationListener.showLoading();
             searchSubscription = institutionRepository.searchInstitutionsNearby(location).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<InstitutionResult>>() {
                 @Override
@@ -104,7 +104,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
                     isFetching = false;
                     // The host may have detached by the time the request ends.
                     if (navigationListener != null) {
-                        navigationListener.onLoadingFinished();
+                        navigationListener.hideLoading();
                     }
                 }
 
@@ -114,7 +114,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
                     ErrorHandler.reportError(getContext(), e);
                     isFetching = false;
                     if (navigationListener != null) {
-                        navigationListener.onLoadingFinished();
+                        navigationListener.hideLoading();
                     }
                 }
             });
@@ -180,7 +180,7 @@ public class NearbyCampusesFragment extends CampusBaseFragment implements Campus
             // so its flag and spinner are released here and onResume loads again.
             searchSubscription.unsubscribe();
             isFetching = false;
-            navigationListener.onLoadingFinished();
+            navigationListener.hideLoading();
         }
     }
 

@@ -72,13 +72,13 @@ public class SearchCampusesFragment extends CampusBaseFragment implements Campus
 
                     @Override
                     public void onCompleted() {
-                        navigationListener.onLoadingFinished();
+                        navigationListener.hideLoading();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.reportError(getContext(), e);
-                        navigationListener.onLoadingFinished();
+                        navigationListener.hideLoading();
                     }
                 });
         return true;
@@ -105,7 +105,7 @@ public class SearchCampusesFragment extends CampusBaseFragment implements Campus
         // A search cut short never ends, so its spinner is taken down here.
         if (searchSubscription != null && !searchSubscription.isUnsubscribed()) {
             searchSubscription.unsubscribe();
-            navigationListener.onLoadingFinished();
+            navigationListener.hideLoading();
         }
     }
 }

@@ -99,7 +99,7 @@ public class EventFlyerFragment extends BaseFragment {
                                                 boolean isFirstResource) {
                         Log.d("EVENT_FLYER", String.format("Unable to download image with url: %s", imageUrl));
                         if (navigationListener != null) {
-                            navigationListener.hideProgress();
+                            navigationListener.hideLoading();
                         }
                         DialogHelper.showInfoDialog(getContext(),
                                 getString(R.string.err_fetching_iamge_title),
@@ -116,7 +116,7 @@ public class EventFlyerFragment extends BaseFragment {
                                                    DataSource dataSource,
                                                    boolean isFirstResource) {
                         if (navigationListener != null) {
-                            navigationListener.hideProgress();
+                            navigationListener.hideLoading();
                         }
                         // Returning false lets Glide put the drawable into flyerImage itself.
                         return false;
@@ -134,7 +134,7 @@ public class EventFlyerFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         if (navigationListener != null) {
-            navigationListener.hideProgress();
+            navigationListener.hideLoading();
             // Cleared so that nothing after detach calls into the old activity.
             navigationListener = null;
         }

@@ -356,7 +356,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
         isLoading = false;
 
         if (navigationListener != null) {
-            navigationListener.hideProgress();
+            navigationListener.hideLoading();
         }
 
         swipeRefreshLayout.setRefreshing(false);

@@ -22,14 +22,6 @@ public interface NavigationListener {
     /** Hides the shared progress indicator. */
     void hideLoading();
 
-    default void hideProgress() {
-        hideLoading();
-    }
-
-    default void onLoadingFinished() {
-        hideLoading();
-    }
-
     /** A top-level screen is on show again: the host restores its own title. */
     void onScreenShown();
 
