@@ -71,7 +71,7 @@ public class UserSession {
 
     private String loadToken() {
         final SharedPreferences sharedPref = PreferenceManager
-                .getDefaultSharedPreferences(AppController.getContext());
+                .getDefaultSharedPreferences(AppController.getAppContext());
 
         // The same key is written by saveToken. The result is null when nothing is stored.
         return sharedPref.getString("telbelio_corq_user_token", null);
@@ -88,7 +88,7 @@ public class UserSession {
 
     private void saveToken(String token) {
         SharedPreferences sharedPref = PreferenceManager
-                .getDefaultSharedPreferences(AppController.getContext());
+                .getDefaultSharedPreferences(AppController.getAppContext());
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("telbelio_corq_user_token", token);
@@ -145,7 +145,7 @@ public class UserSession {
                         public void onError(Throwable e) {
                             // A failed request ends the session, so userSubject subscribers
                             // receive null.
-                            ErrorHandler.reportError(AppController.getContext(), e);
+                            ErrorHandler.reportError(AppController.getAppContext(), e);
                             updateUser(null);
                         }
 
@@ -273,7 +273,7 @@ public class UserSession {
     }
 
     public void logout() {
-        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppController.getContext());
+        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppController.getAppContext());
         final SharedPreferences.Editor editor = settings.edit();
         // Only the token: the institution and location kept in the same file stay.
         editor.remove("telbelio_corq_user_token")

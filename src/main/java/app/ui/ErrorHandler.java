@@ -37,7 +37,7 @@ public class ErrorHandler {
      */
     public static void reportErrorWithMessage(Context context, String title, String message, Throwable error) {
         if (context == null) {
-            context = AppController.getCurrentContext();
+            context = AppController.getAppContext();
         }
         logError(context, error);
         resolveError(context, error, title, message);
@@ -48,7 +48,7 @@ public class ErrorHandler {
      */
     public static void reportError(Context context, Throwable error) {
         if (context == null) {
-            context = AppController.getCurrentContext();
+            context = AppController.getAppContext();
         }
         if (error == null) {
             return;
@@ -281,7 +281,7 @@ public class ErrorHandler {
 
     private static void showErrorDialog(Context context, String title, String message, String errorCode) {
         // Default no specified context to application's context
-        final Context dialogContext = context != null ? context : AppController.getCurrentContext();
+        final Context dialogContext = context != null ? context : AppController.getAppContext();
         // Default dialog action is to exit
         DialogInterface.OnClickListener dialogPositiveBtnOnClickListener = new DialogInterface.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class LocationService implements LocationListener {
     private static LocationService instance = null;
     private final Set<LocationListener> updateListeners = new HashSet<>();
     private LocationManager locationManager;
-    private Context context = AppController.getContext();
+    private Context context = AppController.getAppContext();
     private SessionManager sessionManager;
     /**
      * Set by checkLocationPermission and setLocationDisabled, and cleared whenever updates are
@@ -124,7 +124,7 @@ public class LocationService implements LocationListener {
      * Reads the flag written by persistLocationDisabled and is false until that has run.
      */
     public boolean isLocationServicesDisabled() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppController.getContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppController.getAppContext());
         return sharedPref.getBoolean("telbelio_corq_location_services_disabled", false);
     }
 
@@ -198,7 +198,7 @@ public class LocationService implements LocationListener {
         if (denied) {
             persistLocationDisabled();
         } else {
-            PreferenceManager.getDefaultSharedPreferences(AppController.getContext()).edit()
+            PreferenceManager.getDefaultSharedPreferences(AppController.getAppContext()).edit()
                     .putBoolean("telbelio_corq_location_services_disabled", false).apply();
         }
     }
@@ -208,7 +208,7 @@ public class LocationService implements LocationListener {
      * on. Only the latitude key is checked before both keys are removed.
      */
     public void persistLocationDisabled() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppController.getContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppController.getAppContext());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("telbelio_corq_location_services_disabled", true);
         if (sharedPref.contains("telbelio_corq_user_location_latitude")) {

@@ -60,7 +60,7 @@ public class SessionManager {
     }
 
     private SharedPreferences getPreferences() {
-        Context context = AppController.getContext();
+        Context context = AppController.getAppContext();
         // The package name plus "_preferences" is the file used by
         // PreferenceManager.getDefaultSharedPreferences, so LocationService's reads and writes hit
         // this same file.

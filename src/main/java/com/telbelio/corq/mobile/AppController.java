@@ -41,14 +41,6 @@ public class AppController extends MultiDexApplication {
 		return appContext;
 	}
 
-	public static Context getContext() {
-		return appContext;
-	}
-
-	public static Context getCurrentContext() {
-		return appContext;
-	}
-
 	public static AppController getInstance() {
 		return instance;
 	}
