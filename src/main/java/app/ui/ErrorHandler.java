@@ -196,10 +196,10 @@ public class ErrorHandler {
     private static void openPlayStore(Context context) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + AppController.PACKAGE_NAME)));
+                    Uri.parse("market://details?id=" + AppController.packageName)));
         } catch (ActivityNotFoundException exception) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + AppController.PACKAGE_NAME)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + AppController.packageName)));
         }
         exitApp(context);
     }

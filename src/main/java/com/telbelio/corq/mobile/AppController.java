@@ -23,7 +23,6 @@ import net.danlew.android.joda.JodaTimeAndroid;
  */
 public class AppController extends MultiDexApplication {
 	public static String packageName;
-	public static String PACKAGE_NAME;
 	private static AppController instance;
 	
 	private static Context appContext;
@@ -128,7 +127,6 @@ public class AppController extends MultiDexApplication {
 
 		appContext = getApplicationContext();
 		packageName = getApplicationContext().getPackageName();
-		PACKAGE_NAME = packageName;
 		FirebaseApp.initializeApp(this);
 
 
