@@ -228,8 +228,8 @@ public class ErrorHandler {
             return context.getString(R.string.err_no_wifi_message);
         }
 
-        // Check server availability
-        if (!AppController.isServerReachable()) {
+        // Check the network connection
+        if (!AppController.isNetworkConnected()) {
             return context.getString(R.string.err_network_failed_message);
         }
 
@@ -251,8 +251,8 @@ public class ErrorHandler {
             return context.getString(R.string.err_no_wifi_title);
         }
 
-        // Check server availability
-        if (!AppController.isServerReachable()) {
+        // Check the network connection
+        if (!AppController.isNetworkConnected()) {
             return context.getString(R.string.err_network_failed_title);
         }
 

@@ -52,12 +52,6 @@ public class AppController extends MultiDexApplication {
 		return appContext.getResources().getDisplayMetrics().heightPixels;
 	}
 
-	/** Answers from the device's connectivity only: it runs on the main thread and must not block. */
-	public static boolean isServerReachable() {
-		return isNetworkConnected();
-	}
-	
-
 	public static float getScreenHeightDp(){
 
 		Display display = ((WindowManager) appContext 
@@ -94,6 +88,7 @@ public class AppController extends MultiDexApplication {
 
 	}
 	
+	/** Answers from the device's connectivity only: it runs on the main thread and must not block. */
 	public static boolean isNetworkConnected(){
 		
 		
