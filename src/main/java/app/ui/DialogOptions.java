@@ -7,11 +7,7 @@ import android.content.DialogInterface;
  * button simply closes the dialog.
  */
 public class DialogOptions {
-    public String getPositiveText() {
-        return getPositiveButtonTitle();
-    }
-
-    /** The positive button's title under the name some callers override. */
+    /** The positive button's title; callers may override it. */
     public String getPositiveButtonTitle() {
         return "OK";
     }
