@@ -25,11 +25,7 @@ public class DialogOptions {
         };
     }
 
-    public DialogInterface.OnClickListener getPositiveListener() {
-        return getPositiveButtonListener();
-    }
-
-    /** The positive button's listener under the name some callers override. */
+    /** The positive button's listener; callers may override it. */
     public DialogInterface.OnClickListener getPositiveButtonListener() {
         return new DialogInterface.OnClickListener() {
             @Override
