@@ -33,11 +33,6 @@ public class DialogHelper {
         }
     }
 
-    public static void showConfirm(final Context context, final String title, final String message,
-                                   final DialogOptions options) {
-        showConfirmDialog(context, title, message, options);
-    }
-
     public static void showAlert(final Context context, final String title, final String message) {
         showInfoDialog(context, title, message);
     }

@@ -382,7 +382,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         if (sessionManager.getInstitution() != null
                 && sessionManager.getInstitution().getId().equals(fullOrganization.getCommunity().getInstitutionId())) {
             if (!authManager.isAuthenticated()) {
-                DialogHelper.showConfirm(getContext(), getString(R.string.login_button_title),
+                DialogHelper.showConfirmDialog(getContext(), getString(R.string.login_button_title),
                         getString(R.string.org_detail_join_login), new DialogOptions() {
                     @Override
                     public String getPositiveButtonTitle() {
