@@ -33,10 +33,6 @@ public class DialogHelper {
         }
     }
 
-    public static void showAlert(final Context context, final String title, final String message) {
-        showInfoDialog(context, title, message);
-    }
-
     public static void showInfoDialog(final Context context, final String title, final String message) {
         // The default options give a single "OK" button that cancels the dialog.
         showCancelableInfoDialog(context, title, message, new DialogOptions());

@@ -409,7 +409,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
         } else {
             String communityName = fullOrganization.getCommunity() != null ? fullOrganization.getCommunity().getName() : "";
             String message = String.format(getString(R.string.org_detail_join_login_community), communityName);
-            DialogHelper.showAlert(getContext(), getString(R.string.login_button_title), message);
+            DialogHelper.showInfoDialog(getContext(), getString(R.string.login_button_title), message);
             // No request is made for another institution's organization, so the guard is released
             // here.
             joinInProgress = false;
@@ -672,7 +672,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     }
 
     private void showJoinError(String message) {
-        DialogHelper.showAlert(getContext(), getString(R.string.org_detail_join_request_failed_title), message);
+        DialogHelper.showInfoDialog(getContext(), getString(R.string.org_detail_join_request_failed_title), message);
     }
 
     private void showJoinRequestSentOverlay() {
