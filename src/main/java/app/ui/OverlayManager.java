@@ -41,10 +41,6 @@ public class OverlayManager {
         showOverlay(activity, message, "success", delay);
     }
 
-    public void showPlainOverlay(AppCompatActivity activity, String message, Double delay) {
-        showSuccess(activity, message, delay);
-    }
-
     // Show overlay with the given status ("success" or "waiting") and dismiss after the given delay
     // (in seconds).
     public void showOverlay(AppCompatActivity activity, String message, String status, Double delay) {

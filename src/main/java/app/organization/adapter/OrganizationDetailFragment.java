@@ -680,7 +680,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
     }
 
     private void showMembershipAcceptedOverlay() {
-        overlayManager.showPlainOverlay((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_membership_accepted), 2.0);
+        overlayManager.showSuccess((AppCompatActivity) getActivity(), getString(R.string.org_detail_join_membership_accepted), 2.0);
     }
 
     private void navigateToLogin() {
