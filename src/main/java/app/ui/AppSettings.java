@@ -139,10 +139,6 @@ public class AppSettings {
         return new String[]{text, spoken(start, end)};
     }
 
-    public String[] formatEventDate(AbridgedEvent event, boolean withDay) {
-        return getEventDateMeta(event, withDay);
-    }
-
     /** A section header: its day, or its first and last day. */
     public String[] getSectionDateMeta(EventListItem item) {
         Date start = item.getStartDate();

@@ -72,7 +72,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
         viewHolder.title.setText(event.getName());
         viewHolder.title.setContentDescription(event.getName() + "\nSelect for full details");
         // Index 0 is the visible date text and index 1 is the text read by accessibility services.
-        String[] dateData = formatter.formatEventDate(event, true);
+        String[] dateData = formatter.getEventDateMeta(event, true);
         viewHolder.date.setText(dateData[0]);
         viewHolder.date.setContentDescription(dateData[1]);
 

@@ -310,7 +310,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 holder.titleView.setText(event.getName());
 
                 // Index 0 is the visible date text and index 1 is its spoken description.
-                String[] dateTexts = eventFormatter.formatEventDate(event, true);
+                String[] dateTexts = eventFormatter.getEventDateMeta(event, true);
                 holder.dateView.setText(dateTexts[0]);
                 holder.dateView.setContentDescription(dateTexts[1]);
 
