@@ -19,10 +19,6 @@ public class ThemeInfo {
         return icon;
     }
 
-    public String getIconText() {
-        return icon;
-    }
-
     public int getColor() {
         return color;
     }

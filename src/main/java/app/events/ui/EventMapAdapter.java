@@ -147,7 +147,7 @@ public class EventMapAdapter extends RecyclerView.Adapter<EventMapAdapter.EventV
         ThemeInfo theme = formatter.getThemeInfo(event.getTheme());
         // With no matching theme, the icon view is left untouched.
         if(theme != null) {
-            viewHolder.themeIcon.setText(theme.getIconText());
+            viewHolder.themeIcon.setText(theme.getIcon());
             viewHolder.themeIcon.setTypeface(fontService.getTypeface(FontService.AppFont.ION_ICONS));
             viewHolder.themeIcon.setBackgroundColor(theme.getBackgroundColor());
         }

@@ -334,7 +334,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 // If no theme info is found, the theme icon keeps its previous text and colour.
                 ThemeInfo themeInfo = eventFormatter.getThemeInfo(event.getTheme());
                 if (themeInfo != null) {
-                    holder.themeIconView.setText(themeInfo.getIconText());
+                    holder.themeIconView.setText(themeInfo.getIcon());
                     holder.themeIconView.setTypeface(fontService.getTypeface(FontService.AppFont.ION_ICONS));
                     holder.themeIconView.setBackgroundColor(themeInfo.getColor());
                 }
