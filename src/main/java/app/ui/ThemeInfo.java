@@ -19,10 +19,6 @@ public class ThemeInfo {
         return icon;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public int getBackgroundColor() {
         return color;
     }

@@ -139,7 +139,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             // Set the theme icon view to the color and icon for this theme.
             holder.themeIconView.setText(theme.getIcon());
             holder.themeIconView.setTypeface(fontService.getTypeface(FontService.AppFont.ION_ICONS));
-            holder.themeIconView.setBackgroundColor(theme.getColor());
+            holder.themeIconView.setBackgroundColor(theme.getBackgroundColor());
 
             holder.bindClickListener(event, clickListener);
 

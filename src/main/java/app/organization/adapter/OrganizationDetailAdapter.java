@@ -336,7 +336,7 @@ public class OrganizationDetailAdapter extends RecyclerView.Adapter<Organization
                 if (themeInfo != null) {
                     holder.themeIconView.setText(themeInfo.getIcon());
                     holder.themeIconView.setTypeface(fontService.getTypeface(FontService.AppFont.ION_ICONS));
-                    holder.themeIconView.setBackgroundColor(themeInfo.getColor());
+                    holder.themeIconView.setBackgroundColor(themeInfo.getBackgroundColor());
                 }
 
                 // Taps reach selectListener only if one has been set; otherwise they are dropped.
