@@ -7,8 +7,7 @@ import android.content.DialogInterface;
  * button simply closes the dialog.
  */
 public class DialogOptions {
-    /** The positive button's title; callers may override it. */
-    public String getPositiveButtonTitle() {
+    public String getPositiveText() {
         return "OK";
     }
 

@@ -385,7 +385,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                 DialogHelper.showConfirmDialog(getContext(), getString(R.string.login_button_title),
                         getString(R.string.org_detail_join_login), new DialogOptions() {
                     @Override
-                    public String getPositiveButtonTitle() {
+                    public String getPositiveText() {
                         return OrganizationDetailFragment.this.getResources().getString(R.string.login_button_title);
                     }
 
