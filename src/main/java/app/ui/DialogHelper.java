@@ -26,7 +26,7 @@ public class DialogHelper {
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false);
-                builder.setPositiveButton(options.getPositiveText(), options.getPositiveButtonListener());
+                builder.setPositiveButton(options.getPositiveText(), options.getPositiveListener());
                 builder.setNegativeButton(options.getNegativeText(), options.getNegativeListener());
                 builder.create().show();
             }
@@ -47,7 +47,7 @@ public class DialogHelper {
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(true);
-                builder.setPositiveButton(options.getPositiveText(), options.getPositiveButtonListener());
+                builder.setPositiveButton(options.getPositiveText(), options.getPositiveListener());
                 builder.create().show();
             }
         }

@@ -24,8 +24,7 @@ public class DialogOptions {
         };
     }
 
-    /** The positive button's listener; callers may override it. */
-    public DialogInterface.OnClickListener getPositiveButtonListener() {
+    public DialogInterface.OnClickListener getPositiveListener() {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -390,7 +390,7 @@ public class OrganizationDetailFragment extends BaseFragment implements Organiza
                     }
 
                     @Override
-                    public DialogInterface.OnClickListener getPositiveButtonListener() {
+                    public DialogInterface.OnClickListener getPositiveListener() {
                         return new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

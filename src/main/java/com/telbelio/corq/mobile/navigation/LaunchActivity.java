@@ -372,7 +372,7 @@ public class LaunchActivity extends AppCompatActivity implements LocationListene
     private void showHostNotFoundDialog() {
         DialogHelper.showCancelableInfoDialog(this, getResources().getString(R.string.err_campus_host_not_found_title), getResources().getString(R.string.err_campus_host_not_found_message), new DialogOptions() {
             @Override
-            public DialogInterface.OnClickListener getPositiveButtonListener() {
+            public DialogInterface.OnClickListener getPositiveListener() {
                 return new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
