@@ -139,7 +139,7 @@ public class EventListFragment extends BaseFragment implements EventListAdapter.
     }
 
     private void navigateToLogin() {
-        navigationListener.navigateTo("Login", (Object) null);
+        navigationListener.navigateTo("Login", null);
     }
 
     private void unregisterLoginReceivers() {
